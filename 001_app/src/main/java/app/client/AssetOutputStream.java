@@ -1,0 +1,213 @@
+package app.client;
+
+import arc.exception.TransientFailure;
+import arc.mf.client.ServerClient.ExAuthenticationFailure;
+import arc.mf.client.ServerClient.ExNoLicence;
+import arc.mf.client.ServerClient.ExNotAuthorized;
+import arc.mf.client.ServerClient.ExNotConnected;
+import arc.mf.client.ServerClient.ExServer;
+import arc.mf.client.ServerClient.ExSessionInvalid;
+import arc.mf.client.ServiceRequest;
+import arc.xml.xpath.ExSyntaxError;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.ConnectException;
+import java.util.Date;
+
+/**
+ * Stream for one file's content. It builds an asset.create or asset.set request, and writes go to
+ * that request's input stream.
+ */
+class AssetOutputStream extends OutputStream implements AssetStream {
+
+	private ParallelTransfer transfer;
+	private ServiceRequest request;
+	private OutputStream stream; 
+	
+	public AssetOutputStream(ParallelTransfer transfer, ServerConnection connection, boolean retry,
+                                 String path, AssetProperties properties, AssetAttributes attributes) 
+            throws TransientFailure, ExAuthenticationFailure, ExNoLicence, ExNotAuthorized, ExNotConnected, 
+                   ExServer, ExSessionInvalid, ExSyntaxError, IOException {
+		
+		this.transfer = transfer;			
+		String namespace = properties.getPath();			
+		String namefile = properties.getName();
+		// With a backslash separator, slashes are first escaped and then every backslash becomes a
+		// slash. Example: a\b becomes a/b, while a/b becomes a//b.
+		if (File.separator.equals("\\")) {
+			path = path.replace("/", "\\/");
+			path = path.replace("\\", "/"); 
+		}				
+		String assetPath = null;
+		// The source path is joined to the namespace when retrying or when no name is set.
+		// Otherwise the configured name is joined to the namespace.
+		if (retry || namefile == null) {
+			assetPath = StringUtils.join(namespace,path, "/");
+		} else {
+			assetPath = StringUtils.join(namespace,namefile, "/");
+		}			
+		String ext = FileUtils.getExtension(path);
+		// When a size is set, the asset.set branch is always taken.
+		if (properties.hasSize()) {
+			
+			retry = false;
+		}				
+		if (retry) {
+			PathParts part = StringUtils.splitPath(assetPath, '/', true);
+			XmlWriter2 writer = new XmlWriter2();
+			if(part.parent != null) {
+				// The parent namespace is sent with create set to true.
+				final String[] ns_attr = new String[] { "create", "true" };
+				writer.add("namespace", ns_attr, part.parent);
+			}				
+			// Without a configured name, the last segment of the asset path is used.
+			if (namefile == null) {
+				namefile = part.name;
+			}
+			if (properties != null && properties.getName() != null) {
+				writer.add("name", properties.getName());
+			} else {
+				writer.add("name", namefile);
+			}
+			if (properties != null) {
+				if (properties.getType() != null) {
+					writer.add("type", properties.getType());
+				}
+				if (properties.getModel() != null) {
+					writer.add("model", properties.getModel());
+				}
+				if (properties.getDescription() != null) {
+					writer.add("description", properties.getDescription());
+				}
+				if (properties.getGeoshape() != null) {
+					writer.add(properties.getGeoshape());
+				}
+				// When read-only, allow-incomplete-meta is added ahead of the metadata.
+				if (properties.getMeta() != null) {
+					if (properties.isReadOnly())
+						writer.add("allow-incomplete-meta", "true");
+					writer.add(properties.getMeta());
+				}
+				if (properties.getExtraMeta() != null) {
+					writer.add(properties.getExtraMeta());
+				}		
+			}
+			if (attributes.getLcType() != null) {
+				writer.add("lctype", attributes.getLcType());
+			}
+			if (attributes.getCType() != null) {
+				writer.add("ctype", attributes.getCType());
+			}
+			if (ext != null) {
+				writer.add("cext", ext);
+			}
+			// -1 marks an unset time, so the element is left out.
+			if (attributes.getCaTime() != -1) {
+				Date caTime = new Date(attributes.getCaTime());
+				writer.add("castime", caTime);
+			}
+			if (attributes.getCaeTime() != -1) {
+				Date caeTime = new Date(attributes.getCaeTime());
+				writer.add("caetime", caeTime);
+			}
+			this.request = new ServiceRequest(connection, "asset.create", writer.build(), 1);
+		}
+		else {
+			XmlWriter2 writer = new XmlWriter2();			
+			// Without a size, the asset is addressed as path= plus the asset path, for example
+			// path=/ns/file.txt.
+			if (properties != null && properties.hasSize()) {
+				writer.add("id", properties.getSize());
+			} else {
+				writer.add("id", (new StringBuilder("path=")).append(assetPath).toString());
+			}
+			if (properties != null) {
+				if (properties.getType() != null) {
+					writer.add("type", properties.getType());
+				}
+				if (properties.getDescription() != null) {
+					writer.add("description", properties.getDescription());
+				}
+				if (properties.getGeoshape() != null) {
+					writer.add(properties.getGeoshape());
+				}
+				if (properties.getMeta() != null) {
+					if (properties.isReadOnly())
+						writer.add("allow-incomplete-meta", "true");
+					writer.add(properties.getMeta());
+				}
+			}
+			if (attributes.getLcType() != null) {
+				writer.add("lctype", attributes.getLcType());
+			}
+			if (attributes.getCType() != null) {
+				writer.add("ctype", attributes.getCType());
+			}
+			if (ext != null) {
+				writer.add("cext", ext);
+			}
+			this.request = new ServiceRequest(connection, "asset.set", writer.build(), 1);
+		}			
+		// The priority is used as the request's chunk limit.
+		this.request.setChunkLimit(properties.getPriority());
+		// The length passed is Long.MAX_VALUE. The store reference is asset: followed by the
+		// namespace's store name.
+		this.stream = this.request.addInput(attributes.getCType(), null, buildStoreReference(connection, properties), 0x7fffffffffffffffL);
+	}
+
+	@Override
+	public void write(int b) throws IOException {
+		stream.write(b);
+	}
+
+	@Override
+	public void write(byte bytes[], int off, int len) throws IOException {
+		stream.write(bytes, off, len);
+	}
+
+	@Override
+	public void close() throws IOException {
+		// The stream is nulled after closing, so a second close does nothing.
+		if (stream == null) {
+			return;
+		} else {
+			stream.close();			
+			stream = null;
+			return;
+		}
+	}
+	
+	/**
+	 * Looks up the store of the asset's namespace, defaulting to / when no path is set. A refused
+	 * connection becomes a transient failure.
+	 */
+	private String buildStoreReference(ServerConnection connection, AssetProperties properties) throws TransientFailure, ExAuthenticationFailure, ExNoLicence, ExNotAuthorized, ExNotConnected, ExServer, ExSessionInvalid, ExSyntaxError, IOException {
+		String namespace = properties != null && properties.getPath() != null ? properties.getPath() : "/";
+		XmlWriter2 writer = new XmlWriter2();
+		writer.add("namespace", namespace);
+		try {
+			String store = connection.execute("asset.namespace.store.name", writer.build()).readText("store");
+			return (new StringBuilder("asset:")).append(store).toString();
+		} catch (ConnectException e) {
+			throw new TransientFailure(e); 
+		} 
+	}
+	
+    public void execute() throws IOException {
+        this.request.close();    
+    }
+    
+    /**
+     * Hands the request to the transfer, which may block until a concurrency slot is free or throw
+     * an earlier failure.
+     */
+    public void finish() {
+        transfer.dispatch(this.request);
+    }
+
+    public OutputStream asStream() {
+        return this;
+    }
+}

@@ -1,0 +1,14 @@
+package app.client;
+
+import java.io.File;
+
+/**
+ * Per-user settings: user name, home directory and a password provider.
+ */
+public interface ClientEnvironment {
+
+    public String getUserName();	
+	public File getHomeDir();
+	public PasswordProvider getContext();
+	 
+}

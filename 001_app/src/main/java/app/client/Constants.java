@@ -1,0 +1,7 @@
+package app.client;
+
+/**
+ * Declares no fields or methods.
+ */
+public class Constants {
+}

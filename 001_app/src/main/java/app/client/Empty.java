@@ -1,0 +1,8 @@
+package app.client;
+
+/**
+ * Declares no fields or methods.
+ */
+public class Empty
+{
+}

@@ -1,0 +1,8 @@
+package app.client;
+
+/**
+ * A credential which contains no credential information.
+ */
+public class EmptyCredential implements CredentialMarker {
+
+}

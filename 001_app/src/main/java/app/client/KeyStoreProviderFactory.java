@@ -1,0 +1,49 @@
+package app.client;
+
+import java.io.File;
+import java.security.KeyStore;
+
+/**
+ *
+ * KeyStoreProviderFactory acts as a factory which supports various requested
+ * KeyStore Types and creates the corresponding KeyStoreProvider.
+ */
+public class KeyStoreProviderFactory {
+
+    /**
+     * Creates the appropriate KeyStoreProvider given the particular
+     * KeyStore type as specified in the passed Environment.
+     * KeyStore.getDefaultType() is used if no type was
+     * specified in the passed environment.
+     *
+     * @param environment ClientEnvironment
+     * @return KeyTrustProvider KeyTrustProvider
+     */
+    public KeyTrustProvider createProvider(ClientEnvironment environment) {
+        String keyManagerType = environment.getKeyStoreType();
+        // A missing type falls back to the JVM's default keystore type.
+        if ( keyManagerType == null ) {
+            keyManagerType = KeyStore.getDefaultType();
+        }
+
+        AbstractKeyStoreProvider keyStoreProvider;
+
+        // KeychainStore gets the in-memory provider without a home directory or password. Every
+        // other type uses the file-based provider.
+        if ( isKeychainStore(keyManagerType) ) {
+            keyStoreProvider = new InMemoryKeyStoreProvider(keyManagerType);
+        }
+        else {
+            File homeDir = environment.getHomeDir();
+            PasswordProvider context = environment.getContext();
+            keyStoreProvider = new FileKeyStoreProvider(keyManagerType, homeDir, context);
+        }
+
+        return keyStoreProvider;
+    }
+
+    private boolean isKeychainStore(String keyManagerType) {
+        // Exact, case-sensitive match.
+        return "KeychainStore".equals(keyManagerType);
+    }
+}

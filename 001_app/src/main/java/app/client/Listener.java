@@ -1,0 +1,7 @@
+package app.client;
+
+/**
+ * Marker interface with no methods; implementations are registered through ListenerRegistry.
+ */
+public interface Listener {
+}

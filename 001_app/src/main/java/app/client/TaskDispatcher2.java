@@ -1,0 +1,56 @@
+package app.client;
+
+import java.util.LinkedList;
+
+public class TaskDispatcher2 implements Runnable {
+
+    private boolean running;
+    private LinkedList queue;
+
+    private static TaskDispatcher2 instance;
+    
+    public TaskDispatcher2() {
+
+        this.queue = new LinkedList();
+        this.running = true;
+    }
+    
+    public static void start2() {
+        new Thread(instance, "DTI Dispatcher").start();
+    }
+    
+    public static synchronized void stop() {
+        instance.requestStop();
+    }
+    
+    private synchronized void requestStop() {
+        this.running  = false;
+        notify();
+    }
+    
+    public static void submit(AsyncTask task) {
+        instance.enqueue(task);
+    }
+
+    private synchronized void enqueue(AsyncTask task) {
+        this.queue.add(task);
+        notify();
+    }
+    
+    public synchronized void run() {
+        while (this.running) {
+            if (queue.isEmpty()) {
+                try {wait();} catch (Throwable th) {System.out.println("Wait failed: " + th.getMessage());}
+            } else {
+                AsyncTask task = (AsyncTask) this.queue.remove();
+                TaskWorkerPool2.execute(task);
+            }
+        }
+        
+        this.running = true;
+    }
+    
+    static {
+        instance = new TaskDispatcher2();
+    }
+}

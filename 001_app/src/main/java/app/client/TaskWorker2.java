@@ -1,0 +1,31 @@
+package app.client;
+
+public class TaskWorker2 implements Runnable {
+
+    private boolean running;
+    private AsyncTask task;
+
+    public TaskWorker2() {
+        this.running = true;
+        this.task = null;
+    }
+
+    public synchronized void assignTask(AsyncTask task) {
+
+        this.task = task;
+
+        notify();
+    }
+
+    public final synchronized void run() {
+        while (this.running) {
+            if (this.task == null) {
+                try {wait();} catch (Throwable th) {}
+            } else {
+                this.task.runTask();
+                this.task = null;
+                TaskWorkerPool2.releaseWorker(this);
+            }
+        }
+    }
+}

@@ -1,0 +1,7 @@
+package app.client;
+
+public interface XmlWritable {
+
+    void writeXml(XmlWriter2 w);
+
+}

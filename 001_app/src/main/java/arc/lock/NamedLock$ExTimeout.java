@@ -1,0 +1,8 @@
+package arc.lock;
+
+public class NamedLock$ExTimeout extends Exception {
+	
+	public NamedLock$ExTimeout ( String msg ) {
+		super ( msg );
+	}
+}

@@ -1,0 +1,24 @@
+package arc.lock;
+
+public class NamedLock {
+
+	private Object name;
+	
+	public Object getName () {
+		
+		return this.name;
+	}
+	
+	@Override
+	public boolean equals ( Object o ) {
+				
+		NamedLock lock = (NamedLock)o;
+		return this.name.equals ( lock.getName() );
+	}
+	
+	@Override
+	public int hashCode () {
+		
+		return this.name.hashCode();
+	}
+}

@@ -1,0 +1,167 @@
+package arc.mf.client;
+
+import app.client.ConnectionPool;
+import app.client.PositionedInputStream;
+import app.client.ReplyReader;
+import app.client.ServerConnection;
+import app.client.XmlWritable;
+import arc.message.DimeRecord$ExInvalidDIMEFormat;
+
+import java.io.IOException;
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * Base for server clients. connectionPool is volatile because setPooling replaces it under the
+ * instance lock while acquireConnection reads it without one.
+ */
+public abstract class ServerClient {
+    private String name;
+    private volatile ConnectionPool connectionPool;
+    private static Map properties = new HashMap(1);
+    /**
+     * Ids start at 1 and are shared across all clients.
+     */
+    private static long idCounter = 1L;
+    private static XmlWritable sharedHandler = null;
+    private static boolean initialized = false;
+    private static Map registry = new HashMap();
+
+    public ServerClient(String name, boolean enablePooling) {
+        this.name = name;
+        if (enablePooling) {
+            this.connectionPool = new ConnectionPool(this);
+        } else {
+            this.connectionPool = null;
+        }
+    }
+
+    /**
+     * Synchronized so concurrent callers never receive the same id.
+     */
+    private static synchronized long nextId() {
+        return idCounter++;
+    }
+
+    /**
+     * Discards every remaining record of the reply.
+     */
+    private static void drainRecords(int count, ReplyReader reply) throws DimeRecord$ExInvalidDIMEFormat, IOException {
+        while (reply.hasMoreRecords()) {
+            reply.nextRecord().discard();
+        }
+    }
+
+    /**
+     * Reads only while available() reports bytes, so it stops at data that has not yet arrived.
+     * Errors are swallowed.
+     */
+    private static void drainStream(PositionedInputStream stream) {
+        byte[] buffer = new byte[1024];
+        try {
+            while (stream.available() > 0) {
+                stream.read(buffer);
+            }
+        }
+        catch (Throwable t) {
+            // ignored
+        }
+    }
+
+    public static XmlWritable getSharedHandler() {
+        return sharedHandler;
+    }
+
+    public String getName() {
+        return this.name;
+    }
+
+    public static synchronized boolean hasProperties() {
+        if (properties == null) {
+            return false;
+        }
+        return true;
+    }
+
+    private static synchronized String lookupProperty(String key) {
+        if (properties == null) {
+            return null;
+        }
+        return (String)properties.get(key);
+    }
+
+    private static synchronized void storeProperty(String key, String value) {
+        if (properties == null) {
+            return;
+        }
+        properties.put(key, value);
+    }
+
+    /**
+     * Disabling closes all pooled connections, ignoring errors, and then drops the pool. Enabling
+     * keeps any existing pool.
+     */
+    public synchronized void setPooling(boolean enable) {
+        if (enable) {
+            if (this.connectionPool == null) {
+                this.connectionPool = new ConnectionPool(this);
+            }
+        } else {
+            if (this.connectionPool != null) {
+                try {
+                    this.connectionPool.closeAll();
+                }
+                catch (Throwable t) {
+                    // ignored
+                }
+            }
+            this.connectionPool = null;
+        }
+    }
+
+    public ServerConnection acquireConnection() throws IOException {
+        // Without a pool, every call creates a fresh connection.
+        ServerConnection connection = this.connectionPool == null ? this.createConnection() : this.connectionPool.acquire();
+        return connection;
+    }
+
+    public static boolean isInitialized() {
+        return initialized;
+    }
+
+    public abstract ServerConnection createConnection() throws IOException;
+
+    /**
+     * The pool object is kept, so pooling stays enabled after this.
+     */
+    public void closePool() {
+        if (this.connectionPool != null) {
+            try {
+                this.connectionPool.closeAll();
+            }
+            catch (Throwable t) {
+                // ignored
+            }
+        }
+    }
+
+    public static String getProperty(String key) {
+        return ServerClient.lookupProperty(key);
+    }
+
+    public static void putProperty(String key, String value) {
+        ServerClient.storeProperty(key, value);
+    }
+
+    public static long allocateId() {
+        return ServerClient.nextId();
+    }
+
+    public static void skipRecords(int count, ReplyReader reply) throws DimeRecord$ExInvalidDIMEFormat, IOException {
+        ServerClient.drainRecords(count, reply);
+    }
+
+    public static void drain(PositionedInputStream is) {
+        ServerClient.drainStream(is);
+    }
+}

@@ -1,0 +1,5 @@
+package arc.mf.dti.agent.modules.asset;
+
+public class Asset {
+
+}

@@ -1,0 +1,10 @@
+package arc.mf.dti.agent.server;
+
+import java.util.HashMap;
+import java.util.Map;
+
+public class RoutingTable {
+
+	private static Map routes = new HashMap ();
+
+}

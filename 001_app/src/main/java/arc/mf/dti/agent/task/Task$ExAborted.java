@@ -1,0 +1,5 @@
+package arc.mf.dti.agent.task;
+
+public class Task$ExAborted extends Throwable {
+
+}

@@ -1,0 +1,5 @@
+package arc.mf.dti.agent.task;
+
+public abstract class Task {
+
+}

@@ -1,0 +1,21 @@
+package arc.network.transport;
+
+import app.client.Link;
+
+import java.io.IOException;
+import java.net.InetAddress;
+
+import javax.net.ssl.SSLContext;
+
+public interface TransportLayer
+{
+   /**
+    * A failure to connect is reported as TransportLayer$ExConnect, which is a Throwable and not an
+    * IOException.
+    */
+   public Link connect(InetAddress host, int port, boolean retry, SSLContext sslContext)
+      throws TransportLayer$ExConnect, IOException;
+      
+   public Link connectFrom(InetAddress host, int port, InetAddress fromIp, int fromPort, String user, String pass, boolean retry, SSLContext sslContext)
+      throws TransportLayer$ExConnect, IOException;
+}

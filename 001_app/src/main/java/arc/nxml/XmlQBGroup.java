@@ -1,0 +1,8 @@
+package arc.nxml;
+
+/**
+ * Declares no fields or methods, so instances carry no state.
+ */
+public class XmlQBGroup
+{
+}

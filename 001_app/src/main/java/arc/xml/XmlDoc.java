@@ -1,0 +1,177 @@
+package arc.xml;
+
+import app.client.PooledStringBuffer;
+import app.client.XmlElement;
+import app.client.XmlParser;
+
+import java.io.Reader;
+import java.io.StringReader;
+import java.util.Stack;
+
+import javax.xml.parsers.ParserConfigurationException;
+
+import org.xml.sax.SAXException;
+import org.xml.sax.SAXParseException;
+
+/**
+ * A class implementing a parsed XML document. 
+ * This is the overall XML document itself, containing the root XmlElement.
+ */
+public class XmlDoc {
+	
+    // The root node of the XmlDoc. This is null until a document has been parsed
+	private XmlElement root = null;
+    // Is this document being parsed ?
+    private boolean parsing = false;
+
+    // Cached parsers for this class
+	private static Stack parserPool = new Stack();
+
+    // Cached string buffers to avoid excessive reallocations
+	private static Stack builderPool = new Stack();
+
+
+    /**
+     * Default constructor, constructs an empty XmlDoc 
+     */ 
+    public XmlDoc() {
+        root = null;
+        parsing = false;    
+    }
+
+    
+    /**
+     * Is this document being parsed ? 
+     */
+    public boolean getParsing() {
+        return parsing;    
+    }
+    
+    
+    /**
+     * Parse a string into an XmlElement document
+     */ 
+    public XmlElement parseString(String xml) throws XmlDoc$ExParseError, ParserConfigurationException, SAXException {
+        return parse(new StringReader(xml));
+    }
+    
+
+    /**
+     * Parse a Reader into an XmlElement document
+     */ 
+    public XmlElement parse(Reader xml) throws XmlDoc$ExParseError, ParserConfigurationException, SAXException {
+
+        // Cleared first so that a failed parse leaves getRoot() returning null, not the previous
+        // document's root.
+        root = null;
+        
+        // Parsers come from a static pool shared by every XmlDoc; a new one is created only when
+        // the pool is empty.
+        XmlParser parser = acquireParser();
+        try {
+            root = parser.parse(xml, this);
+        } catch (SAXParseException e) {
+            // Only SAXParseException is wrapped, keeping just its message; other SAXExceptions
+            // propagate unchanged.
+            throw new XmlDoc$ExParseError(e.getMessage()); 
+        } finally {
+            // Released in finally so a parser goes back to the pool even when parsing throws.
+            releaseParser(parser);
+        }
+        
+        return root;
+    }
+    
+    
+    /**
+     * Get the root XmlElement for this document 
+     */
+	public XmlElement getRoot() {
+		return root;	
+	}
+    
+    
+    /**
+     * Get the document as a string 
+     */
+    @Override
+    public String toString() {    
+        // Empty string before any parse or after a failed one.
+        if (root == null) {
+            return "";
+        }    
+        return root.toString();
+    }
+    
+
+    // ------------------------------------------------------------------------
+   
+    
+    /**
+     * Acquire an XML parser from the parser pool 
+     */
+    private static synchronized XmlParser acquireParser() throws ParserConfigurationException, SAXException {
+        XmlParser parser;
+        // The pool has no size limit; it grows to the largest number of parsers ever in use at
+        // once.
+        if (parserPool.isEmpty()) {
+            parser = new XmlParser();
+        } else {
+            parser = (XmlParser) parserPool.pop();
+        }    
+        
+        return parser;
+    }
+
+    
+    
+    /**
+     * Release an XML parser back into the parser pool
+     */
+    private static synchronized void releaseParser(XmlParser parser) {
+        parserPool.push(parser);    
+    }
+
+
+    /**
+     * Acquire a string buffer into which to build a string
+     */
+    private static synchronized PooledStringBuffer acquireBuilder() {
+        PooledStringBuffer b;
+        if (builderPool.isEmpty()) {
+            b = new PooledStringBuffer();
+        } else {
+            b = (PooledStringBuffer) builderPool.pop();
+        }
+
+        return b;
+    }
+
+    
+    /**
+     * Clear a string buffer and release it into the builder pool
+     */
+    private static synchronized void recycleBuilder(PooledStringBuffer b) {
+        // Cleared before pooling so the next caller always gets an empty buffer; the releasing
+        // caller must not touch it afterwards.
+        b.clear();
+        builderPool.push(b);
+    }
+
+    
+    /**
+     * Acquire a string buffer into which to build a string
+     */
+    public static PooledStringBuffer obtainBuilder() {
+        return acquireBuilder();
+    }
+
+    
+    /**
+     * Release a string buffer into the builder pool
+     */
+    public static void returnBuilder(PooledStringBuffer b) {
+        recycleBuilder(b);
+    }
+    
+}
