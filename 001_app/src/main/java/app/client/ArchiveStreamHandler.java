@@ -1,7 +1,6 @@
 package app.client;
 
 import arc.file.matching.FileSystemCompiler;
-import arc.file.matching.FileSystemCompiler$ExTerminated;
 
 /**
  * Ignores traversal events. It passes byte counts on as progress and throws once the compiler has
@@ -32,12 +31,12 @@ public class ArchiveStreamHandler implements TraversalListener {
 	public void onLeave(int depth) {
 	}
 
-	public void checkLimit(long bytes) throws FileSystemCompiler$ExTerminated {
+	public void checkLimit(long bytes) throws FileSystemCompiler.ExTerminated {
 
 		if (compiler.isTerminated()) {
 
 			//-- Terminate signalled, so throw the signal for terminating..
-			throw new FileSystemCompiler$ExTerminated();
+			throw new FileSystemCompiler.ExTerminated();
 		}
 
 		//-- Progress callback

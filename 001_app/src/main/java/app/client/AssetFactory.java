@@ -1,14 +1,8 @@
 package app.client;
 
 import arc.exception.TransientFailure;
-import arc.mf.client.ServerClient$ExAuthenticationFailure;
-import arc.mf.client.ServerClient$ExNoLicence;
-import arc.mf.client.ServerClient$ExNotAuthorized;
-import arc.mf.client.ServerClient$ExNotConnected;
-import arc.mf.client.ServerClient$ExServer;
-import arc.mf.client.ServerClient$ExSessionInvalid;
-import arc.xml.XmlDoc$ExInvalidPathSyntax;
-import arc.xml.XmlDoc$ExParseError;
+import arc.mf.client.ServerClient;
+import arc.xml.XmlDoc;
 import arc.xml.xpath.ExSyntaxError;
 
 import java.io.IOException;
@@ -32,8 +26,8 @@ public interface AssetFactory {
      * @return A stream to write to consume the asset, or null if the asset has
      *         not been consumed.
      */
-    public abstract AssetStream consume(AssetRequest rule, String path, AssetAttributes attr) throws TransientFailure, ServerClient$ExAuthenticationFailure,
-            ServerClient$ExNoLicence, ServerClient$ExNotAuthorized, ServerClient$ExNotConnected, ServerClient$ExServer, ServerClient$ExSessionInvalid,
-            XmlDoc$ExInvalidPathSyntax, XmlDoc$ExParseError, ExSyntaxError, IOException,
+    public abstract AssetStream consume(AssetRequest rule, String path, AssetAttributes attr) throws TransientFailure, ServerClient.ExAuthenticationFailure,
+            ServerClient.ExNoLicence, ServerClient.ExNotAuthorized, ServerClient.ExNotConnected, ServerClient.ExServer, ServerClient.ExSessionInvalid,
+            XmlDoc.ExInvalidPathSyntax, XmlDoc.ExParseError, ExSyntaxError, IOException,
             ParserConfigurationException, SAXException;
 }

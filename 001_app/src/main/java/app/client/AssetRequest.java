@@ -1,9 +1,7 @@
 package app.client;
 
 import arc.file.matching.ConstructMetadata;
-import arc.file.matching.ConstructMetadata$ConstructMetadataException;
 import arc.file.matching.FileSystemCompiler;
-import arc.file.matching.FileSystemCompiler$ExTerminated;
 
 import java.io.File;
 import java.util.List;
@@ -133,12 +131,12 @@ public abstract class AssetRequest {
 	 * @param retainExisting        Passed on to the compiler.
 	 * @return The compiler's result for the file, or true if the rule does not
 	 *         include it.
-	 * @throws ConstructMetadata$ConstructMetadataException Thrown if the metadata
+	 * @throws ConstructMetadata.ConstructMetadataException Thrown if the metadata
 	 *                                    could not be processed.
-	 * @throws FileSystemCompiler$ExTerminated Thrown if the compiler was terminated.
+	 * @throws FileSystemCompiler.ExTerminated Thrown if the compiler was terminated.
 	 */
 	public boolean consume(FileSystemCompiler compiler, ConstructSource s, AssetFactory f, boolean doubleMatchControl, boolean retainExisting)
-			throws ConstructMetadata$ConstructMetadataException, FileSystemCompiler$ExTerminated {
+			throws ConstructMetadata.ConstructMetadataException, FileSystemCompiler.ExTerminated {
 		// The source always advances, even when the rule excludes the file, so an excluded file is
 		// passed over rather than offered to another rule.
 		File file = s.next();
@@ -150,7 +148,7 @@ public abstract class AssetRequest {
 				} catch (Throwable t) {
 					// Any metadata failure, runtime errors included, becomes a
 					// ConstructMetadataException that names the file.
-					throw new ConstructMetadata$ConstructMetadataException(file, t);
+					throw new ConstructMetadata.ConstructMetadataException(file, t);
 				}
 			}
 			return compiler.visit(this, file.getAbsolutePath(), file, f, doubleMatchControl, retainExisting);

@@ -1,8 +1,7 @@
 package app.client;
 
-import arc.file.matching.ConstructMetadata$ConstructMetadataException;
+import arc.file.matching.ConstructMetadata;
 import arc.file.matching.FileSystemCompiler;
-import arc.file.matching.FileSystemCompiler$ExTerminated;
 
 import java.io.File;
 
@@ -18,7 +17,7 @@ public abstract class DirectoryRule extends AssetRequest {
 
     @Override
     public boolean consume(FileSystemCompiler compiler, ConstructSource s, AssetFactory f, boolean doubleMatchControl, boolean retainExisting)
-            throws ConstructMetadata$ConstructMetadataException, FileSystemCompiler$ExTerminated {
+            throws ConstructMetadata.ConstructMetadataException, FileSystemCompiler.ExTerminated {
         File file = s.next();
         if (isIncluded()) {
             //-- Included block, so including the input directory.
@@ -28,7 +27,7 @@ public abstract class DirectoryRule extends AssetRequest {
                     // outer source.
                     getMetadata().process(new SortedFileCursor(file), file);
                 } catch (Throwable t) {
-                    throw new ConstructMetadata$ConstructMetadataException(file, t);
+                    throw new ConstructMetadata.ConstructMetadataException(file, t);
                 }
             }
             return compiler.visit(this, file.getAbsolutePath(), file, f, doubleMatchControl, retainExisting);

@@ -1,14 +1,8 @@
 package app.client;
 
 import arc.exception.TransientFailure;
-import arc.mf.client.ServerClient$ExAuthenticationFailure;
-import arc.mf.client.ServerClient$ExNoLicence;
-import arc.mf.client.ServerClient$ExNotAuthorized;
-import arc.mf.client.ServerClient$ExNotConnected;
-import arc.mf.client.ServerClient$ExServer;
-import arc.mf.client.ServerClient$ExSessionInvalid;
-import arc.xml.XmlDoc$ExInvalidPathSyntax;
-import arc.xml.XmlDoc$ExParseError;
+import arc.mf.client.ServerClient;
+import arc.xml.XmlDoc;
 import arc.xml.xpath.ExSyntaxError;
 
 import java.io.IOException;
@@ -41,9 +35,9 @@ public class LoggingConsumer implements AssetFactory {
 	}
 
 	public AssetStream consume(AssetRequest rule, String destinationName, AssetAttributes ma)
-			throws TransientFailure, ServerClient$ExAuthenticationFailure, ServerClient$ExNoLicence, ServerClient$ExNotAuthorized,
-			ServerClient$ExNotConnected, ServerClient$ExServer, ServerClient$ExSessionInvalid,
-			XmlDoc$ExInvalidPathSyntax, XmlDoc$ExParseError, ExSyntaxError, IOException, ParserConfigurationException, SAXException
+			throws TransientFailure, ServerClient.ExAuthenticationFailure, ServerClient.ExNoLicence, ServerClient.ExNotAuthorized,
+			ServerClient.ExNotConnected, ServerClient.ExServer, ServerClient.ExSessionInvalid,
+			XmlDoc.ExInvalidPathSyntax, XmlDoc.ExParseError, ExSyntaxError, IOException, ParserConfigurationException, SAXException
 	{
 		StringBuilder builder = new StringBuilder();
 		// Example line: "Consume: a/b.txt [construct: null, logical: x, encapsulation: null,

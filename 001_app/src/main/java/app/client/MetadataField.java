@@ -1,6 +1,6 @@
 package app.client;
 
-import arc.xml.XmlDoc$ExInvalidPathSyntax;
+import arc.xml.XmlDoc;
 
 /**
  * Bean for storing a single mapping of a value onto an XML document.
@@ -32,7 +32,7 @@ public class MetadataField {
      * A null value, or an XPath that finds no element, leaves the document unchanged. The field's
      * own namespace overrides the default one.
      */
-    public void applyValue(XmlElement into, String defaultNamespace, String value) throws XmlDoc$ExInvalidPathSyntax {
+    public void applyValue(XmlElement into, String defaultNamespace, String value) throws XmlDoc.ExInvalidPathSyntax {
     	if (value == null) return;
 
     	String namespace = defaultNamespace;
@@ -51,7 +51,7 @@ public class MetadataField {
      * In ELEMENT mode the copy() result is renamed and attached. In VALUE mode the element's
      * toString() text replaces the target's value.
      */
-    public void applyElement(XmlElement into, String defaultNamespace, XmlElement value) throws XmlDoc$ExInvalidPathSyntax {
+    public void applyElement(XmlElement into, String defaultNamespace, XmlElement value) throws XmlDoc.ExInvalidPathSyntax {
     	if (value == null) return;
 
     	String namespace = defaultNamespace;

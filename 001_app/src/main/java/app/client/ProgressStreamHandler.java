@@ -1,7 +1,6 @@
 package app.client;
 
 import arc.file.matching.FileSystemCompiler;
-import arc.file.matching.FileSystemCompiler$ExTerminated;
 
 /**
  * Listener which passes progress on to the compiler and stops once the
@@ -40,11 +39,11 @@ public class ProgressStreamHandler implements TraversalListener {
 	}
 
 	@Override
-	public void checkLimit(long progressTick) throws FileSystemCompiler$ExTerminated {
+	public void checkLimit(long progressTick) throws FileSystemCompiler.ExTerminated {
 
 		// Termination is checked before progress is reported, so no further progress reaches the
 		// compiler once it is terminated.
-		if (compiler.isTerminated()) throw new FileSystemCompiler$ExTerminated();
+		if (compiler.isTerminated()) throw new FileSystemCompiler.ExTerminated();
 		FileSystemCompiler.notifyProgressOf(compiler, progressTick);
 	}
 

@@ -1,8 +1,8 @@
 package app.client;
 
-import arc.http.Http$ExProxyAuthenticationRequired;
+import arc.http.Http;
 import arc.mf.client.RemoteServer;
-import arc.mf.client.ServerClient$ExSessionInvalid;
+import arc.mf.client.ServerClient;
 
 import java.net.Inet4Address;
 import java.net.InetAddress;
@@ -54,7 +54,7 @@ public class ServerConnector {
 				} finally {
 					conn.disconnect();
 				}
-			} catch (ServerClient$ExSessionInvalid e) {
+			} catch (ServerClient.ExSessionInvalid e) {
 
 				//-- The current protocol failed, so find the address in use..
 				InetAddress currentAddress = null;
@@ -101,7 +101,7 @@ public class ServerConnector {
 						// server succeeds. Otherwise the original server stays in use.
 						server.close();
 						server = server2;
-					} catch (ServerClient$ExSessionInvalid e2) {
+					} catch (ServerClient.ExSessionInvalid e2) {
 						//-- The alternate protocol failed as well..
 						System.out.println("DTI: Failed with alternate protocol..");
 					}
@@ -174,7 +174,7 @@ public class ServerConnector {
 				conn.disconnect();
 			}
 
-		} catch (Http$ExProxyAuthenticationRequired e) {
+		} catch (Http.ExProxyAuthenticationRequired e) {
 			System.out.println("DTI: Proxy authentication *is* required.");
 			return true;
 		} catch (Throwable t) {

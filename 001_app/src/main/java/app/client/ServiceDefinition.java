@@ -1,6 +1,6 @@
 package app.client;
 
-import arc.xml.XmlDoc$ExInvalidPathSyntax;
+import arc.xml.XmlDoc;
 import arc.xml.xpath.ExSyntaxError;
 
 public class ServiceDefinition {
@@ -19,7 +19,7 @@ public class ServiceDefinition {
         return this.name;
     }
 
-    public ServiceDefinition ( XmlElement s ) throws XmlDoc$ExInvalidPathSyntax, ExSyntaxError {
+    public ServiceDefinition ( XmlElement s ) throws XmlDoc.ExInvalidPathSyntax, ExSyntaxError {
         this.name         = s.getAttribute ( "name" ).getValue ();
         this.description  = s.findElement ( "description" ).getValue ();
         XmlElement data   = s.findElement ( "data" );

@@ -1,6 +1,6 @@
 package app.client;
 
-import arc.file.matching.FileSystemCompiler$ExTerminated;
+import arc.file.matching.FileSystemCompiler;
 
 /**
  * Callbacks for a tree walk, given the depth and the preorder position. checkLimit can end the
@@ -11,7 +11,7 @@ void onExit(int depth, long preorder);
 void onEntry(int depth, long preorder);
 
 boolean isCancelled();
-void checkLimit(long preorder) throws FileSystemCompiler$ExTerminated;
+void checkLimit(long preorder) throws FileSystemCompiler.ExTerminated;
 
 void onDepth(int depth);
 void onLeave(int depth);

@@ -1,7 +1,7 @@
 package app.client;
 
 import arc.dtype.DataTypeFactory;
-import arc.xml.XmlDoc$ExInvalidPathSyntax;
+import arc.xml.XmlDoc;
 import arc.xml.xpath.ExSyntaxError;
 
 import java.util.ArrayList;
@@ -324,7 +324,7 @@ public class XmlElement extends XmlNode{
 		return s1;
 	}
 
-	public XmlElement findElement(String path) throws XmlDoc$ExInvalidPathSyntax {
+	public XmlElement findElement(String path) throws XmlDoc.ExInvalidPathSyntax {
 		return findOrCreateElement(path, false);
 	}
 
@@ -333,7 +333,7 @@ public class XmlElement extends XmlNode{
 	 * autocreate, a missing step without a predicate is appended as a new child; steps with
 	 * predicates are never created.
 	 */
-	private XmlElement findOrCreateElement(String path, boolean autocreate) throws XmlDoc$ExInvalidPathSyntax {
+	private XmlElement findOrCreateElement(String path, boolean autocreate) throws XmlDoc.ExInvalidPathSyntax {
 
 		String step, subpath;
 
@@ -630,7 +630,7 @@ public class XmlElement extends XmlNode{
 		return str;
 	}
 
-	private static PathStep parseStep(String s) throws XmlDoc$ExInvalidPathSyntax {
+	private static PathStep parseStep(String s) throws XmlDoc.ExInvalidPathSyntax {
 		// Accepted forms are name, name[3], name[@attr='v'] and name[child='v']. A digits-only
 		// predicate is an index; "[]" also counts as digits and reaches Integer.parseInt with
 		// empty text, which throws NumberFormatException.
@@ -640,7 +640,7 @@ public class XmlElement extends XmlNode{
 		if (i != -1) {
 			step.hasPredicate = true;
 			if (!step.name.endsWith("]"))
-				throw new XmlDoc$ExInvalidPathSyntax(s, "missing closing ]");
+				throw new XmlDoc.ExInvalidPathSyntax(s, "missing closing ]");
 			String s1 = step.name.substring(i + 1, step.name.length() - 1);
 			step.name = step.name.substring(0, i);
 			boolean flag = false;
@@ -675,16 +675,16 @@ public class XmlElement extends XmlNode{
 		return step;
 	}
 
-	private static void parseAttrPredicate(PathStep step, String s) throws XmlDoc$ExInvalidPathSyntax {
+	private static void parseAttrPredicate(PathStep step, String s) throws XmlDoc.ExInvalidPathSyntax {
 		// "id='7'" gives attrName "id" and attrValue "7". Quotes are stripped only when something
 		// lies between them, so "''" stays as two quote characters.
 		int i = s.indexOf('=');
 		if (i == -1)
-			throw new XmlDoc$ExInvalidPathSyntax(s, "missing equality (=). Expected name='value'");
+			throw new XmlDoc.ExInvalidPathSyntax(s, "missing equality (=). Expected name='value'");
 		step.attrName = s.substring(0, i);
 		step.attrValue = s.substring(i + 1);
 		if ((!step.attrValue.startsWith("'")) || (!step.attrValue.endsWith("'")))
-			throw new XmlDoc$ExInvalidPathSyntax(s, "value is not quoted. Expected name='value'");
+			throw new XmlDoc.ExInvalidPathSyntax(s, "value is not quoted. Expected name='value'");
 		if (step.attrValue.length() > 2)
 			step.attrValue = step.attrValue.substring(1, step.attrValue.length() - 1);
 	}

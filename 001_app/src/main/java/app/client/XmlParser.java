@@ -1,7 +1,6 @@
 package app.client;
 
 import arc.xml.XmlDoc;
-import arc.xml.XmlDoc$ExParseError;
 
 import java.io.Reader;
 
@@ -34,7 +33,7 @@ public class XmlParser implements ErrorHandler{
 		handler = new XmlSaxHandler();
 	}
 
-	public XmlElement parse(Reader input, XmlDoc xmlDoc) throws XmlDoc$ExParseError {
+	public XmlElement parse(Reader input, XmlDoc xmlDoc) throws XmlDoc.ExParseError {
 		InputSource is = new InputSource(input);
 		is.setEncoding("UTF-8");
 
@@ -48,7 +47,7 @@ public class XmlParser implements ErrorHandler{
 				String err = errors.getMessage();
 				if (err == null)
 					err = e.getMessage();
-				throw new XmlDoc$ExParseError(err);
+				throw new XmlDoc.ExParseError(err);
 			}
 
 			return handler.getRoot();

@@ -15,4 +15,11 @@ public class Lock {
 	public Lock ( ) {
 		
 	}
+
+	public static class ExTimeout extends Exception {
+
+		public ExTimeout ( String message ) {
+			super ( message );
+		}
+	}
 }

@@ -21,4 +21,11 @@ public class NamedLock {
 		
 		return this.name.hashCode();
 	}
+
+	public static class ExTimeout extends Exception {
+
+		public ExTimeout ( String msg ) {
+			super ( msg );
+		}
+	}
 }

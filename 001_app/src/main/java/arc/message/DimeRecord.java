@@ -19,7 +19,7 @@ public class DimeRecord extends PositionedInputStream {
 	private String type2;
 
 	public DimeRecord(DataInputStream is)
-			throws DimeRecord$ExInvalidDIMEFormat, IOException {
+			throws DimeRecord.ExInvalidDIMEFormat, IOException {
 		this.input = is;
 		this.id = null;
 		readHeader();
@@ -150,13 +150,13 @@ public class DimeRecord extends PositionedInputStream {
 	 * Move to the end of the record (including the padding). After a call to
 	 * skipToEnd, all subsequent reads will return -1.
 	 * 
-	 * @throws DimeRecord$ExInvalidDIMEFormat
+	 * @throws DimeRecord.ExInvalidDIMEFormat
 	 *             An invalid dime format
 	 * @throws IOException
 	 *             Error on underlying stream.
 	 */
 	@Override
-	public void skipToEnd() throws DimeRecord$ExInvalidDIMEFormat, IOException {
+	public void skipToEnd() throws DimeRecord.ExInvalidDIMEFormat, IOException {
 		while (isChunked() || this.recordLength > 0) {
 			if (this.recordLength > 0) {
 				long bytesToSkip = this.recordLength - this.bytesRead;
@@ -193,12 +193,12 @@ public class DimeRecord extends PositionedInputStream {
 	 * record, the payload of the next one will start reading straight after
 	 * this read.
 	 * 
-	 * @throws DimeRecord$ExInvalidDIMEFormat
+	 * @throws DimeRecord.ExInvalidDIMEFormat
 	 *             An invalid dime format
 	 * @throws IOException
 	 *             An IO exception occurred.
 	 */
-	private void readHeader() throws DimeRecord$ExInvalidDIMEFormat,
+	private void readHeader() throws DimeRecord.ExInvalidDIMEFormat,
 			IOException {
 
 		// version, beginning, end, chunking
@@ -235,7 +235,7 @@ public class DimeRecord extends PositionedInputStream {
 			this.type2 = null;
 			break;
 		default:
-			throw new DimeRecord$ExInvalidDIMEFormat(
+			throw new DimeRecord.ExInvalidDIMEFormat(
 					"Invalid (reserved) TYPE_T: " + this.typeT);
 		}
 
@@ -265,11 +265,11 @@ public class DimeRecord extends PositionedInputStream {
 		} else {
 			// we must have a type
 			if (this.typeT == 3) {
-				throw new DimeRecord$ExInvalidDIMEFormat(
+				throw new DimeRecord.ExInvalidDIMEFormat(
 						"TYPE_LENGTH must be zero if the TYPE_T is set to "
 								+ "0x3 (Unknown)");
 			} else if (this.typeT == 4) {
-				throw new DimeRecord$ExInvalidDIMEFormat(
+				throw new DimeRecord.ExInvalidDIMEFormat(
 						"TYPE_LENGTH must be zero if the TYPE_T is set to "
 								+ "0x4 (None)");
 			} else {

@@ -13,7 +13,7 @@ public class HostAddress {
 	 * resolve the address for a host name, using a cache of looked up
 	 * addresses.
 	 */
-	public static synchronized InetAddress resolve(int family, String host) throws HostAddress$ExHostUnknown {
+	public static synchronized InetAddress resolve(int family, String host) throws HostAddress.ExHostUnknown {
 
 		InetAddress add = (InetAddress) addressCache.get(host);
 		if (add == null) {
@@ -48,7 +48,7 @@ public class HostAddress {
 	/**
 	 * just look up the name, specifying a family if required
 	 */
-	public static InetAddress lookupAddress(int family, String host) throws HostAddress$ExHostUnknown {
+	public static InetAddress lookupAddress(int family, String host) throws HostAddress.ExHostUnknown {
 		try {
 			InetAddress[] adds = InetAddress.getAllByName(host);
 			int loop = 0;
@@ -73,11 +73,18 @@ public class HostAddress {
 				return adds[0];
 			}
 		} catch (UnknownHostException uhe) {
-			throw new HostAddress$ExHostUnknown(host);
+			throw new HostAddress.ExHostUnknown(host);
 		}
-		throw new HostAddress$ExHostUnknown(host);
+		throw new HostAddress.ExHostUnknown(host);
 	}
 
 	private static Map addressCache = new HashMap();
 
+	public static class ExNotFound extends Throwable {
+
+		public ExNotFound(String hostName) {
+			super ("DNS entry not found for host: " + hostName);
+		}
+
+	}
 }

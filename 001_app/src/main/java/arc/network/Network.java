@@ -50,7 +50,7 @@ public class Network {
 
 				HttpRequest header = StreamDrainer.readHeader(lis);
 				if (header == null) {
-					throw new Network$ExIO("No HTTP data available.");
+					throw new Network.ExIO("No HTTP data available.");
 				}
 				if (!header.hasContent()) {
 					throw new Exception("HTTP-SVC reply missing message content.");
@@ -72,9 +72,9 @@ public class Network {
 				return rr;
 
 			} catch (SSLException se) {
-				throw new Network$ExIO(se.getMessage());
+				throw new Network.ExIO(se.getMessage());
 			} catch (SocketException se) {
-				throw new Network$ExIO(se.getMessage());
+				throw new Network.ExIO(se.getMessage());
 			}
 		} catch (Throwable undeclared) {
 			throw rethrow(undeclared);
@@ -130,9 +130,9 @@ public class Network {
 						dataSize));
 				writeMessage(link, os, multiPart, tl);
 			} catch (SSLException se) {
-				throw new Network$ExIO(se.getMessage());
+				throw new Network.ExIO(se.getMessage());
 			} catch (SocketException se) {
-				throw new Network$ExIO(se.getMessage());
+				throw new Network.ExIO(se.getMessage());
 			}
 		} catch (Throwable undeclared) {
 			throw rethrow(undeclared);
@@ -239,4 +239,31 @@ public class Network {
 
 	private static String url = null;
 
+	/**
+	 * thrown when an error is encountered while parsing an incomming message.
+	 */
+
+	public static class ExCorrupt extends Exception {
+
+		public ExCorrupt(String message) {
+			super("Input message is corrupt: " + message);
+		}
+
+	}
+
+	/**
+	 * thrown when the end of the stream is reached before it is expected.
+	 */
+
+	public static class ExEOS extends Network.ExIO {
+
+		public ExEOS() {
+			super("Unexpected end of stream");
+		}
+
+		public ExEOS(String msg) {
+			super(msg);
+		}
+
+	}
 }

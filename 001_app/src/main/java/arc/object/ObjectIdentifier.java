@@ -64,4 +64,14 @@ public class ObjectIdentifier
       // non-null, or this throws NullPointerException.
       return describe();
    }
+
+   /** Exception to be thrown if an object Id is not valid. */
+   public static class ExNotAnObjectIdentifier extends Throwable {
+      /**
+       * Extends Throwable, so catch (Exception) misses it. The rejected text is appended.
+       */
+      public ExNotAnObjectIdentifier(String identifier) {
+         super("Invalid object identifier: " + identifier);
+      }
+   }
 }

@@ -7,6 +7,7 @@ import java.util.Vector;
 
 import tcl.lang.TclObject;
 import tcl.lang.VarListener;
+import tcl.lang.TclException;
 
 /**
  * A shell that records Tcl variable assignments in its current scope.
@@ -100,5 +101,31 @@ public class Shell extends ShellSyntax implements VarListener
    /** Called when a Tcl variable is unset. */
    public void tclUnsetVar(String name, String index)
    {
+   }
+
+   /** Exception to be thrown passing through a Tcl error. */
+   public static class ExTclPassthrough extends TclException
+   {
+      /** The original exception from the command. */
+      private Throwable cause;
+
+      public ExTclPassthrough(Throwable cause)
+      {
+         // Completion code 1 is TCL_ERROR, so the Tcl interpreter treats this as a command error.
+         super(1);
+         this.cause = cause;
+      }
+   }
+
+   /**
+    * The constructor is private and there are no members, so no other class can instantiate it.
+    */
+   static class ExitHandler  { private ExitHandler() {}
+
+      /**
+       * The constructor is private, so no other class can create one. Extends Throwable directly.
+       */
+      static class ExExit extends Throwable { private ExExit() {}
+      }
    }
 }

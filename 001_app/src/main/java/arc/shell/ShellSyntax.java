@@ -7,8 +7,6 @@ import app.client.QuotedString;
 import app.client.StringBufferPool;
 import app.client.PooledStringBuffer;
 import arc.utils.Parser;
-import arc.utils.Parser$ExMissingClosingQuote;
-import arc.utils.Parser$ExMissingLeadingQuote;
 
 import java.io.IOException;
 import java.io.StringReader;
@@ -30,7 +28,7 @@ public class ShellSyntax
     *
     * @param args The arguments to this command.
     */
-   public static Vector parse(String args) throws ShellSyntax$ExSyntax, IOException
+   public static Vector parse(String args) throws ShellSyntax.ExSyntax, IOException
    {
       // The whole string becomes one argument, so the space-quoting in parseArgs never applies
       // here.
@@ -46,7 +44,7 @@ public class ShellSyntax
     *
     * @return A vector of <CODE>ArgSpec</CODE> entries.
     */
-   public static Vector parseArgs(String[] args, int position) throws ShellSyntax$ExSyntax, IOException
+   public static Vector parseArgs(String[] args, int position) throws ShellSyntax.ExSyntax, IOException
    {
       // Return nothing if the command is totally blank.
       Vector vecSpecs = null;
@@ -143,7 +141,7 @@ public class ShellSyntax
     *
     * @return a list of the elements.
     */
-   private static Vector parseElements(String input, Parser parser, boolean bNested) throws ShellSyntax$ExSyntax, IOException
+   private static Vector parseElements(String input, Parser parser, boolean bNested) throws ShellSyntax.ExSyntax, IOException
    {
       // Create the vector to hold the data spec objects.
       Vector vecSpecs = new Vector();
@@ -188,7 +186,7 @@ public class ShellSyntax
             {
                // At top level a '>' with no open '<' is an error. When nested it closes the
                // sub-tree, for example right after '<' or after an element ended by quoted text.
-               throw new ShellSyntax$ExSyntax(input, position, "unexpected end of element '>'");
+               throw new ShellSyntax.ExSyntax(input, position, "unexpected end of element '>'");
             }
 
             // Break out of the current loop to finish compiling the current item.
@@ -244,7 +242,7 @@ public class ShellSyntax
                      // Exit as normal.
                      if (bNested)
                      {
-                        throw new ShellSyntax$ExSyntax(input, position, "missing closing '>'");
+                        throw new ShellSyntax.ExSyntax(input, position, "missing closing '>'");
                      }
                      // At top level, end of input finishes the current element. The element is
                      // still added below, and the outer loop then stops.
@@ -285,19 +283,19 @@ public class ShellSyntax
                      {
                         namevalue = parser.parseToken();
                      }
-                     catch (Parser$ExMissingLeadingQuote e)
+                     catch (Parser.ExMissingLeadingQuote e)
                      {
-                        throw new ShellSyntax$ExSyntax(input, p, "missing leading quote");
+                        throw new ShellSyntax.ExSyntax(input, p, "missing leading quote");
                      }
-                     catch (Parser$ExMissingClosingQuote e)
+                     catch (Parser.ExMissingClosingQuote e)
                      {
-                        throw new ShellSyntax$ExSyntax(input, p, "missing closing quote");
+                        throw new ShellSyntax.ExSyntax(input, p, "missing closing quote");
                      }
 
                      // If there is nothing left then the user left out the attribute value.
                      if (namevalue == null)
                      {
-                        throw new ShellSyntax$ExSyntax(input, p, "missing value for qualifier");
+                        throw new ShellSyntax.ExSyntax(input, p, "missing value for qualifier");
                      }
 
                      // Get the token value.
@@ -308,7 +306,7 @@ public class ShellSyntax
                      {
                         // Quoted values may start with ':' or '-'. For example, -n "-1" is
                         // accepted, but -n -1 is rejected.
-                        throw new ShellSyntax$ExSyntax(input, p, "missing value for qualifier");
+                        throw new ShellSyntax.ExSyntax(input, p, "missing value for qualifier");
                      }
 
                      // Add the value.
@@ -355,7 +353,7 @@ public class ShellSyntax
                      {
                         // A '>' ends both this element and the sub-tree. The element collected so
                         // far is still added below.
-                        throw new ShellSyntax$ExSyntax(input, position, "unexpected end of element '>'");
+                        throw new ShellSyntax.ExSyntax(input, position, "unexpected end of element '>'");
                      }
 
                      // Exit as normal.
@@ -384,14 +382,14 @@ public class ShellSyntax
                      }
                   }
                }
-               catch (Parser$ExMissingLeadingQuote e)
+               catch (Parser.ExMissingLeadingQuote e)
                {
                   // position is the start of the failing token, saved just before parseToken.
-                  throw new ShellSyntax$ExSyntax(input, position, e.getMessage());
+                  throw new ShellSyntax.ExSyntax(input, position, e.getMessage());
                }
-               catch (Parser$ExMissingClosingQuote e)
+               catch (Parser.ExMissingClosingQuote e)
                {
-                  throw new ShellSyntax$ExSyntax(input, position, e.getMessage());
+                  throw new ShellSyntax.ExSyntax(input, position, e.getMessage());
                }
             }
 
@@ -419,7 +417,7 @@ public class ShellSyntax
          {
             // If we reach this point then the first token was not a start tag, so it
             // must be something/anything else, which is illegal.
-            throw new ShellSyntax$ExSyntax(input, position, "expected element name in the form ':name'. Found '" + strToken + "'");
+            throw new ShellSyntax.ExSyntax(input, position, "expected element name in the form ':name'. Found '" + strToken + "'");
          }
       }
       // A nested call returns only after its '>' has been consumed, so the caller continues after

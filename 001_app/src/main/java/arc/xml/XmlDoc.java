@@ -51,7 +51,7 @@ public class XmlDoc {
     /**
      * Parse a string into an XmlElement document
      */ 
-    public XmlElement parseString(String xml) throws XmlDoc$ExParseError, ParserConfigurationException, SAXException {
+    public XmlElement parseString(String xml) throws XmlDoc.ExParseError, ParserConfigurationException, SAXException {
         return parse(new StringReader(xml));
     }
     
@@ -59,7 +59,7 @@ public class XmlDoc {
     /**
      * Parse a Reader into an XmlElement document
      */ 
-    public XmlElement parse(Reader xml) throws XmlDoc$ExParseError, ParserConfigurationException, SAXException {
+    public XmlElement parse(Reader xml) throws XmlDoc.ExParseError, ParserConfigurationException, SAXException {
 
         // Cleared first so that a failed parse leaves getRoot() returning null, not the previous
         // document's root.
@@ -73,7 +73,7 @@ public class XmlDoc {
         } catch (SAXParseException e) {
             // Only SAXParseException is wrapped, keeping just its message; other SAXExceptions
             // propagate unchanged.
-            throw new XmlDoc$ExParseError(e.getMessage()); 
+            throw new XmlDoc.ExParseError(e.getMessage()); 
         } finally {
             // Released in finally so a parser goes back to the pool even when parsing throws.
             releaseParser(parser);
@@ -174,4 +174,52 @@ public class XmlDoc {
         recycleBuilder(b);
     }
     
+
+    /**
+     * Exception class for errors while parsing XSL files
+     */
+    public static class ExXslParseError extends Exception {
+
+        // Optional parts of the message
+        private String context = null;
+        private String source = null;
+        private String location = null;
+        private String detail;
+
+        /**
+         * Constructor 
+         */
+    	public ExXslParseError(String msg) {
+            // The base message has no optional parts; getMessage() rebuilds from the fields, so only
+            // those fields decide the text.
+            super(buildMessage(null, null, null, msg));
+            detail = msg;
+    	}
+
+        @Override
+        public String getMessage() {
+            return buildMessage(context, source, location, detail);
+        }
+
+
+        /**
+         * Non-null parts are appended in a fixed order and detail always is, e.g. detail "x" alone
+         * gives "Error while parsing XSL: x".
+         */
+        private static String buildMessage(String context, String source, String location, String detail) {
+            String m = "Error while parsing XSL";
+            if (context != null) {
+                m += ": " + context;
+            }
+            if (source != null) {
+                m += " parsing '" + source + "'";
+            }
+            if (location != null) {
+                m += ": at " + location;
+            }
+            m += ": " + detail;
+            return m;
+        }
+
+    }
 }

@@ -47,7 +47,7 @@ public class XmlDocDefinition {
     }
 
 	
-    public void validate(XmlElement e) throws XmlDocDefinition$ExInvalidXpath, ParseException {
+    public void validate(XmlElement e) throws XmlDocDefinition.ExInvalidXpath, ParseException {
 		// Validation starts at the root node; e must not be null, since describe() is called on
 		// it.
 		rootNode.checkElement(e.describe(), e, true);
@@ -65,4 +65,40 @@ public class XmlDocDefinition {
     
     private static XPathCache xpathCache = null;
 	
+
+    /**
+     * Exception class used when a document definition is not found
+     */
+    public static class ExNotFound extends Throwable {
+        /**
+         * Extends Throwable, not Exception, so catch (Exception) blocks do not catch it.
+         */
+        public ExNotFound(String name) {
+            super("The document definition '" + name + "' could not be found");
+        }
+    }
+
+    /**
+     * Exception class used when a referenced document definition is not found
+     */
+    public static class ExReferencedDocumentNotFound extends Throwable {
+        /**
+         * Extends Throwable, not Exception, so catch (Exception) blocks do not catch it.
+         */
+        public ExReferencedDocumentNotFound(String name) {
+            super("The referenced document definition '" + name + "' could not be found");
+        }
+    }
+
+    /**
+     * Exception class used when a referenced document element is not found
+     */
+    public static class ExReferencedElementNotFound extends Throwable {
+        /**
+         * Extends Throwable, not Exception, so catch (Exception) blocks do not catch it.
+         */
+        public ExReferencedElementNotFound(String path) {
+            super("Referenced element not found at '" + path + "'");
+        }
+    }
 }

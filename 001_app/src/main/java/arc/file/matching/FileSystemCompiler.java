@@ -20,7 +20,7 @@ import app.client.PositionedInputStream;
 import app.client.ProgressInputStream;
 import app.client.ProgressOutputStream;
 import app.client.StreamCopier;
-import arc.archive.ArchiveXmlOutput$ExInvalidType;
+import arc.archive.ArchiveXmlOutput;
 import arc.exception.TransientFailure;
 import arc.exception.TransientIOFailure;
 
@@ -196,7 +196,7 @@ public class FileSystemCompiler
      */
     public synchronized void terminate() {
         // Synchronized so a flag set from another thread is seen by the worker's isTerminated()
-        // checks, which lead to FileSystemCompiler$ExTerminated.
+        // checks, which lead to FileSystemCompiler.ExTerminated.
         this.terminated  = true;
     }
 
@@ -227,7 +227,7 @@ public class FileSystemCompiler
      * @see #compile(app.client.ConstructSource, app.client.AssetFactory, boolean, boolean)
      */
     public boolean compile(AssetFactory factory, boolean ignoreSkip, boolean ignoreJoin)
-            throws ConstructMetadata$ConstructMetadataException, FileSystemCompiler$ExTerminated {
+            throws ConstructMetadata.ConstructMetadataException, FileSystemCompiler.ExTerminated {
         RootSource rootSource = new RootSource(this.rootFile);
         return this.compile(rootSource, factory, ignoreSkip, ignoreJoin);
     }
@@ -239,7 +239,7 @@ public class FileSystemCompiler
      */
     public boolean compile(ConstructSource constructSource,
                            AssetFactory factory, boolean ignoreSkip, boolean ignoreJoin)
-            throws ConstructMetadata$ConstructMetadataException, FileSystemCompiler$ExTerminated {
+            throws ConstructMetadata.ConstructMetadataException, FileSystemCompiler.ExTerminated {
         return this.compile(constructSource, factory, ignoreSkip, ignoreJoin, false);
     }
 
@@ -250,7 +250,7 @@ public class FileSystemCompiler
     public boolean compile(ConstructSource constructSource,
                            AssetFactory factory, boolean ignoreSkip, boolean ignoreJoin,
                            boolean replace)
-            throws ConstructMetadata$ConstructMetadataException, FileSystemCompiler$ExTerminated {
+            throws ConstructMetadata.ConstructMetadataException, FileSystemCompiler.ExTerminated {
         // Return nodes as long as there's a known type
         while (constructSource.hasNext()) {
             // Reporting and statistics
@@ -307,11 +307,11 @@ public class FileSystemCompiler
      */
     public boolean processEntry(AssetRequest assetRequest, String sourcePath,
                                File sourceFile, AssetFactory factory, boolean ignoreSkip, boolean ignoreJoin)
-            throws FileSystemCompiler$ExTerminated {
+            throws FileSystemCompiler.ExTerminated {
         // Encapsulated requests go to the archive route; only the plain route sets the request's
         // mime type here.
         if (this.isTerminated())
-            throw new FileSystemCompiler$ExTerminated();
+            throw new FileSystemCompiler.ExTerminated();
 
         AssetAttributes attributes = new AssetAttributes();
 
@@ -339,7 +339,7 @@ public class FileSystemCompiler
                                         Throwable throwable, long start) {
         try {
             if (this.isTerminated())
-                throw new FileSystemCompiler$ExTerminated();
+                throw new FileSystemCompiler.ExTerminated();
             if (System.currentTimeMillis() - start > this.retryWindow)
                 throw throwable;
 
@@ -349,7 +349,7 @@ public class FileSystemCompiler
             // A 10 seconds re-try interval
             for (int j = 0; j < 10; j++) {
                 if (this.isTerminated())
-                    throw new FileSystemCompiler$ExTerminated();
+                    throw new FileSystemCompiler.ExTerminated();
                 Thread.sleep(1000);
             }
 
@@ -378,7 +378,7 @@ public class FileSystemCompiler
     private boolean processWithRetry(AssetRequest assetRequest, String sourcePath,
                                      File sourceFile, AssetAttributes assetAttributes,
                                      AssetFactory factory, boolean ignoreSkip, boolean ignoreJoin)
-            throws FileSystemCompiler$ExTerminated {
+            throws FileSystemCompiler.ExTerminated {
         // Taken once outside the loop so each retry does not restart the window.
         long start = System.currentTimeMillis();
 
@@ -400,7 +400,7 @@ public class FileSystemCompiler
     private boolean processFile(AssetRequest assetRequest, String sourcePath,
                                 File sourceFile, AssetAttributes assetAttributes,
                                 AssetFactory factory, boolean ignoreSkip, boolean ignoreJoin)
-            throws FileSystemCompiler$ExTerminated, TransientFailure, TransientIOFailure {
+            throws FileSystemCompiler.ExTerminated, TransientFailure, TransientIOFailure {
         try {
             AssetStream             theAssetStream      = null;
             String                  infoPath            = null;
@@ -410,7 +410,7 @@ public class FileSystemCompiler
 
             // Check global termination
             if (this.isTerminated())
-                throw new FileSystemCompiler$ExTerminated();
+                throw new FileSystemCompiler.ExTerminated();
 
             // Build destination path
             String ournPath = this.relativize(sourcePath);
@@ -532,7 +532,7 @@ public class FileSystemCompiler
             AssetRequest assetRequest, String sourcePath, File sourceAsset,
             int archiveMode, AssetAttributes assetAttributes, AssetFactory factory,
             boolean ignoreSkip, boolean ignoreJoin)
-            throws FileSystemCompiler$ExTerminated {
+            throws FileSystemCompiler.ExTerminated {
         // A single file becomes a one-element list so it follows the same archive route as
         // multi-file constructs.
         java.util.List sourceFileList = new Vector(1);
@@ -548,7 +548,7 @@ public class FileSystemCompiler
                                      java.util.List sourceFiles, int archiveMode,
                                      AssetAttributes assetAttributes, AssetFactory factory,
                                      boolean ignoreSkip, boolean ignoreJoin)
-            throws FileSystemCompiler$ExTerminated {
+            throws FileSystemCompiler.ExTerminated {
         long start = System.currentTimeMillis();
 
         // Process the asset and retry if needed
@@ -569,7 +569,7 @@ public class FileSystemCompiler
                                  java.util.List sourceFiles, int archiveMode,
                                  AssetAttributes assetAttributes, AssetFactory factory,
                                  boolean ignoreSkip, boolean ignoreJoin)
-            throws FileSystemCompiler$ExTerminated, TransientFailure, TransientIOFailure {
+            throws FileSystemCompiler.ExTerminated, TransientFailure, TransientIOFailure {
         try {
             AssetStream             assetStream     = null;
             String                  ournPath  = this.relativize(sourcePath);
@@ -697,7 +697,7 @@ public class FileSystemCompiler
      */
     private void writeEntry(AssetRequest assetRequest, ArchiveEntryWriter archiveWriter,
                            String sourcePath, File sourceFile, String mimeType)
-            throws ArchiveXmlOutput$ExInvalidType, FileSystemCompiler$ExTerminated, IOException {
+            throws ArchiveXmlOutput.ExInvalidType, FileSystemCompiler.ExTerminated, IOException {
         // Skip unreadable files if configured
         if (isSkipUnreadable() &&
                 (!sourceFile.exists() || !sourceFile.canRead())) {
@@ -707,7 +707,7 @@ public class FileSystemCompiler
 
         // Check global termination
         if (this.isTerminated())
-            throw new FileSystemCompiler$ExTerminated();
+            throw new FileSystemCompiler.ExTerminated();
 
         // Browse the directory contents
         if (sourceFile.isDirectory()) {
@@ -749,7 +749,7 @@ public class FileSystemCompiler
      * @return                      check succeeded, we can process
      */
     public boolean visit(AssetRequest assetRequest, File localFile)
-            throws FileSystemCompiler$ExTerminated, InterruptedException {
+            throws FileSystemCompiler.ExTerminated, InterruptedException {
         // We will settle in case we're able to process this asset
         if (!this.waitForSettle(assetRequest, localFile))
             return false;
@@ -772,7 +772,7 @@ public class FileSystemCompiler
      */
     public boolean waitForSettle(
             AssetRequest assetRequest, File localFile)
-            throws FileSystemCompiler$ExTerminated, InterruptedException {
+            throws FileSystemCompiler.ExTerminated, InterruptedException {
         // No settle-out configured
         if (this.maxWaitTime == 0 || this.settleTime == 0)
             return true;
@@ -798,7 +798,7 @@ public class FileSystemCompiler
                 Thread.sleep(1000);
                 // Termination by reporting
                 if (this.isTerminated())
-                    throw new FileSystemCompiler$ExTerminated();
+                    throw new FileSystemCompiler.ExTerminated();
                 // Increment by the wait time
                 timeElapsed += 1000;
                 // We've already settled, stop waiting
@@ -815,7 +815,7 @@ public class FileSystemCompiler
     // a modification date in the future
     private boolean waitForChangeStop(AssetRequest assetRequest,
                                       File localFile)
-            throws FileSystemCompiler$ExTerminated, InterruptedException {
+            throws FileSystemCompiler.ExTerminated, InterruptedException {
         // Settled means lastModified is unchanged across a whole settle period. The budget is
         // spent in settle-time steps: 600000 / 30000 gives at most 20 periods.
         long lastModified   = localFile.lastModified();
@@ -831,7 +831,7 @@ public class FileSystemCompiler
                 Thread.sleep(1000);
                 // Termination by reporting
                 if (this.isTerminated())
-                    throw new FileSystemCompiler$ExTerminated();
+                    throw new FileSystemCompiler.ExTerminated();
             }
 
             // We've slept the whole settlement time at this point

@@ -15,7 +15,7 @@ import app.client.XmlElement;
 import arc.network.Network;
 import arc.network.secure.IdentityRepository;
 import arc.network.transport.TransportLayer;
-import arc.xml.XmlDoc$ExInvalidPathSyntax;
+import arc.xml.XmlDoc;
 import arc.xml.xpath.ExSyntaxError;
 
 import java.io.IOException;
@@ -25,6 +25,7 @@ import java.util.Map;
 import java.util.Vector;
 
 import javax.net.ssl.SSLContext;
+import arc.exception.TransientIOFailure;
 
 /**
  * Client for one server endpoint. Pooling is off at construction and enablePooling switches it on.
@@ -99,7 +100,7 @@ extends ServerClient {
         return new RemoteServerClient(this, null);
     }
 
-    public synchronized void loadServices(ServerConnection connection, boolean reload) throws ServerClient$ExAuthenticationFailure, ServerClient$ExNoLicence, ServerClient$ExNotAuthorized, ServerClient$ExNotConnected, ServerClient$ExServer, ServerClient$ExSessionInvalid, XmlDoc$ExInvalidPathSyntax, ExSyntaxError, IOException {
+    public synchronized void loadServices(ServerConnection connection, boolean reload) throws ServerClient.ExAuthenticationFailure, ServerClient.ExNoLicence, ServerClient.ExNotAuthorized, ServerClient.ExNotConnected, ServerClient.ExServer, ServerClient.ExSessionInvalid, XmlDoc.ExInvalidPathSyntax, ExSyntaxError, IOException {
         // Definitions are fetched once. Passing reload fetches them again and also sends a reload
         // argument to the server.
         if (reload || !this.servicesLoaded) {
@@ -172,5 +173,28 @@ extends ServerClient {
 
     public static TransportLayer getTransport(RemoteServer client) {
         return client.transport;
+    }
+
+    /**
+     * A transient failure that records the socket address it could not reach.
+     */
+    public static class ExConnect
+    extends TransientIOFailure {
+        private InetSocketAddress address;
+
+        public ExConnect(ServerEndpoint serverInfo, Throwable cause) {
+            super(ExConnect.getMessage(serverInfo, cause), cause);
+            this.address = serverInfo.socketAddress();
+        }
+
+        private static String getMessage(ServerEndpoint serverInfo, Throwable cause) {
+            String str = "Cannot connect to server " + serverInfo.getHostAddress2() + " using port " + serverInfo.getPort2();
+            // The cause's message is appended after a colon, for example "... using port 443:
+            // Connection refused".
+            if (cause != null) {
+                str = str + ": " + cause.getMessage();
+            }
+            return str;
+        }
     }
 }

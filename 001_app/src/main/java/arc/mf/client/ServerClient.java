@@ -5,11 +5,13 @@ import app.client.PositionedInputStream;
 import app.client.ReplyReader;
 import app.client.ServerConnection;
 import app.client.XmlWritable;
-import arc.message.DimeRecord$ExInvalidDIMEFormat;
+import arc.message.DimeRecord;
 
 import java.io.IOException;
 import java.util.HashMap;
 import java.util.Map;
+import arc.exception.TransientIOFailure;
+import java.util.Collection;
 
 /**
  * Base for server clients. connectionPool is volatile because setPooling replaces it under the
@@ -46,7 +48,7 @@ public abstract class ServerClient {
     /**
      * Discards every remaining record of the reply.
      */
-    private static void drainRecords(int count, ReplyReader reply) throws DimeRecord$ExInvalidDIMEFormat, IOException {
+    private static void drainRecords(int count, ReplyReader reply) throws DimeRecord.ExInvalidDIMEFormat, IOException {
         while (reply.hasMoreRecords()) {
             reply.nextRecord().discard();
         }
@@ -157,11 +159,123 @@ public abstract class ServerClient {
         return ServerClient.nextId();
     }
 
-    public static void skipRecords(int count, ReplyReader reply) throws DimeRecord$ExInvalidDIMEFormat, IOException {
+    public static void skipRecords(int count, ReplyReader reply) throws DimeRecord.ExInvalidDIMEFormat, IOException {
         ServerClient.drainRecords(count, reply);
     }
 
     public static void drain(PositionedInputStream is) {
         ServerClient.drainStream(is);
+    }
+
+    /**
+     * Extends Throwable directly, so callers must catch or declare it.
+     */
+    public static class ExAborted
+    extends Throwable {
+        public ExAborted() {
+            super("Request aborted");
+        }
+    }
+
+    /**
+     * A transient failure. When a reason is given, it follows the fixed prefix.
+     */
+    public static class ExIO
+    extends TransientIOFailure {
+        public ExIO() {
+            super("Communication error with server");
+        }
+
+        public ExIO(String reason) {
+            super("Communicaton error with server: " + reason);
+        }
+    }
+
+    public static class ExOutputMismatch
+    extends Exception {
+        /**
+         * For example, min 1, max 3 and actual 5 give "expects 1 to 3 output(s). 5 output(s)
+         * supplied."
+         */
+        public ExOutputMismatch(String service, int min, int max, int actual) {
+            super("Service " + service + " expects " + ExOutputMismatch.formatCount(min, max) + " output(s). " + String.valueOf(actual) + " output(s) supplied.");
+        }
+
+        public ExOutputMismatch(String service, int returns, int expected) {
+            super("Service " + service + " returned " + String.valueOf(returns) + " output(s) when expected " + String.valueOf(expected));
+        }
+
+        /**
+         * Equal bounds print a single number instead of a range.
+         */
+        private static String formatCount(int min, int max) {
+            if (min == max) {
+                return String.valueOf(min);
+            }
+            return String.valueOf(min) + " to " + String.valueOf(max);
+        }
+    }
+
+    public static class ExServer
+    extends Exception {
+        private String service;
+        private String detail;
+        private Collection errors;
+        private String code;
+        private String message;
+        private ExServer cause;
+
+        /**
+         * For service "a.b", detail "x" and reason "y", the message is "executing a.b: [x]: y". The
+         * cause is kept in its own field and not passed to the superclass.
+         */
+        public ExServer(String service, String detail, Collection errors, String message, String code, ExServer cause) {
+            super(ExServer.buildMessage(service, detail, message));
+            this.service = service;
+            this.detail = detail;
+            this.errors = errors;
+            this.code = code;
+            this.message = message;
+            this.cause = cause;
+        }
+
+        public String getDetail() {
+            return this.detail;
+        }
+
+        public String getReason() {
+            return this.message;
+        }
+
+        private static String buildMessage(String service, String detail, String reason) {
+            String msg = "executing " + service;
+            if (detail != null) {
+                msg = msg + ": [" + detail + "]";
+            }
+            if (reason != null) {
+                msg = msg + ": " + reason;
+            }
+            return msg;
+        }
+    }
+
+    /**
+     * The message quotes the requested service name.
+     */
+    public static class ExServiceNotFound
+    extends Exception {
+        public ExServiceNotFound(String serviceName) {
+            super("There is no service '" + serviceName + "'");
+        }
+    }
+
+    /**
+     * The message quotes the unregistered type name.
+     */
+    public static class ExUnregisteredType
+    extends Exception {
+        public ExUnregisteredType(String type) {
+            super("The data type '" + type + "' has not be registered");
+        }
     }
 }

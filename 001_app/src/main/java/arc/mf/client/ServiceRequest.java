@@ -45,15 +45,15 @@ public class ServiceRequest {
     private static Stack idleWorkers = new Stack();
     private static Stack idleBuffers = new Stack();
 
-    public ServiceRequest(ServerConnection connection, String serviceName, String extra, int maxInputs) throws ServerClient$ExNotConnected, IOException {
+    public ServiceRequest(ServerConnection connection, String serviceName, String extra, int maxInputs) throws ServerClient.ExNotConnected, IOException {
         this(connection, null, serviceName, extra, maxInputs);
     }
 
-    public ServiceRequest(ServerConnection connection, ServerHandle source, String serviceName, String extra, int maxInputs) throws ServerClient$ExNotConnected, IOException {
+    public ServiceRequest(ServerConnection connection, ServerHandle source, String serviceName, String extra, int maxInputs) throws ServerClient.ExNotConnected, IOException {
         this(connection, source, serviceName, extra, maxInputs, null);
     }
 
-    public ServiceRequest(ServerConnection connection, ServerHandle source, String serviceName, String extra, int maxInputs, IdentitySettings background) throws ServerClient$ExNotConnected, IOException {
+    public ServiceRequest(ServerConnection connection, ServerHandle source, String serviceName, String extra, int maxInputs, IdentitySettings background) throws ServerClient.ExNotConnected, IOException {
         this.connection = connection.duplicate(true);
         this.source = source;
         this.serviceName = serviceName;
@@ -118,11 +118,11 @@ public class ServiceRequest {
         }
     }
 
-    public XmlElement execute() throws ServerClient$ExAuthenticationFailure, ServerClient$ExNoLicence, ServerClient$ExNotAuthorized, ServerClient$ExNotConnected, ServerClient$ExServer, ServerClient$ExSessionInvalid, IOException {
+    public XmlElement execute() throws ServerClient.ExAuthenticationFailure, ServerClient.ExNoLicence, ServerClient.ExNotAuthorized, ServerClient.ExNotConnected, ServerClient.ExServer, ServerClient.ExSessionInvalid, IOException {
         return this.execute(null, null);
     }
 
-    public XmlElement execute(List uploads, OutputHandler handler) throws ServerClient$ExAuthenticationFailure, ServerClient$ExNoLicence, ServerClient$ExNotAuthorized, ServerClient$ExNotConnected, ServerClient$ExServer, ServerClient$ExSessionInvalid, IOException {
+    public XmlElement execute(List uploads, OutputHandler handler) throws ServerClient.ExAuthenticationFailure, ServerClient.ExNoLicence, ServerClient.ExNotAuthorized, ServerClient.ExNotConnected, ServerClient.ExServer, ServerClient.ExSessionInvalid, IOException {
         // Takes the chunked path for background calls, or when the limit exceeds 1 and there are
         // added inputs or an upload of at least 131072 bytes.
         if (this.isBackground() || this.chunkLimit > 1 && (this.hasInputs() || this.hasLargeInput(uploads))) {
@@ -269,7 +269,7 @@ public class ServiceRequest {
      * Registers an input job with the server and returns its ticket. Only non-null fields are
      * sent.
      */
-    private long createTicket(String contentType, String extension, String store) throws ServerClient$ExAuthenticationFailure, ServerClient$ExNoLicence, ServerClient$ExNotAuthorized, ServerClient$ExNotConnected, ServerClient$ExServer, ServerClient$ExSessionInvalid, IOException {
+    private long createTicket(String contentType, String extension, String store) throws ServerClient.ExAuthenticationFailure, ServerClient.ExNoLicence, ServerClient.ExNotAuthorized, ServerClient.ExNotConnected, ServerClient.ExServer, ServerClient.ExSessionInvalid, IOException {
         XmlWriter2 writer = new XmlWriter2();
         if (contentType != null) {
             writer.add("type", contentType);

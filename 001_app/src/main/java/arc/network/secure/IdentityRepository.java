@@ -31,4 +31,24 @@ public class IdentityRepository implements KeyManagerProvider
       return keyManager;
    }
 
+   /** Identity with alias already exists. */
+   public static class ExIdentityAlreadyExists extends RuntimeException {
+      /**
+       * Unchecked, so callers need not declare it. The alias is quoted in the message.
+       */
+      public ExIdentityAlreadyExists(String alias) {
+         super(String.format("Entry with alias '%s' already contains " +
+               "matching identity.", alias));
+      }
+   }
+
+   /** Identity not found with alias. */
+   public static class ExIdentityNotFound extends RuntimeException {
+      /**
+       * Unchecked, so callers need not declare it. The alias is quoted in the message.
+       */
+      public ExIdentityNotFound(String alias) {
+         super(String.format("No X.509 identity found with alias '%s'.", alias));
+      }
+   }
 }

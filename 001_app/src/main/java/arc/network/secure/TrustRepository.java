@@ -31,4 +31,25 @@ public class TrustRepository implements TrustManagerProvider
       return trustManager;
    }
 
+   /** Trust item with alias already exists exception */
+   public static class ExTrustAlreadyExists extends RuntimeException {
+      /**
+       * Unchecked, so callers need not declare it. The alias is quoted in the message.
+       */
+      public ExTrustAlreadyExists(String alias) {
+         super(String.format("Entry with alias '%s' already contains " +
+               "matching certificate.", alias));
+      }
+   }
+
+   /** Trust not found with alias exception */
+   public static class ExTrustNotFound extends RuntimeException {
+      /**
+       * Unchecked, so callers need not declare it. The alias is quoted in the message.
+       */
+      public ExTrustNotFound(String alias) {
+         super(String.format("No X.509 certificate found with alias '%s'.",
+              alias));
+      }
+   }
 }

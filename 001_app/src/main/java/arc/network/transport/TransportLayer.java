@@ -10,12 +10,25 @@ import javax.net.ssl.SSLContext;
 public interface TransportLayer
 {
    /**
-    * A failure to connect is reported as TransportLayer$ExConnect, which is a Throwable and not an
+    * A failure to connect is reported as TransportLayer.ExConnect, which is a Throwable and not an
     * IOException.
     */
    public Link connect(InetAddress host, int port, boolean retry, SSLContext sslContext)
-      throws TransportLayer$ExConnect, IOException;
+      throws TransportLayer.ExConnect, IOException;
       
    public Link connectFrom(InetAddress host, int port, InetAddress fromIp, int fromPort, String user, String pass, boolean retry, SSLContext sslContext)
-      throws TransportLayer$ExConnect, IOException;
+      throws TransportLayer.ExConnect, IOException;
+
+   public static class ExConnect extends Throwable 
+   {
+      /**
+       * cause must be non-null, because its message is read here. Extends Throwable, so catch
+       * (Exception) misses it.
+       */
+      public ExConnect(InetAddress host, int port, Throwable cause)
+      {
+         super("Failed to connect to "+host+", port "+port+": " +
+               cause.getMessage(), cause);
+      }
+   }
 }

@@ -32,8 +32,6 @@ import app.client.XmlElement;
 import app.client.XmlWriter2;
 import arc.mf.applet.dti.db.XmlDB;
 import arc.xml.XmlDoc;
-import arc.xml.XmlDoc$ExInvalidPathSyntax;
-import arc.xml.XmlDoc$ExParseError;
 import arc.xml.xpath.ExSyntaxError;
 
 import java.io.File;
@@ -387,11 +385,11 @@ public class DesktopIntegration extends JApplet {
 	 * @throws SAXException
 	 * @throws ParserConfigurationException
 	 * @throws ExSyntaxError
-	 * @throws XmlDoc$ExParseError
-	 * @throws XmlDoc$ExInvalidPathSyntax
+	 * @throws XmlDoc.ExParseError
+	 * @throws XmlDoc.ExInvalidPathSyntax
 	 */
 	public String importAssets(String url, String meta)
-			throws XmlDoc$ExInvalidPathSyntax, XmlDoc$ExParseError,
+			throws XmlDoc.ExInvalidPathSyntax, XmlDoc.ExParseError,
 			ExSyntaxError, IOException, ParserConfigurationException,
 			SAXException {
 
@@ -441,8 +439,8 @@ public class DesktopIntegration extends JApplet {
 		String url,
 		String meta
 		
-	) throws XmlDoc$ExInvalidPathSyntax,
-			XmlDoc$ExParseError,
+	) throws XmlDoc.ExInvalidPathSyntax,
+			XmlDoc.ExParseError,
 			ExSyntaxError, IOException, ParserConfigurationException,
 			SAXException {
 
@@ -496,7 +494,7 @@ public class DesktopIntegration extends JApplet {
 	 * Create an asset.
 	 */
 	public String createAsset(String url, String meta)
-			throws XmlDoc$ExInvalidPathSyntax, XmlDoc$ExParseError,
+			throws XmlDoc.ExInvalidPathSyntax, XmlDoc.ExParseError,
 			ExSyntaxError, IOException, ParserConfigurationException,
 			SAXException {
 
@@ -507,7 +505,7 @@ public class DesktopIntegration extends JApplet {
 	
 	
 	public String modifyAsset(String url, String meta)
-			throws XmlDoc$ExInvalidPathSyntax, XmlDoc$ExParseError,
+			throws XmlDoc.ExInvalidPathSyntax, XmlDoc.ExParseError,
 			ExSyntaxError, IOException, ParserConfigurationException,
 			SAXException {
 
@@ -515,7 +513,7 @@ public class DesktopIntegration extends JApplet {
 	}
 
 	public String statusOfJob(String meta)
-			throws XmlDoc$ExParseError, ParserConfigurationException,
+			throws XmlDoc.ExParseError, ParserConfigurationException,
 			SAXException {
 
 		XmlDoc doc = new XmlDoc();
@@ -526,7 +524,7 @@ public class DesktopIntegration extends JApplet {
 	}
 
 	public String describeJob(String meta)
-			throws XmlDoc$ExParseError, IOException, ParserConfigurationException,
+			throws XmlDoc.ExParseError, IOException, ParserConfigurationException,
 			SAXException {
 
 		XmlDoc doc = new XmlDoc();
@@ -542,7 +540,7 @@ public class DesktopIntegration extends JApplet {
 	}
 
 	public void terminateJob(String meta)
-			throws XmlDoc$ExParseError,
+			throws XmlDoc.ExParseError,
 			ParserConfigurationException, SAXException {
 
 		XmlDoc doc = new XmlDoc();
@@ -554,7 +552,7 @@ public class DesktopIntegration extends JApplet {
 	}
 
 	public boolean removeJob(String meta)
-			throws XmlDoc$ExParseError, ParserConfigurationException,
+			throws XmlDoc.ExParseError, ParserConfigurationException,
 			SAXException {
 
 		XmlDoc doc = new XmlDoc();
@@ -565,7 +563,7 @@ public class DesktopIntegration extends JApplet {
 	}
 
 	public String searchDB(String meta)
-			throws XmlDoc$ExParseError, ExSyntaxError, IOException,
+			throws XmlDoc.ExParseError, ExSyntaxError, IOException,
 			ParserConfigurationException, SAXException {
 
 		XmlDoc doc = new XmlDoc();
@@ -593,7 +591,7 @@ public class DesktopIntegration extends JApplet {
 	}
 
 	public long createDB(String meta)
-			throws XmlDoc$ExParseError, ExSyntaxError,
+			throws XmlDoc.ExParseError, ExSyntaxError,
 			ParserConfigurationException, SAXException {
 
 		XmlDoc doc = new XmlDoc();
@@ -609,7 +607,7 @@ public class DesktopIntegration extends JApplet {
 	}
 
 	public String retrieveDB(String meta)
-			throws XmlDoc$ExParseError, ExSyntaxError,
+			throws XmlDoc.ExParseError, ExSyntaxError,
 			ParserConfigurationException, SAXException {
 
 		XmlDoc doc = new XmlDoc();
@@ -626,7 +624,7 @@ public class DesktopIntegration extends JApplet {
 	}
 
 	public void updateDB(String meta)
-			throws XmlDoc$ExParseError, ExSyntaxError,
+			throws XmlDoc.ExParseError, ExSyntaxError,
 			ParserConfigurationException, SAXException {
 
 		XmlDoc doc = new XmlDoc();
@@ -642,7 +640,7 @@ public class DesktopIntegration extends JApplet {
 	}
 
 	public void deleteDB(String meta)
-			throws XmlDoc$ExParseError, ExSyntaxError,
+			throws XmlDoc.ExParseError, ExSyntaxError,
 			ParserConfigurationException, SAXException {
 
 		XmlDoc doc = new XmlDoc();
@@ -662,7 +660,7 @@ public class DesktopIntegration extends JApplet {
 	 * returns XML holding the job's ticket.
 	 */
 	public String downloadAssets(String url, String meta)
-			throws XmlDoc$ExParseError, ExSyntaxError, IOException,
+			throws XmlDoc.ExParseError, ExSyntaxError, IOException,
 			ParserConfigurationException, SAXException {
 
 		XmlDoc doc = new XmlDoc();
@@ -710,7 +708,7 @@ public class DesktopIntegration extends JApplet {
 	 * Launch an external application
 	 */
 	public long launchExternalApplication(String meta)
-			throws XmlDoc$ExParseError, ExSyntaxError,
+			throws XmlDoc.ExParseError, ExSyntaxError,
 			ParserConfigurationException, SAXException {
 
 		XmlDoc doc = new XmlDoc();

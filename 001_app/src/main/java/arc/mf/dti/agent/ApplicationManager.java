@@ -9,4 +9,11 @@ public class ApplicationManager {
 	private static Map registry = new HashMap();
 	private static boolean desktopChecked = false;
 
+	public static class ExNoDesktop extends Throwable {
+
+		public ExNoDesktop() {
+			super("Desktop integration is not supported with current JVM. A specific application must be specified.");
+		}
+
+	}
 }

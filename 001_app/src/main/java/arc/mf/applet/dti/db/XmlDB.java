@@ -5,8 +5,6 @@ import app.client.NamedValue;
 import app.client.XmlElement;
 import app.client.XmlElementWriter;
 import arc.xml.XmlDoc;
-import arc.xml.XmlDoc$ExInvalidPathSyntax;
-import arc.xml.XmlDoc$ExParseError;
 import arc.xml.xpath.ExSyntaxError;
 
 import java.io.File;
@@ -74,7 +72,7 @@ public class XmlDB {
         }
     }
 
-    private static XmlElement loadDocument(String collection) throws XmlDoc$ExParseError, IOException, ParserConfigurationException, SAXException {
+    private static XmlElement loadDocument(String collection) throws XmlDoc.ExParseError, IOException, ParserConfigurationException, SAXException {
         // Entries are never evicted, and callers share the cached instance. Read paths only reach
         // disk the first time a collection is used.
         XmlElement xe = (XmlElement)XmlDB.cache.get(collection);
@@ -85,7 +83,7 @@ public class XmlDB {
         return xe;
     }
 
-    public static synchronized Collection queryIds(String collection, String expression) throws XmlDoc$ExInvalidPathSyntax, XmlDoc$ExParseError, ExSyntaxError, IOException, ParserConfigurationException, SAXException {
+    public static synchronized Collection queryIds(String collection, String expression) throws XmlDoc.ExInvalidPathSyntax, XmlDoc.ExParseError, ExSyntaxError, IOException, ParserConfigurationException, SAXException {
         XmlElement db = XmlDB.loadDocument(collection);
         if (db == null) {
             return null;
@@ -107,7 +105,7 @@ public class XmlDB {
         return records;
     }
 
-    public static synchronized XmlElement getRecord(String collection, long id) throws XmlDB$ExNotFound, XmlDoc$ExInvalidPathSyntax, XmlDoc$ExParseError, IOException, ParserConfigurationException, SAXException {
+    public static synchronized XmlElement getRecord(String collection, long id) throws XmlDB.ExNotFound, XmlDoc.ExInvalidPathSyntax, XmlDoc.ExParseError, IOException, ParserConfigurationException, SAXException {
         XmlElement db = XmlDB.loadDocument(collection);
         // Returns null when the collection has no "records" element, but throws ExNotFound when
         // the records exist and none has this id.
@@ -130,10 +128,10 @@ public class XmlDB {
             record.removeAttribute(idAttribute);
             return record;
         }
-        throw new XmlDB$ExNotFound(collection, id);
+        throw new XmlDB.ExNotFound(collection, id);
     }
 
-    public static synchronized long insertRecord(String collection, XmlElement record) throws XmlDoc$ExInvalidPathSyntax, XmlDoc$ExParseError, IOException, ParserConfigurationException, SAXException {
+    public static synchronized long insertRecord(String collection, XmlElement record) throws XmlDoc.ExInvalidPathSyntax, XmlDoc.ExParseError, IOException, ParserConfigurationException, SAXException {
         XmlElement records;
         XmlElement id;
         long next;
@@ -165,15 +163,15 @@ public class XmlDB {
         return next;
     }
 
-    public static synchronized void updateRecord(String collection, long id, XmlElement record) throws XmlDB$ExNotFound, XmlDoc$ExInvalidPathSyntax, XmlDoc$ExParseError, IOException, ParserConfigurationException, SAXException {
+    public static synchronized void updateRecord(String collection, long id, XmlElement record) throws XmlDB.ExNotFound, XmlDoc.ExInvalidPathSyntax, XmlDoc.ExParseError, IOException, ParserConfigurationException, SAXException {
         XmlElement doc = XmlDB.readDocument(collection);
         XmlElement db = doc.findElement("records");
         if (db == null) {
-            throw new XmlDB$ExNotFound(collection, id);
+            throw new XmlDB.ExNotFound(collection, id);
         }
         Collection children = db.getChildren();
         if (children == null) {
-            throw new XmlDB$ExNotFound(collection, id);
+            throw new XmlDB.ExNotFound(collection, id);
         }
         boolean found = false;
         Iterator it = children.iterator();
@@ -190,21 +188,21 @@ public class XmlDB {
             break;
         }
         if (!found) {
-            throw new XmlDB$ExNotFound(collection, id);
+            throw new XmlDB.ExNotFound(collection, id);
         }
         XmlDB.saveDocument(collection, doc);
         XmlDB.cache.put(collection, doc);
     }
 
-    public static synchronized void deleteRecord(String collection, long id) throws XmlDB$ExNotFound, XmlDoc$ExInvalidPathSyntax, XmlDoc$ExParseError, IOException, ParserConfigurationException, SAXException {
+    public static synchronized void deleteRecord(String collection, long id) throws XmlDB.ExNotFound, XmlDoc.ExInvalidPathSyntax, XmlDoc.ExParseError, IOException, ParserConfigurationException, SAXException {
         XmlElement doc = XmlDB.readDocument(collection);
         XmlElement db = doc.findElement("records");
         if (db == null) {
-            throw new XmlDB$ExNotFound(collection, id);
+            throw new XmlDB.ExNotFound(collection, id);
         }
         Collection children = db.getChildren();
         if (children == null) {
-            throw new XmlDB$ExNotFound(collection, id);
+            throw new XmlDB.ExNotFound(collection, id);
         }
         boolean found = false;
         Iterator it = children.iterator();
@@ -217,13 +215,13 @@ public class XmlDB {
             break;
         }
         if (!found) {
-            throw new XmlDB$ExNotFound(collection, id);
+            throw new XmlDB.ExNotFound(collection, id);
         }
         XmlDB.saveDocument(collection, doc);
         XmlDB.cache.put(collection, doc);
     }
 
-    private static XmlElement readDocument(String collection) throws XmlDoc$ExParseError, IOException, ParserConfigurationException, SAXException {
+    private static XmlElement readDocument(String collection) throws XmlDoc.ExParseError, IOException, ParserConfigurationException, SAXException {
         File f = new File(directory, collection + ".xml");
         // A missing file yields an empty root named after the collection. Nothing is written until
         // a change is saved.
@@ -257,5 +255,14 @@ public class XmlDB {
     @SuppressWarnings("unchecked")
     private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
         throw (T) thrown;
+    }
+
+    /**
+     * Extends Throwable directly, so callers must catch or declare it.
+     */
+    public static class ExNotFound extends Throwable {
+        public ExNotFound(String collection, long id) {
+            super("DTI-DB: Record not found: document=" + collection + ", id=" + id);
+        }
     }
 }

@@ -19,4 +19,10 @@ public interface Job {
     public void terminate();
 
     public void writeTo(BaseWriter writer) throws IOException;
+
+    /**
+     * Extends Throwable directly, so callers must catch or declare it.
+     */
+    public static class ExTerminated extends Throwable {
+    }
 }

@@ -146,13 +146,13 @@ public class DTIClient {
 		return request;
 	}
 
-	private void raiseServiceError(XmlElement reply) throws DTIClient$ExServiceError, ExSyntaxError {
+	private void raiseServiceError(XmlElement reply) throws DTIClient.ExServiceError, ExSyntaxError {
 
 		String version = reply.selectText("server/version");
 		String error   = reply.selectText("error");
 		String message = reply.selectText("message");
 
-		throw new DTIClient$ExServiceError(version, error, message);
+		throw new DTIClient.ExServiceError(version, error, message);
 	}
 
 	// Throws any throwable without declaring it
@@ -163,4 +163,18 @@ public class DTIClient {
 
 	private int port;
 
+	public static class ExServiceError extends Throwable {
+
+		public ExServiceError(String version, String error, String message) {
+			super("Server [version: " + version + "]: " + error + ": " + message);
+			this.serverVersion = version;
+			this.error = error;
+			this.message = message;
+		}
+
+		private String serverVersion;
+		private String error;
+		private String message;
+
+	}
 }

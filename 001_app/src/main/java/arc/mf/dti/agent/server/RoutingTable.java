@@ -7,4 +7,11 @@ public class RoutingTable {
 
 	private static Map routes = new HashMap ();
 
+	public static class ExNoRoute extends Throwable {
+
+		public ExNoRoute(String session) {
+			super("No route for session");
+		}
+
+	}
 }

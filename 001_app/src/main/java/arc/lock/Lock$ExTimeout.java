@@ -1,8 +1,0 @@
-package arc.lock;
-
-public class Lock$ExTimeout extends Exception {
-
-	public Lock$ExTimeout ( String message ) {
-		super ( message );
-	}
-}

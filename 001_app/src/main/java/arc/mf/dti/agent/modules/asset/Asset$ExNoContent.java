@@ -1,5 +1,0 @@
-package arc.mf.dti.agent.modules.asset;
-
-public class Asset$ExNoContent extends Throwable {
-
-}

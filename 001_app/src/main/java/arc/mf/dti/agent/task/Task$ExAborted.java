@@ -1,5 +1,0 @@
-package arc.mf.dti.agent.task;
-
-public class Task$ExAborted extends Throwable {
-
-}
