@@ -27,7 +27,7 @@ import app.client.ServerConnection;
 import app.client.ServerSession;
 import app.client.TaskDispatcher;
 import app.client.UpdateDbTask;
-import app.client.Version;
+import app.client.VersionInfo;
 import app.client.XmlElement;
 import app.client.XmlWriter2;
 import arc.mf.applet.dti.db.XmlDB;
@@ -167,7 +167,7 @@ public class DesktopIntegration extends JApplet {
 	 */
 	public String version() {
 
-		return Version.getVersion();
+		return VersionInfo.getVersion();
 	}
 
 	/**
