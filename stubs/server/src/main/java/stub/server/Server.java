@@ -71,12 +71,12 @@ public class Server {
 
     public static void main(String[] args) throws Exception {
         Map<String, String> opts = new HashMap<>();
-        for (int i = 0; i < args.length; i += 2) {
-            if (!args[i].startsWith("--") || i + 1 == args.length) {
-                throw new IllegalArgumentException("Usage: --port N --static DIR [--assets DIR] [--users FILE]"
-                                                   + " [--tls-keystore FILE --tls-password PASSWORD]");
-            }
+        for (int i = 0; i + 1 < args.length && args[i].startsWith("--"); i += 2) {
             opts.put(args[i].substring(2), args[i + 1]);
+        }
+        if (opts.size() * 2 != args.length || !opts.containsKey("port") || !opts.containsKey("static")) {
+            throw new IllegalArgumentException("Usage: --port N --static DIR [--assets DIR] [--users FILE]"
+                                               + " [--tls-keystore FILE --tls-password PASSWORD]");
         }
         File statics = new File(opts.get("static")).getCanonicalFile();
         File data = opts.containsKey("assets") ? new File(opts.get("assets"))
