@@ -129,6 +129,8 @@ public class StringEscapes {
 
             c = iterator.next();
         }
+        // Steps back onto the escape's last char, which the caller's next() moves past.
+        iterator.previous();
 
         return (char) Integer.parseInt(buffer.toString(), 16);
     }
@@ -146,6 +148,7 @@ public class StringEscapes {
 
             c = iterator.next();
         }
+        iterator.previous();
 
         return (char) Integer.parseInt(buffer.toString(), 8);
     }

@@ -1,13 +1,13 @@
 package arc.nxml.parser;
 
-import app.client.TreeNode;
+import app.client.Token;
 
 /**
  * This exception is thrown when parse errors are encountered.
  */
 public class ParseException extends Exception {
 
-  public TreeNode currentToken;
+  public Token currentToken;
 
   public int[][] expectedTokenSequences;
 
@@ -51,20 +51,20 @@ public class ParseException extends Exception {
 	}
 	
 	String description = "Encountered \"";
-	// Follows parent links for up to the longest sequence's length, stopping at a token whose
-	// start is 0.
-	TreeNode tok = currentToken.parent;
+	// Follows next links for up to the longest sequence's length, stopping at a token whose
+	// kind is 0.
+	Token tok = currentToken.next;
 	for (int i = 0; i < maxSize; i++) {
 	  if (i != 0) description += " ";
-	  if (tok.start == 0) {
+	  if (tok.kind == 0) {
 		description += tokenImage[0];
 		break;
 	  }
-	 description += addEscapes(tok.text);
-	 tok = tok.parent;
+	 description += addEscapes(tok.image);
+	 tok = tok.next;
 	}
 
-	description += "\" at line " + currentToken.parent.end + ", column " + currentToken.parent.depth;
+	description += "\" at line " + currentToken.next.beginLine + ", column " + currentToken.next.beginColumn;
 	description += "." + lineSeparator;
 	
 	// Singular wording only when exactly one sequence is expected.
