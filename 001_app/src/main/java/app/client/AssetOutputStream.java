@@ -112,7 +112,7 @@ class AssetOutputStream extends OutputStream implements AssetStream {
 				Date caeTime = new Date(attributes.getCaeTime());
 				writer.add("caetime", caeTime);
 			}
-			this.request = new ServiceRequest(connection, "asset.create", writer.build(), 1);
+			this.request = new ServiceRequest(connection, "asset.create", writer.document(), 1);
 		}
 		else {
 			XmlWriter2 writer = new XmlWriter2();			
@@ -148,7 +148,7 @@ class AssetOutputStream extends OutputStream implements AssetStream {
 			if (ext != null) {
 				writer.add("cext", ext);
 			}
-			this.request = new ServiceRequest(connection, "asset.set", writer.build(), 1);
+			this.request = new ServiceRequest(connection, "asset.set", writer.document(), 1);
 		}			
 		// The priority is used as the request's chunk limit.
 		this.request.setChunkLimit(properties.getPriority());
@@ -188,7 +188,7 @@ class AssetOutputStream extends OutputStream implements AssetStream {
 		XmlWriter2 writer = new XmlWriter2();
 		writer.add("namespace", namespace);
 		try {
-			String store = connection.execute("asset.namespace.store.name", writer.build()).readText("store");
+			String store = connection.execute("asset.namespace.store.name", writer.document()).selectText("store");
 			return (new StringBuilder("asset:")).append(store).toString();
 		} catch (ConnectException e) {
 			throw new TransientFailure(e); 

@@ -34,7 +34,7 @@ public class FileTreeWriter {
         }
         writer.add("path", dir.getAbsolutePath());
         writer.add("mtime", dir.lastModified());
-        writer.addFlag("can-write", dir.canWrite());
+        writer.add("can-write", dir.canWrite());
         writer.pop();
     }
 
@@ -44,7 +44,7 @@ public class FileTreeWriter {
         writer.add("path", file.getAbsolutePath());
         writer.add("size", file.length());
         writer.add("mtime", file.lastModified());
-        writer.addFlag("can-write", file.canWrite());
+        writer.add("can-write", file.canWrite());
         writer.pop();
     }
 }

@@ -78,31 +78,31 @@ public class JobRegistry {
         XmlWriter2 w = new XmlWriter2();
         String ctime = new SimpleDateFormat("dd-MMM-yyyy HH:mm:ss").format(job.getTimestamp());
         long duration = (System.currentTimeMillis() - job.getTimestamp().getTime()) / 1000L;
-        w.addElement("job",
+        w.push("job",
                 new String[] { "id", String.valueOf(id), "type", job.getName(), "status",
                         job.getStatus().name().toLowerCase(), "ctime", ctime, "duration", String.valueOf(duration) });
         job.writeTo(w);
-        w.closeElement();
-        return w.getXml();
+        w.pop();
+        return w.document();
     }
 
     public static synchronized String describeAllJobs() throws IOException {
         Collection jobs2 = jobs.entrySet();
         XmlWriter2 w = new XmlWriter2();
-        w.openElement("jobs");
+        w.push("jobs");
         for (Iterator i = jobs2.iterator(); i.hasNext();) {
             Map.Entry e = (Map.Entry) i.next();
             long id = ((Long) e.getKey()).longValue();
             Job job = (Job) e.getValue();
             String ctime = new SimpleDateFormat("dd-MMM-yyyy HH:mm:ss").format(job.getTimestamp());
             long duration = (System.currentTimeMillis() - job.getTimestamp().getTime()) / 1000L;
-            w.addElement("job",
+            w.push("job",
                     new String[] { "id", String.valueOf(id), "type", job.getName(), "status",
                             job.getStatus().name().toLowerCase(), "ctime", ctime, "duration", String.valueOf(duration) });
             job.writeTo(w);
-            w.closeElement();
+            w.pop();
         }
-        w.closeElement();
-        return w.getXml();
+        w.pop();
+        return w.document();
     }
 }

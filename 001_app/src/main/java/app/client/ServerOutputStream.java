@@ -180,7 +180,7 @@ public ServerOutputStream(ServerConnection connection, ServerHandle handle, long
 				XmlWriter2 args = new XmlWriter2();
 				args.add("ticket", this.ticket);
 				args.add("size", this.totalSize);
-				cn.executeOn(this.handle, "server.io.write.finish", args.build());
+				cn.executeOn(this.handle, "server.io.write.finish", args.document());
 			}
 			finally {
 				cn.disconnectSession(false);

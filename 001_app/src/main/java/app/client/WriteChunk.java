@@ -80,7 +80,7 @@ public class WriteChunk {
                 args.add("ticket", this.ticket);
                 args.add("offset", this.offset);
                 ByteMessage msg = new ByteMessage(this.buffer, 0, this.filled);
-                cn.executeOnWithAttachment(this.handle, "server.io.write", args.build(), msg, null);
+                cn.executeOnWithAttachment(this.handle, "server.io.write", args.document(), msg, null);
                 // The count is reset only after a successful write. On failure the error is
                 // recorded and passed to the stream instead.
                 this.filled = 0;

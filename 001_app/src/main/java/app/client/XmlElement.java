@@ -129,8 +129,8 @@ public class XmlElement extends XmlNode{
 		// null is returned.
 		XmlWriter2 writer = WriterPool.obtain();
 		try {
-			writer.write(this, n, formatted);
-			return writer.getString();
+			writer.writeElement(this, n, formatted);
+			return writer.document();
 		} catch (Throwable e) {
 			System.out.println("XML convert to string error: " + e.getMessage());
 			e.printStackTrace();

@@ -31,6 +31,7 @@ public class XmlParser implements ErrorHandler{
 		errors = new ParseErrorLog();
 		parser.getXMLReader().setErrorHandler(this);
 		handler = new XmlSaxHandler();
+		parser.getXMLReader().setContentHandler(handler);
 	}
 
 	public XmlElement parse(Reader input, XmlDoc xmlDoc) throws XmlDoc.ExParseError {
@@ -41,7 +42,7 @@ public class XmlParser implements ErrorHandler{
 			handler.setDocument(xmlDoc);
 			errors.clear();
 			try {
-				parser.parse(is, handler);
+				parser.getXMLReader().parse(is);
 			} catch (Throwable e) {
 				// A message from the error log takes precedence over the exception's own text.
 				String err = errors.getMessage();

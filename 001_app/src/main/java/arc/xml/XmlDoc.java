@@ -11,7 +11,6 @@ import java.util.Stack;
 import javax.xml.parsers.ParserConfigurationException;
 
 import org.xml.sax.SAXException;
-import org.xml.sax.SAXParseException;
 
 /**
  * A class implementing a parsed XML document. 
@@ -69,12 +68,10 @@ public class XmlDoc {
         // the pool is empty.
         XmlParser parser = acquireParser();
         try {
+            parsing = true;
             root = parser.parse(xml, this);
-        } catch (SAXParseException e) {
-            // Only SAXParseException is wrapped, keeping just its message; other SAXExceptions
-            // propagate unchanged.
-            throw new XmlDoc.ExParseError(e.getMessage()); 
         } finally {
+            parsing = false;
             // Released in finally so a parser goes back to the pool even when parsing throws.
             releaseParser(parser);
         }
@@ -221,5 +218,24 @@ public class XmlDoc {
             return m;
         }
 
+    }
+
+
+    /**
+     * Exception class for XML text that cannot be parsed
+     */
+    public static class ExParseError extends Exception {
+        public ExParseError(String msg) {
+            super("XML parse error: " + msg);
+        }
+    }
+
+    /**
+     * Exception class for a path step that XmlElement.findElement cannot read
+     */
+    public static class ExInvalidPathSyntax extends Exception {
+        public ExInvalidPathSyntax(String step, String reason) {
+            super("Invalid path step '" + step + "': " + reason);
+        }
     }
 }

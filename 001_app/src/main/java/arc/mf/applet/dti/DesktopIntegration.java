@@ -354,7 +354,7 @@ public class DesktopIntegration extends JApplet {
 		check.submitAndWait();
 		XmlWriter2 w = new XmlWriter2();
 		w.push("result");
-		w.addBoolean("can-delete", check.waitForCompletion());
+		w.add("can-delete", check.waitForCompletion());
 		w.pop();
 		return w.document();
 	}

@@ -169,7 +169,7 @@ public class DTIApplet extends JApplet {
 				try {
 					XmlWriter2 w = new XmlWriter2 ();
 					w.push ("files");
-					w.addBoolean ("visible", false);
+					w.add ("visible", false);
 					w.pop ();
 					return w.document ();
 				} catch (Throwable e) {

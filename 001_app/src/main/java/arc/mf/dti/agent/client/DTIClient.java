@@ -134,9 +134,9 @@ public class DTIClient {
 
 		XmlWriter2 w = new XmlWriter2();
 		w.push("request");
-		w.add("service", new String[] { "name", service });
+		w.push("service", new String[] { "name", service });
 		if (args != null) {
-			w.addXml(args, false);
+			w.addXml(args);
 		}
 		w.pop();
 		w.pop();

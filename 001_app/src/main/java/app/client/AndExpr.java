@@ -1,0 +1,20 @@
+package app.client;
+
+import java.util.Vector;
+
+public class AndExpr extends Predicate {
+    private Vector operands;
+
+    public AndExpr(Vector operands) {
+        this.operands = operands;
+    }
+
+    public boolean matches(XmlElement e, int position) {
+        for (int i = 0; i < operands.size(); i++) {
+            if (!((Predicate) operands.get(i)).matches(e, position)) {
+                return false;
+            }
+        }
+        return true;
+    }
+}

@@ -1,0 +1,8 @@
+package app.client;
+
+public class DoubleConverter {
+
+    public static double parse(String s) {
+        return Double.parseDouble(s.trim());
+    }
+}
