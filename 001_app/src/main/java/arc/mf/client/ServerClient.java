@@ -278,4 +278,49 @@ public abstract class ServerClient {
             super("The data type '" + type + "' has not be registered");
         }
     }
+
+    public static class ExAuthenticationFailure
+    extends Exception {
+        public ExAuthenticationFailure(String message) {
+            super(message);
+        }
+    }
+
+    public static class ExNoLicence
+    extends Exception {
+        public ExNoLicence(String message) {
+            super(message);
+        }
+    }
+
+    public static class ExNotAuthorized
+    extends Exception {
+        public ExNotAuthorized(String message) {
+            super(message);
+        }
+    }
+
+    public static class ExNotConnected
+    extends Exception {
+        public ExNotConnected(String message) {
+            super(message);
+        }
+    }
+
+    public static class ExSessionInvalid
+    extends Exception {
+        public ExSessionInvalid(String message) {
+            super(message);
+        }
+    }
+
+    /**
+     * The request was not delivered and may be sent again on a new connection.
+     */
+    public static class ExRetry
+    extends Exception {
+        public ExRetry(Throwable cause) {
+            super(cause.getMessage(), cause);
+        }
+    }
 }
