@@ -227,7 +227,7 @@ public class PluginRemoteServer {
   }
 
   protected static native String sessionId()/*-{
-	var sid = @arc.mf.client.PluginRemoteServer::_sid();
+	var sid = @arc.mf.client.PluginRemoteServer::_sid.call();
 	return sid;
 	}-*/;
 
