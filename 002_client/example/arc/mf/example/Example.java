@@ -24,6 +24,7 @@ import com.google.gwt.http.client.Response;
 import com.google.gwt.user.client.Window;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /**
@@ -34,7 +35,8 @@ import java.util.List;
  *   (&input=TEXT, each a file the browser holds); without a session the request goes to the
  *   logon handler, which logs on and then runs it.
  * - anonymous: runs service without a session.
- * - abort, status: starts service and at once aborts it, or asks the server for its task.
+ * - abort: starts service and at once aborts it.
+ * - status: runs service, then asks the server for the state of its task.
  * - expire: ends the session on the server behind the client's back (as when it expires).
  * - logoff.
  * - content: fetches the asset's content (&id=ID&version=V) by the inline and attachment URLs.
@@ -43,6 +45,7 @@ public class Example implements EntryPoint {
 
     private String[] _actions;
     private int _next = 0;
+    private ServiceRequest _sr;
 
     public void onModuleLoad() {
         RemoteServer.setLogonHandler(new LogonHandler() {
@@ -85,9 +88,14 @@ public class Example implements EntryPoint {
                 }
             });
         } else if (action.equals("status")) {
-            RemoteServer.execute(service, args, new Handler("described request", false)).status(new ServiceStatusHandler() {
-                public void status(ServiceTask task) {
-                    done("status: " + (task == null ? "null" : task.id() + " " + task.name() + " " + task.state()));
+            _sr = RemoteServer.execute(service, args, new Handler("described request", false) {
+                public void processResponse(XmlElement xe, List<Output> outputs) {
+                    super.processResponse(xe, outputs);
+                    _sr.status(new ServiceStatusHandler() {
+                        public void status(ServiceTask task) {
+                            done("status: " + (task == null ? "null" : task.id() + " " + task.name() + " " + task.state()));
+                        }
+                    });
                 }
             });
         } else if (action.equals("expire")) {
@@ -153,15 +161,20 @@ public class Example implements EntryPoint {
         next();
     }
 
+    /**
+     * Writes "content: " and, per URL in turn, its disposition, the HTTP status and the text.
+     */
     private void fetch(final String... urls) {
-        final List<String> texts = new ArrayList<String>();
-        for (final String url : urls) {
+        final String[] texts = new String[urls.length];
+        final int[] count = {0};
+        for (int i = 0; i < urls.length; i++) {
+            final int n = i;
             try {
-                new RequestBuilder(RequestBuilder.GET, url).sendRequest(null, new RequestCallback() {
+                new RequestBuilder(RequestBuilder.GET, urls[n]).sendRequest(null, new RequestCallback() {
                     public void onResponseReceived(Request request, Response response) {
-                        texts.add(url.substring(url.indexOf("disposition=")) + " " + response.getStatusCode() + " " + response.getText());
-                        if (texts.size() == urls.length) {
-                            done("content: " + texts);
+                        texts[n] = urls[n].substring(urls[n].indexOf("disposition=")) + " " + response.getStatusCode() + " " + response.getText();
+                        if (++count[0] == urls.length) {
+                            done("content: " + Arrays.asList(texts));
                         }
                     }
 
