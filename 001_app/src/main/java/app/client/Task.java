@@ -39,7 +39,7 @@ public abstract class Task {
 
     // PUBLIC
 
-    public synchronized void enqueue() {
+    public synchronized void submit() {
         if (queued) {
             return;
         }
@@ -48,7 +48,7 @@ public abstract class Task {
     }
 
     public synchronized void submitAndWait() {
-        enqueue();
+        submit();
         waitForCompletion();
     }
 

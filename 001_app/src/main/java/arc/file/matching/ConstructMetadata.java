@@ -270,4 +270,13 @@ public class ConstructMetadata {
         }
         return result;
     }
+
+    /**
+     * The metadata of a construct could not be read from the named file.
+     */
+    public static class ConstructMetadataException extends Exception {
+        public ConstructMetadataException(File file, Throwable cause) {
+            super("Cannot read construct metadata from " + file + ": " + cause.getMessage(), cause);
+        }
+    }
 }

@@ -865,4 +865,13 @@ public class FileSystemCompiler
         // lets callers write "throw sneakyThrow(t)"; the method never returns.
         throw (T) thrown;
     }
+
+    /**
+     * Raised when the compiler has been terminated.
+     */
+    public static class ExTerminated extends Exception {
+        public ExTerminated() {
+            super("Terminated");
+        }
+    }
 }
