@@ -76,7 +76,7 @@ public class RemoteServerClient extends ServerConnection {
     protected void sendPacket(final MultiPartRequest packet, TraversalListener listener)
             throws ServerClient.ExRetry, IOException {
         
-        if (!reconnectPending && networked && packet.getPartCount() > 1) {
+        if (!reconnectPending && networked && packet.partCount() > 1) {
             // check if need reconnect
             if (System.currentTimeMillis() - lastConnectMillis > 10000) {
                 reconnectPending = true;
@@ -148,7 +148,7 @@ public class RemoteServerClient extends ServerConnection {
      */
     private void pingIfIdle() throws IOException {
         onDisconnect(true);
-        InetSocketAddress socketAddress = server.getEndpoint().socketAddress();
+        InetSocketAddress socketAddress = server.getServerInfo().socketAddress();
         InetSocketAddress proxyAddress = RemoteServer.getAddress(server);
         
         // Worry about SSL
@@ -170,7 +170,7 @@ public class RemoteServerClient extends ServerConnection {
             }
             else {
             
-                connection = RemoteServer.getTransport(server).connectViaProxy(
+                connection = RemoteServer.getTransport(server).connectFrom(
                     socketAddress.getAddress(), socketAddress.getPort(),
                     proxyAddress.getAddress(),  proxyAddress.getPort(),
                     RemoteServer.getUsername(server),       RemoteServer.getPassword(server),

@@ -59,7 +59,7 @@ public class ServerConnector {
 				//-- The current protocol failed, so find the address in use..
 				InetAddress currentAddress = null;
 				try {
-					currentAddress = server.getServerInfo().getInetAddress();
+					currentAddress = server.getServerInfo().getAddress2();
 				} catch (Throwable t) {
 				}
 
@@ -80,7 +80,7 @@ public class ServerConnector {
 				}
 
 				try {
-					System.out.println("DTI: Default Internet Protocol " + oldProtocol + " not working for host " + server.getHostAddress() + " Trying " + replacementProtocol + "...");
+					System.out.println("DTI: Default Internet Protocol " + oldProtocol + " not working for host " + server.getServerInfo().getHostAddress2() + " Trying " + replacementProtocol + "...");
 
 					RemoteServer server2 = new RemoteServer(server.getServerInfo().withIpVersion(protocol));
 
@@ -99,7 +99,7 @@ public class ServerConnector {
 						System.out.println("DTI: Changing Internet Protocol (to match browser): " + replacementProtocol);
 						// The old server is closed and replaced only after a ping on the alternate
 						// server succeeds. Otherwise the original server stays in use.
-						server.close();
+						server.closePool();
 						server = server2;
 					} catch (ServerClient.ExSessionInvalid e2) {
 						//-- The alternate protocol failed as well..
@@ -194,11 +194,11 @@ public class ServerConnector {
 	public static boolean loginWithProxy(String sessionToken, String proxyUsername, String proxyPassword) {
 
 		//-- Set auth params and then Try Request & Session again:
-		server.storeProperty(proxyUsername, proxyPassword);
+		server.setCredentials(proxyUsername, proxyPassword);
 
 		if (isProxyAuthRequired(sessionToken)) {
 			//-- Still required, so reset the proxy credentials.
-			server.storeProperty(null, null);
+			server.setCredentials(null, null);
 			return false;
 		}
 		return true;
@@ -219,7 +219,7 @@ public class ServerConnector {
 	private static ServerConnection openSession(RemoteServer rmtServer, String sessionToken) {
 		ServerConnection conn = null;
 		try {
-			conn = rmtServer.openConnection();
+			conn = rmtServer.acquireConnection();
 			conn.resumeSession(sessionToken);
 		} catch (Throwable t) {
 			throw sneakyThrow(new Exception("Failed to connect to " + server.getServerInfo() + ": " + t.getMessage()));

@@ -42,7 +42,7 @@ public class DimeRecord extends PositionedInputStream {
 	}
 
 	@Override
-	public String getName2() {
+	public String getName() {
 		return type2;
 	}
 
@@ -318,6 +318,16 @@ public class DimeRecord extends PositionedInputStream {
 			} catch (Throwable t) {
 				break;
 			}
+		}
+	}
+
+	/**
+	 * The stream is not in the DIME format.
+	 */
+	public static class ExInvalidDIMEFormat extends IOException {
+
+		public ExInvalidDIMEFormat(String message) {
+			super("Invalid DIME format: " + message);
 		}
 	}
 }

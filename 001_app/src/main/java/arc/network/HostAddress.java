@@ -80,9 +80,9 @@ public class HostAddress {
 
 	private static Map addressCache = new HashMap();
 
-	public static class ExNotFound extends Throwable {
+	public static class ExHostUnknown extends UnknownHostException {
 
-		public ExNotFound(String hostName) {
+		public ExHostUnknown(String hostName) {
 			super ("DNS entry not found for host: " + hostName);
 		}
 

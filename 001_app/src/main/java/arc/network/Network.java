@@ -252,6 +252,19 @@ public class Network {
 	}
 
 	/**
+	 * thrown when the link fails while a message is sent or read; the request may be sent again
+	 * on a new link. Unchecked: readReply and sendHttp declare nothing.
+	 */
+
+	public static class ExIO extends RuntimeException {
+
+		public ExIO(String message) {
+			super(message);
+		}
+
+	}
+
+	/**
 	 * thrown when the end of the stream is reached before it is expected.
 	 */
 

@@ -50,7 +50,7 @@ public abstract class ServerClient {
      */
     private static void drainRecords(int count, ReplyReader reply) throws DimeRecord.ExInvalidDIMEFormat, IOException {
         while (reply.hasMoreRecords()) {
-            reply.nextRecord().discard();
+            reply.nextRecord().skipToEnd();
         }
     }
 

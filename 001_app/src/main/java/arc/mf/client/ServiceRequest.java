@@ -335,6 +335,16 @@ public class ServiceRequest {
         ServiceRequest.recycleWorker(worker);
     }
 
+    /**
+     * A failure while an input was sent, reported as an I/O error.
+     */
+    public static class RequestIOException
+    extends IOException {
+        public RequestIOException(String message, Throwable cause) {
+            super(message, cause);
+        }
+    }
+
     // Throws a checked exception without declaring it.
     @SuppressWarnings("unchecked")
     private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {

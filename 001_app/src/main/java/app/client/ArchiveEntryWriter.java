@@ -1,0 +1,7 @@
+package app.client;
+
+/**
+ * Writes the entries of an archive (FileSystemCompiler.writeEntry).
+ */
+public interface ArchiveEntryWriter {
+}

@@ -1,0 +1,7 @@
+package app.client;
+
+/**
+ * The content of an asset (AssetAttributes).
+ */
+public class AssetContent {
+}
