@@ -4,6 +4,7 @@ import arc.http.Http;
 import arc.http.HttpRequest;
 
 import java.io.IOException;
+import java.io.OutputStream;
 
 /**
  * Reads the head of an HTTP message from a stream.
@@ -11,8 +12,10 @@ import java.io.IOException;
 public class StreamDrainer {
 
     /**
-     * The first line and headers, up to the blank line, or null when the stream has ended. A 407
-     * answer (a proxy that wants credentials) is thrown as Http.ExProxyAuthenticationRequired.
+     * The first line and headers, up to the blank line, or null when the stream has ended. A proxy
+     * that wants credentials answers 407, or 401 (tinyproxy, to wrong ones; the server itself
+     * answers errors in its XML): that is thrown as Http.ExProxyAuthenticationRequired, once its
+     * content is read, so that nothing of it is taken for the next answer.
      */
     public static HttpRequest readHeader(LineInputStream in) throws IOException {
         String first = in.readLine();
@@ -23,7 +26,12 @@ public class StreamDrainer {
         for (String line = in.readLine(); line != null && line.length() > 0; line = in.readLine()) {
             head.addHeader(line);
         }
-        if (head.status() == 407) {
+        if (head.status() == 407 || head.status() == 401) {
+            try {
+                head.contentStream().transferTo(OutputStream.nullOutputStream());
+            } catch (IOException e) {
+                // The proxy may close the connection before all of it is read.
+            }
             throw new Http.ExProxyAuthenticationRequired(head.header("Proxy-Authenticate"));
         }
         return head;
