@@ -44,10 +44,11 @@ public abstract class ServerConnection {
     }
 
     /**
-     * The session is the one of setHttpCookie. Basic credentials hold no domain: it is not sent.
+     * The session is the one of setHttpCookie. Basic credentials carry a domain in the user name,
+     * as domain\\user.
      */
     public static boolean setProxyUser(String domain, String user, String password) {
-        return ServerConnector.loginWithProxy(null, user, password);
+        return ServerConnector.loginWithProxy(null, domain == null || domain.isEmpty() ? user : domain + "\\" + user, password);
     }
 
     public static void setHttpCookie(String cookie) {

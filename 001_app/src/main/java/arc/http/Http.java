@@ -15,7 +15,7 @@ public class Http {
 	 * password counts as empty.
 	 */
 	public static String basicAuthorization(String domain, String user, String password) {
-		String name = domain == null ? user : domain + "\\" + user;
+		String name = domain == null || domain.isEmpty() ? user : domain + "\\" + user;
 		return Base64Encoder.encode(name + ":" + (password == null ? "" : password));
 	}
 
