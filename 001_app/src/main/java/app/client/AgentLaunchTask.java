@@ -301,7 +301,7 @@ public class AgentLaunchTask extends AsyncTask {
     }
     
     public String getError() {
-        return this.error;
+        return (this.error == null && getFailure() != null) ? getFailure().toString() : this.error;
     }
 
     @Override

@@ -57,6 +57,13 @@ public abstract class AsyncTask {
         return this.result;
     }
         
+    /**
+     * @return what the task failed with, or null
+     */
+    public synchronized Throwable getFailure() {
+        return this.error;
+    }
+
     private synchronized void complete(String result) {
         this.result = result;
         this.done = true;
@@ -65,6 +72,7 @@ public abstract class AsyncTask {
     
     private synchronized void fail(Throwable error) {
         this.error = error;
+        this.done = true;
         notify();
     }
     
