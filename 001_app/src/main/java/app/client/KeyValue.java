@@ -10,6 +10,11 @@ public class KeyValue
   {
   }
 
+  public KeyValue(String key)
+  {
+    this.key = key;
+  }
+
   @Override
   public String toString()
   {

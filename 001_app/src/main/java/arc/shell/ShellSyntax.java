@@ -468,4 +468,14 @@ public class ShellSyntax
       }
    }
 
+   /**
+    * The command line does not follow the syntax.
+    */
+   public static class ExSyntax extends Exception
+   {
+      public ExSyntax(String input, int position, String reason)
+      {
+         super("syntax error at position " + position + " of '" + input + "': " + reason);
+      }
+   }
 }
