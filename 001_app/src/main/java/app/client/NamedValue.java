@@ -69,7 +69,7 @@ public class NamedValue extends XmlNode
     return formatValue(null);
   }
 
-  public String formatValue(NamespaceContext schemaElement)
+  public String formatValue(OptionalElement schemaElement)
   {
     if (value == null)
       return null;

@@ -8,6 +8,8 @@ import java.util.Date;
  */
 public class DataTypeFactory {
 
+    public static final String DATE_FORMAT = "dd-MMM-yyyy HH:mm:ss";
+
     /**
      * Null gives null. A date gives day, month name, year and time, e.g. "05-Mar-2024 14:02:09";
      * anything else its toString().
@@ -17,7 +19,7 @@ public class DataTypeFactory {
             return null;
         }
         if (value instanceof Date) {
-            return new SimpleDateFormat("dd-MMM-yyyy HH:mm:ss").format((Date) value);
+            return new SimpleDateFormat(DATE_FORMAT).format((Date) value);
         }
         return value.toString();
     }

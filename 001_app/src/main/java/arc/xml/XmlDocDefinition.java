@@ -101,4 +101,13 @@ public class XmlDocDefinition {
             super("Referenced element not found at '" + path + "'");
         }
     }
+
+    /**
+     * Exception class used when an element does not match the definition
+     */
+    public static class ExInvalidXpath extends Exception {
+        public ExInvalidXpath(String path, String reason) {
+            super("Invalid element at '" + path + "': " + reason);
+        }
+    }
 }
