@@ -51,7 +51,7 @@ public class PluginRemoteServer {
       _pr = createProcessResponseFn();
       _pe = createProcessErrorFn();
     }
-    // Calls through $entry into doExecute, which runs the request via RemoteServer. It returns a
+    // Calls the host's bridge, which runs the request and answers through _pr or _pe. It returns a
     // JS handle exposing abort, which the returned request wraps.
     JavaScriptObject sr = executeViaBridge(service, args, ins, nbOutputs, _pr, _pe, rh);
     return new PluginServiceRequest(sr);
@@ -77,11 +77,11 @@ public class PluginRemoteServer {
 	}-*/;
 
   /**
-   * Wraps processResponse so the JS side can call it with fn, rh, doc, xml and outputs.
+   * Wraps processResponseWithOutputs so the host can answer with rh, doc, xml and outputs.
    */
   private static native JavaScriptObject createProcessResponseFn() /*-{
-	return function(fn, rh, doc, xml, outputs) {
-		@arc.mf.client.PluginRemoteServer::processResponse(Lcom/google/gwt/core/client/JavaScriptObject;Lcom/google/gwt/core/client/JavaScriptObject;Lcom/google/gwt/core/client/JavaScriptObject;Lcom/google/gwt/core/client/JavaScriptObject;[Lcom/google/gwt/core/client/JavaScriptObject;)(fn, rh, doc, xml, outputs);
+	return function(rh, doc, xml, outputs) {
+		@arc.mf.client.PluginRemoteServer::processResponseWithOutputs(Larc/mf/client/ResponseHandler;Lcom/google/gwt/core/client/JavaScriptObject;Lcom/google/gwt/core/client/JavaScriptObject;[Lcom/google/gwt/core/client/JavaScriptObject;)(rh, doc, xml, outputs);
 	};
 	}-*/;
 
@@ -140,7 +140,7 @@ public class PluginRemoteServer {
 	}-*/;
 
   private static final native Long outputObjectId(JavaScriptObject output)/*-{
-	return output.oid;
+	return @java.lang.Long::valueOf(Ljava/lang/String;)(String(output.oid));
 	}-*/;
 
   private static final native JavaScriptObject createResponseOutput(String sid, Long oid) /*-{
@@ -150,7 +150,7 @@ public class PluginRemoteServer {
   private native static JavaScriptObject executeViaBridge(String service, String args, String[] ins, int nbOutputs,
       JavaScriptObject processResponse, JavaScriptObject processError, ResponseHandler rh)/*-{
 	var x = $entry(function() {
-		return @arc.mf.client.PluginRemoteServer::doExecute(Ljava/lang/String;Ljava/lang/String;[Ljava/lang/String;ILcom/google/gwt/core/client/JavaScriptObject;Lcom/google/gwt/core/client/JavaScriptObject;Lcom/google/gwt/core/client/JavaScriptObject;)(service, args, ins, nbOutputs, processResponse, processError, rh);
+		return $wnd.dtiPlugin.execute(service, args, ins, nbOutputs, processResponse, processError, rh);
 	}());
 	return x; 
 	}-*/;
@@ -227,7 +227,7 @@ public class PluginRemoteServer {
   }
 
   protected static native String sessionId()/*-{
-	var sid = @arc.mf.client.PluginRemoteServer::_sid.call();
+	var sid = $wnd.dtiPlugin.sessionId();
 	return sid;
 	}-*/;
 

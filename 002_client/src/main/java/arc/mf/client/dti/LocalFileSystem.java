@@ -120,7 +120,7 @@ public class LocalFileSystem {
                     // Index of the last entry returned: start 10 with 5 entries gives 14.
                     long end = start + (files.isEmpty() ? 0 : files.size() - 1);
                     long total = te.longValue("total");
-                    fh.process(0, end, total, files);
+                    fh.process(start, end, total, files);
                 } catch (Throwable t) {
                     fh.process(0, 0, 0, null);
                     LocalAgent.handleError("file.list", t);
