@@ -1,6 +1,8 @@
 package arc.mf.example;
 
 import arc.mf.client.ExServiceError;
+import arc.mf.client.LocalAgent;
+import arc.mf.client.LocalAgentReadyListener;
 import arc.mf.client.LogonHandler;
 import arc.mf.client.Output;
 import arc.mf.client.RemoteServer;
@@ -9,9 +11,17 @@ import arc.mf.client.ServiceAbortHandler;
 import arc.mf.client.ServiceRequest;
 import arc.mf.client.ServiceStatusHandler;
 import arc.mf.client.ServiceTask;
+import arc.mf.client.dti.DTI;
+import arc.mf.client.dti.DTIApplet;
+import arc.mf.client.dti.DTIAppletStatusMonitor;
+import arc.mf.client.dti.DTIReadyListener;
+import arc.mf.client.dti.file.DTIFile;
 import arc.mf.client.file.BrowserFile;
+import arc.mf.client.file.FileHandler;
 import arc.mf.client.file.LocalFile;
+import arc.mf.client.xml.XmlDoc;
 import arc.mf.client.xml.XmlElement;
+import arc.mf.client.xml.XmlStringWriter;
 
 import com.google.gwt.core.client.EntryPoint;
 import com.google.gwt.core.client.JavaScriptObject;
@@ -21,6 +31,7 @@ import com.google.gwt.http.client.Request;
 import com.google.gwt.http.client.RequestBuilder;
 import com.google.gwt.http.client.RequestCallback;
 import com.google.gwt.http.client.Response;
+import com.google.gwt.user.client.Timer;
 import com.google.gwt.user.client.Window;
 
 import java.util.ArrayList;
@@ -40,6 +51,21 @@ import java.util.List;
  * - expire: ends the session on the server behind the client's back (as when it expires).
  * - logoff.
  * - content: fetches the asset's content (&id=ID&version=V) by the inline and attachment URLs.
+ * Desktop integration (the page includes the Java plug-in stand-in's plugin.js, &plugin=PORT):
+ * - install: installs the DTI applet, which starts the local agent; writes the listeners' outcome.
+ * - roots, files: lists the local roots, or the entries of &path=P from &start=N to &end=M (&filter=
+ *   ANY|DIRECTORIES|FILES), through the agent.
+ * - execute with &local=PATH (repeatable): the input files go through the agent (remote.service).
+ * - remote: LocalAgent.executeRemoteService of service with the &local file as input and the
+ *   &output file as output (each optional).
+ * - open: opens the file &open=PATH with the agent.
+ * - proxy: checks proxy credentials &proxyuser=U&proxypassword=P with the agent.
+ * - dropzone: uses the heavy drop zone and shows it at &x=X&y=Y; once files are dropped on it,
+ *   writes them, hides it and writes them again.
+ * Errors the local agent reports are written as "agent error" lines.
+ * - state: writes the session and the desktop integration's state (in a plug-in environment,
+ *   plugin.html, both come from the host).
+ * With &report=URL, the page posts its lines to URL when done.
  */
 public class Example implements EntryPoint {
 
@@ -58,6 +84,11 @@ public class Example implements EntryPoint {
                 });
             }
         });
+        LocalAgent.setErrorHandler(new LocalAgent.ErrorHandler() {
+            public void report(String context, Throwable t) {
+                log("agent error: " + context + ": " + describe(t));
+            }
+        });
         _actions = param("do", "").split(",");
         next();
     }
@@ -65,6 +96,7 @@ public class Example implements EntryPoint {
     private void next() {
         if (_next == _actions.length) {
             log("done");
+            report(param("report", null));
             return;
         }
         String action = _actions[_next++];
@@ -108,10 +140,167 @@ public class Example implements EntryPoint {
             long id = Long.parseLong(param("id", "0"));
             int version = Integer.parseInt(param("version", "0"));
             fetch(RemoteServer.inlineContentUrl(id, version), RemoteServer.attachmentContentUrl(id, version));
+        } else if (action.equals("install")) {
+            install();
+        } else if (action.equals("roots")) {
+            DTI.fileSystem().roots(new Listing(action));
+        } else if (action.equals("files")) {
+            DTI.fileSystem().files(LocalFile.Filter.valueOf(param("filter", "ANY")), param("path", null),
+                    Long.parseLong(param("start", "0")), Long.parseLong(param("end", "100")), new Listing(action));
+        } else if (action.equals("remote")) {
+            LocalAgent.executeRemoteService(service, args, file("local"), file("output"), new Handler(action));
+        } else if (action.equals("open")) {
+            done("open: " + LocalAgent.open(file("open")));
+        } else if (action.equals("proxy")) {
+            LocalAgent.checkProxyCredentials(param("proxyuser", ""), param("proxypassword", ""), false,
+                    new LocalAgent.ProxyAuthResponse() {
+                        public void succedded() {
+                            done("proxy: succeeded");
+                        }
+
+                        public void failed() {
+                            done("proxy: failed");
+                        }
+                    });
+        } else if (action.equals("dropzone")) {
+            DTI.useHeavyDropZone();
+            int x = Integer.parseInt(param("x", "100"));
+            int y = Integer.parseInt(param("y", "100"));
+            DTI.showFileDropTargetAt(x, y, x, y);
+            // Waits for a drop, then hides the zone.
+            new Timer() {
+                public void run() {
+                    List<LocalFile> files = DTI.droppedFiles();
+                    if (files == null || !files.isEmpty()) {
+                        cancel();
+                        DTI.hideFileDropTarget();
+                        log("dropped: " + names(files));
+                        done("dropzone hidden: " + names(DTI.droppedFiles()));
+                    }
+                }
+            }.scheduleRepeating(200);
+        } else if (action.equals("state")) {
+            done("state: haveSession=" + RemoteServer.haveSession() + " sessionId=" + RemoteServer.sessionId()
+                    + " DTI.enabled=" + DTI.enabled() + " serviceURL=" + DTI.serviceURL());
         } else {
             done("unknown action: " + action);
         }
     }
+
+    /**
+     * Installs the applet; the DTI and local agent listeners write what they hear.
+     */
+    private void install() {
+        LocalAgent.addReadyListener(new LocalAgentReadyListener() {
+            public void enabled() {
+                log("agent listener: enabled");
+            }
+
+            public void disabled() {
+                log("agent listener: disabled");
+            }
+        });
+        DTI.addReadyListener(new DTIReadyListener() {
+            public void activated() {
+                done("install: activated DTI.enabled=" + DTI.enabled() + " LocalAgent.enabled=" + LocalAgent.enabled());
+            }
+
+            public void failed(String reason) {
+                done("install failed: " + reason);
+            }
+
+            public void deactivated() {
+                log("install: deactivated");
+            }
+        });
+        DTI.install(new DTIAppletStatusMonitor() {
+            public boolean appletIsNotReady(DTIApplet a) {
+                return true;
+            }
+
+            public void appletIsReady(DTIApplet a) {
+                log("applet ready: " + a.information());
+            }
+
+            public void appletFailedToLoad(DTIApplet a, String reason) {
+                log("applet failed: " + reason);
+            }
+
+            public void agentIsReady(DTIApplet a, int port) {
+                log("agent ready");
+            }
+
+            public boolean agentIsNotReady(DTIApplet a) {
+                return true;
+            }
+
+            public void agentFailedToStart(DTIApplet a, String reason) {
+                log("agent failed: " + reason);
+            }
+        });
+    }
+
+    /**
+     * Writes a listing: its range and total, then a line per entry (name, D for a directory, size).
+     */
+    private class Listing implements FileHandler {
+
+        private String _action;
+
+        Listing(String action) {
+            _action = action;
+        }
+
+        public void process(long start, long end, long total, List<LocalFile> files) {
+            String line = _action + ": " + start + "-" + end + " of " + total;
+            if (files != null) {
+                for (LocalFile f : files) {
+                    line += "\n  " + f.name() + (f.isDirectory() ? " D" : " " + f.length()) + " " + f.path();
+                }
+            }
+            done(line);
+        }
+    }
+
+    private static String names(List<LocalFile> files) {
+        if (files == null) {
+            return "null";
+        }
+        List<String> names = new ArrayList<String>();
+        for (LocalFile f : files) {
+            names.add(f.name());
+        }
+        return names.toString();
+    }
+
+    /**
+     * The file of this machine that the parameter names, or null without it.
+     */
+    private static LocalFile file(String param) {
+        String path = param(param, null);
+        return path == null ? null : local(path);
+    }
+
+    /**
+     * A file of this machine as the local agent lists it.
+     */
+    private static LocalFile local(String path) {
+        XmlStringWriter w = new XmlStringWriter();
+        w.push("file");
+        w.add("name", path.substring(path.lastIndexOf('/') + 1));
+        w.add("path", path);
+        w.pop();
+        return new DTIFile(XmlDoc.parse(w.document()));
+    }
+
+    /**
+     * Posts the page's lines to url, for a caller that waits for them.
+     */
+    private static native void report(String url) /*-{
+        if (url != null) {
+            $wnd.fetch(url, { method : "POST", body : $doc.getElementById("log").textContent, mode : "no-cors" });
+        }
+    }-*/;
 
     /**
      * Writes the reply (and the ids of outputs) or the error, then runs the next action.
@@ -190,12 +379,16 @@ public class Example implements EntryPoint {
 
     private static List<LocalFile> inputs() {
         List<String> texts = Window.Location.getParameterMap().get("input");
-        if (texts == null) {
+        List<String> paths = Window.Location.getParameterMap().get("local");
+        if (texts == null && paths == null) {
             return null;
         }
         List<LocalFile> files = new ArrayList<LocalFile>();
-        for (int i = 0; i < texts.size(); i++) {
+        for (int i = 0; texts != null && i < texts.size(); i++) {
             files.add(new BrowserFile(createFile(texts.get(i), "input" + (i + 1) + ".txt")));
+        }
+        for (int i = 0; paths != null && i < paths.size(); i++) {
+            files.add(local(paths.get(i)));
         }
         return files;
     }
