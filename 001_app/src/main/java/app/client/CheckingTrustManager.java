@@ -17,13 +17,13 @@ class CheckingTrustManager implements X509TrustManager {
         // The delegate runs first. If it throws, the checker is not consulted, so a chain must
         // pass both.
         this.delegate.checkClientTrusted(x509Certificates, s);
-        checker.checkClient(x509Certificates, s);
+        checker.checkClientTrusted(x509Certificates, s);
     }
 
     public void checkServerTrusted(X509Certificate[] x509Certificates, String s)
         throws CertificateException {
         this.delegate.checkServerTrusted(x509Certificates, s);
-        checker.checkServer(x509Certificates, s);
+        checker.checkServerTrusted(x509Certificates, s);
     }
 
     public X509Certificate[] getAcceptedIssuers() {

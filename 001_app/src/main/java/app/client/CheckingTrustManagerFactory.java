@@ -19,9 +19,9 @@ public class CheckingTrustManagerFactory implements TrustManagerProvider {
      * Each call wraps a new trust manager from the delegate, and every one created shares the same
      * checker.
      */
-    public X509TrustManager createTrustManager() {
+    public X509TrustManager getTrustManager() {
         return new CheckingTrustManager(
-                delegate.createTrustManager(), checker); 
+                delegate.getTrustManager(), checker); 
     }
 
     private final TrustManagerProvider delegate;

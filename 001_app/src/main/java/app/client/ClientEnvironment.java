@@ -10,5 +10,7 @@ public interface ClientEnvironment {
     public String getUserName();	
 	public File getHomeDir();
 	public PasswordProvider getContext();
+	/** The key store type, or null for the JVM's default. */
+	public String getKeyStoreType();
 	 
 }

@@ -74,4 +74,11 @@ public class ErrorUtils {
         }
         return stack;
     }
+
+    /**
+     * Reports a throwable that is not passed on: its description goes to stderr.
+     */
+    public static void report(Throwable t) {
+        System.err.println(describe(t));
+    }
 }

@@ -52,4 +52,9 @@ public class KeyStoreConfig implements ClientEnvironment {
     public PasswordProvider getContext() {
         return password;
     }
+
+    /** KeyStoreConfigReader gives the type where the alias goes. */
+    public String getKeyStoreType() {
+        return alias;
+    }
 }

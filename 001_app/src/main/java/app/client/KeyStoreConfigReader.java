@@ -30,7 +30,7 @@ public class KeyStoreConfigReader {
     public ClientEnvironment createKeyStore() {
 
         // Load the key store record; null if there is none
-        final XmlElement configRecord = config.loadConfig("key-store").getElement();
+        final XmlElement configRecord = config.loadConfig("key-store").getConfig();
         
         if ( configRecord == null ) {
             

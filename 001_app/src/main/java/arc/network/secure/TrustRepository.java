@@ -6,6 +6,8 @@ import app.client.KeyTrustProvider;
 import app.client.TrustManagerProvider;
 import app.client.StoreTrustManager;
 
+import java.security.cert.CertificateException;
+
 import javax.net.ssl.X509TrustManager;
 
 public class TrustRepository implements TrustManagerProvider
@@ -50,6 +52,13 @@ public class TrustRepository implements TrustManagerProvider
       public ExTrustNotFound(String alias) {
          super(String.format("No X.509 certificate found with alias '%s'.",
               alias));
+      }
+   }
+
+   /** The trust store holds no certificate, so no server can be trusted. */
+   public static class ExEmptyTrustStore extends CertificateException {
+      public ExEmptyTrustStore() {
+         super("The trust store holds no certificates.");
       }
    }
 }
