@@ -1,7 +1,25 @@
 package app.client;
 
+import arc.archive.ArchiveXmlOutput;
+
+import java.io.OutputStream;
+
 /**
- * Creates the ArchiveEntryWriter of an asset's content (FileSystemCompiler).
+ * Makes the writer that packs files into one archive. The archive type here is zip.
  */
 public class ArchiveCreator {
+
+    public static final int ZIP = 1;
+
+    /**
+     * @param closeOutput Whether closing the writer closes the output too; else it only ends the
+     *            archive.
+     */
+    public static ArchiveEntryWriter create(OutputStream out, int type, boolean closeOutput)
+            throws ArchiveXmlOutput.ExInvalidType {
+        if (type != ZIP) {
+            throw new ArchiveXmlOutput.ExInvalidType(String.valueOf(type));
+        }
+        return new ArchiveEntryWriter(out, closeOutput);
+    }
 }

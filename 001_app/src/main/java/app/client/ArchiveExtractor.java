@@ -25,7 +25,7 @@ public class ArchiveExtractor {
 
         long written = 0;
 
-        ArchiveEntry entry = s.get();
+        Value entry = s.get();
         while (entry != null) {
         	// Directory entries are skipped. Directories are created only as parents of files, so
         	// empty directories are not reproduced.

@@ -17,7 +17,7 @@ public class AssetAttributes {
     /**
      * The string fields and content stay null until they are set.
      */
-    private AssetContent content = null;
+    private Seekable content = null;
 
     public String getLogicalName() {
         return logicalName;
@@ -59,11 +59,54 @@ public class AssetAttributes {
         this.timestamp = timestamp;
     }
 
-    public AssetContent getContent() {
+    public Seekable getContent() {
         return content;
     }
 
-    public void setContent(AssetContent content) {
+    public void setContent(Seekable content) {
         this.content = content;
+    }
+
+    /**
+     * The names the compiler and the asset stream use: the vendor is the logical content type
+     * (lctype), the mime type is the encapsulation (ctype), the last modification is the time
+     * stamp (content acquisition start) and the acquisition time is its end.
+     */
+    private long acquisitionTime = -1;
+
+    public void setVendor(String vendor) {
+        setLogicalName(vendor);
+    }
+
+    public String getLcType() {
+        return getLogicalName();
+    }
+
+    public void setMimeType(String mimeType) {
+        setEncapsulation(mimeType);
+    }
+
+    public String getMimeType() {
+        return getEncapsulation();
+    }
+
+    public String getCType() {
+        return getEncapsulation();
+    }
+
+    public void setLastModified(long lastModified) {
+        setTimestamp(lastModified);
+    }
+
+    public long getCaTime() {
+        return getTimestamp();
+    }
+
+    public void setAcquisitionTime(long acquisitionTime) {
+        this.acquisitionTime = acquisitionTime;
+    }
+
+    public long getCaeTime() {
+        return acquisitionTime;
     }
 }

@@ -210,4 +210,16 @@ class AssetOutputStream extends OutputStream implements AssetStream {
     public OutputStream asStream() {
         return this;
     }
+
+    public OutputStream getOutputStream() {
+        return asStream();
+    }
+
+    public void complete() {
+        finish();
+    }
+
+    public void abort() throws IOException {
+        execute();
+    }
 }

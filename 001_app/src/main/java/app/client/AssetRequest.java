@@ -151,11 +151,31 @@ public abstract class AssetRequest {
 					throw new ConstructMetadata.ConstructMetadataException(file, t);
 				}
 			}
-			return compiler.visit(this, file.getAbsolutePath(), file, f, doubleMatchControl, retainExisting);
+			return compiler.processEntry(this, file.getAbsolutePath(), file, f, doubleMatchControl, retainExisting);
 
 		} else {
 			//-- Excluded block, nothing to consume.
 			return true;
 		}
+	}
+
+	/**
+	 * No rule here names a vendor or a mime type, or encapsulates its files: each file goes as it
+	 * is. An encapsulating rule would archive as zip.
+	 */
+	public String getVendor() {
+		return null;
+	}
+
+	public String getMimeType() {
+		return null;
+	}
+
+	public boolean isEncapsulated() {
+		return false;
+	}
+
+	public int getArchiveType() {
+		return ArchiveCreator.ZIP;
 	}
 }

@@ -14,17 +14,17 @@ public interface AssetStream {
      * 
      * @return A stream for the asset.
      */
-    public OutputStream openStream();
+    public OutputStream getOutputStream();
 
     /**
      * Signals completion of the stream.
      *  
      * @throws IOException If the stream could not be completed.
      */
-    public void close() throws IOException;
+    public void complete() throws IOException;
 
     /**
      * Aborts the stream.
      */
-    public void abort();
+    public void abort() throws IOException;
 }

@@ -1,7 +1,7 @@
 package app.client;
 
 /**
- * Settings handed to the file system compiler (FileSystemCompiler.applyConfig).
+ * Configuration a compiler is given through applyConfig; CompilerSettings holds the current one.
  */
 public interface CompilerConfig {
 }

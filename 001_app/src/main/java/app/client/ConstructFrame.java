@@ -112,4 +112,11 @@ public class ConstructFrame {
         }
         return null;
     }
+
+    /**
+     * The frame a compilation starts from: a frame is its own root.
+     */
+    public ConstructFrame getRoot() {
+        return this;
+    }
 }

@@ -34,4 +34,9 @@ public interface ConstructSource {
 	 *         null if no file exists at that position.
 	 */
 	public File fileAt(int offset);
+
+	/**
+	 * Passes over the next file without consuming it.
+	 */
+	public void skip();
 }

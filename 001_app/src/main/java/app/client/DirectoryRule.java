@@ -30,7 +30,7 @@ public abstract class DirectoryRule extends AssetRequest {
                     throw new ConstructMetadata.ConstructMetadataException(file, t);
                 }
             }
-            return compiler.visit(this, file.getAbsolutePath(), file, f, doubleMatchControl, retainExisting);
+            return compiler.processEntry(this, file.getAbsolutePath(), file, f, doubleMatchControl, retainExisting);
 
         } else {
             //-- Excluded block, so just traversing down the children..
@@ -40,7 +40,7 @@ public abstract class DirectoryRule extends AssetRequest {
 
             // An excluded directory is not consumed itself. Its children are visited in sorted
             // order, and the compiler's result is returned.
-            if (compiler.visitDirectory(new SortedFileCursor(file), f, doubleMatchControl, retainExisting) == false) {
+            if (compiler.compile(new SortedFileCursor(file), f, doubleMatchControl, retainExisting) == false) {
                 return false;
             }
             return true;

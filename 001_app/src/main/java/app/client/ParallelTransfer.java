@@ -56,31 +56,31 @@ public class ParallelTransfer  {
     		throws ConstructMetadataException, ExTerminated, ExNotConnected, IOException{
 
         AssetFactory assetFactory;
-        ResultCollector collector = null;
+        CountingConsumer collector = null;
         
         // When already finished, results go to a collector and its result is returned instead of
         // the processed count.
         if (isFinished()) {
-            collector = new ResultCollector();
+            collector = new CountingConsumer();
             assetFactory = collector;
         } else {
             assetFactory = new AssetStreamFactory(this, cn, this.options);
         }
         
         if (isAborted()) {
-            assetFactory = new LoggingAssetFactory(this.log, assetFactory);;
+            assetFactory = new LoggingConsumer(this.log, assetFactory);;
         }
 
         this.compiler.applyConfig(new ConnectionSource(cn));
 
-        this.compiler.traverse(assetFactory, this.options.isRetryOnFail(), this.options.isUseCache());
+        this.compiler.compile(assetFactory, this.options.isRetryOnFail(), this.options.isUseCache());
 
         // Must follow traverse because dispatch returns before requests end. Returning earlier
         // would skip pending uploads and their failures.
         this.waitAll();
 
         if (collector != null) {
-            return collector.getResult();
+            return collector.getCount();
         } else {
             return this.compiler.getProcessedCount();
         }

@@ -62,6 +62,7 @@ public class ProgressOutputStream extends OutputStream {
         // Data reaches out before checkLimit runs, so a cancelling listener stops the transfer
         // only after this chunk has been written.
         out.write( buf, offset, length );
+        bytesWritten += length;
         try {
             listener.checkLimit( length );
         }
@@ -87,6 +88,7 @@ public class ProgressOutputStream extends OutputStream {
             state = STATE_NORMAL;
         }
         out.write( b );
+        bytesWritten++;
         try {
             listener.checkLimit( 1 );
         }
@@ -105,7 +107,7 @@ public class ProgressOutputStream extends OutputStream {
     }
 
     public void finish() {
-        if ( state != STATE_NORMAL ) {
+        if ( state == STATE_NORMAL ) {
             listener.onDepth( 0 );
             state = STATE_IDLE;
         }

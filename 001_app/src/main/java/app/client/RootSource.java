@@ -39,4 +39,8 @@ public class RootSource implements ConstructSource, Cloneable {
 		return super.clone();
 	}
 
+	public void skip() {
+		next();
+	}
+
 }

@@ -91,4 +91,8 @@ public class SortedFileCursor implements ConstructSource, Cloneable {
     public Object clone() throws CloneNotSupportedException {
         return super.clone();
     }
+
+    public void skip() {
+        next();
+    }
 }

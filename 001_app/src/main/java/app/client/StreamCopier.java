@@ -52,6 +52,7 @@ public class StreamCopier {
             out.close();
             out = null;
             target.delete();
+            throw e;
         }
         finally {
             if (out != null) {

@@ -116,8 +116,8 @@ public class ConstructMetadata {
             elementProcessor = (ElementProcessor) j.next();
             if (elementProcessor != null) {
                 elementProcessor.process(target, baseDirectory);
-                if (elementProcessor.getElements() != null) {
-                    for (Iterator k = elementProcessor.getElements().iterator(); k.hasNext();)
+                if (elementProcessor.getEntries() != null) {
+                    for (Iterator k = elementProcessor.getEntries().iterator(); k.hasNext();)
                         getElements().add((XmlElement) k.next());
                 }
             }
@@ -190,17 +190,17 @@ public class ConstructMetadata {
                     elementMatcher = (ElementMatcher) k.next();
 
                     // Apply element matcher
-                    if (elementMatcher.matches(child)) {
+                    if (elementMatcher.accepts(child)) {
                         // Pass the container's first child
-                        elementMatcher.apply(child.getChild(0), target);
-                        if (elementMatcher.getElements() != null) {
-                            for (Iterator l = elementMatcher.getElements().iterator(); l.hasNext();)
+                        elementMatcher.store(child.getChild(0), target);
+                        if (elementMatcher.getEntries() != null) {
+                            for (Iterator l = elementMatcher.getEntries().iterator(); l.hasNext();)
                                 addList.add(l.next());
                         }
 
                         // This element should be removed from the list
                         // after the loop terminates
-                        if (elementMatcher.removesSource())
+                        if (elementMatcher.hasPending())
                             removeList.add(inputElement);
                     }
                 }

@@ -99,7 +99,7 @@ public class FileSystemCompiler
      */
     public void applyConfig(CompilerConfig config) {
         // Delegates to the static CompilerSettings; no field of this compiler changes here.
-        CompilerSettings.apply(config);
+        CompilerSettings.init(config);
     }
 
     /**
@@ -119,63 +119,63 @@ public class FileSystemCompiler
         if (listeners == null)
             return;
         for (int j = 0; j < listeners.size(); j++)
-            ((CompilerListener) listeners.get(j)).processing(call, path, size);
+            ((CompilerListener) listeners.get(j)).onFileStart(call, path, size);
     }
 
     private void notifyCompleted(AssetRequest call, String path, long size)  {
         if (listeners == null)
             return;
         for (int j = 0; j < listeners.size(); j++)
-            ((CompilerListener) listeners.get(j)).completed(call, path, size);
+            ((CompilerListener) listeners.get(j)).onRuleEnd(call, path, size);
     }
 
     private void notifyFailed(AssetRequest call, String path, long size)  {
         if (listeners == null)
             return;
         for (int j = 0; j < listeners.size(); j++)
-            ((CompilerListener) listeners.get(j)).failed(call, path, size);
+            ((CompilerListener) listeners.get(j)).onFileFailed(call, path, size);
     }
 
     private void notifySkipped(AssetRequest call, String path, long size) {
         if (listeners == null)
             return;
         for (int j = 0; j < listeners.size(); j++)
-            ((CompilerListener) listeners.get(j)).skipped(call, path, size);
+            ((CompilerListener) listeners.get(j)).onFileSkipped(call, path, size);
     }
 
     private void notifyProgress(long size) {
         if (listeners == null)
             return;
         for (int j = 0; j < listeners.size(); j++)
-            ((CompilerListener) listeners.get(j)).progress(size);
+            ((CompilerListener) listeners.get(j)).onProgress(size);
     }
 
     private void notifyUnmatched(AssetRequest call, String path)  {
         if (listeners == null)
             return;
         for (int j = 0; j < listeners.size(); j++)
-            ((CompilerListener) listeners.get(j)).unmatched(call, path);
+            ((CompilerListener) listeners.get(j)).onRuleSkipped(call, path);
     }
 
     private void notifyFinished(AssetRequest call, String path, long size)  {
         if (listeners == null)
             return;
         for (int j = 0; j < listeners.size(); j++)
-            ((CompilerListener) listeners.get(j)).finished(call, path, size);
+            ((CompilerListener) listeners.get(j)).onFileDone(call, path, size);
     }
 
     private void notifyError(AssetRequest call, String path, Throwable error)  {
         if (listeners == null)
             return;
         for (int j = 0; j < listeners.size(); j++)
-            ((CompilerListener) listeners.get(j)).error(call, path, error);
+            ((CompilerListener) listeners.get(j)).onRuleError(call, path, error);
     }
 
     private void notifyRetry(AssetRequest call, String path)  {
         if (listeners == null)
             return;
         for (int j = 0; j < listeners.size(); j++)
-            ((CompilerListener) listeners.get(j)).retry(call, path);
+            ((CompilerListener) listeners.get(j)).onRuleStart(call, path);
     }
 
     /**
@@ -257,12 +257,12 @@ public class FileSystemCompiler
             ++this.visitCount;
 
             // Ask the current construct for a request for this source
-            AssetRequest assetRequest = this.currentConstruct.createRequest(this,
+            AssetRequest assetRequest = this.currentConstruct.findMatchingRule(this,
                     constructSource);
             // Process the asset request and create entries
             if (assetRequest == null)
                 constructSource.skip();
-            else if (!assetRequest.process(this,
+            else if (!assetRequest.consume(this,
                     constructSource, factory, ignoreSkip , ignoreJoin))
                 return false;
 
@@ -442,7 +442,7 @@ public class FileSystemCompiler
 
                 // Check whether this asset should be included into
                 // the archive in the sense of it's attributes
-                if (assetRequest.accepts(this, sourceFile)) {
+                if (assetRequest.matchesFile(this, sourceFile)) {
                     // Wait for the file to settle
                     if (!this.waitForSettle(assetRequest, sourceFile))
                         return false;
@@ -450,7 +450,7 @@ public class FileSystemCompiler
                     // Initialize attributes and call the required streamer
                     assetAttributes.setLastModified(sourceFile.lastModified());
                     assetAttributes.setSize(fileSize);
-                    assetAttributes.setSource(new FileSkipSource(sourceFile));
+                    assetAttributes.setContent(new FileSkipSource(sourceFile));
                     // Acquisition start, when known, replaces the file's own modification time;
                     // acquisition end becomes the acquisition time.
                     if (assetRequest.getMetadata() != null && assetRequest.getMetadata().getAcquisitionStart() != null)
@@ -459,7 +459,7 @@ public class FileSystemCompiler
                         assetAttributes.setAcquisitionTime(assetRequest.getMetadata().getAcquisitionEnd().longValue());
                     // Finally create a stream to consume the asset;
                     // null means the asset is skipped
-                    theAssetStream = factory.createStream(assetRequest, ournPath, assetAttributes);
+                    theAssetStream = factory.consume(assetRequest, ournPath, assetAttributes);
                     // A null stream counts as a skip, and the method still returns true.
                     if (theAssetStream == null)
                         this.notifySkipped(assetRequest, currentPath, fileSize);
@@ -600,7 +600,7 @@ public class FileSystemCompiler
                 assetAttributes.setAcquisitionTime(assetRequest.getMetadata().getAcquisitionEnd().longValue());
 
             // Create a new archive entry for this file
-            assetStream = factory.createStream(assetRequest, ournPath, assetAttributes);
+            assetStream = factory.consume(assetRequest, ournPath, assetAttributes);
 
             // Create a new entry in the new archive
             // write to requested output-stream
@@ -620,7 +620,7 @@ public class FileSystemCompiler
 
                             // Check if this asset should be included in the archive
                             // in the sense of it's attributes
-                            if (assetRequest.accepts(this, currentFile)) {
+                            if (assetRequest.matchesFile(this, currentFile)) {
                                 // Wait for the file and its contents to settle
                                 if (!this.visit(assetRequest, currentFile))
                                     return false;

@@ -1,7 +1,0 @@
-package app.client;
-
-/**
- * The content of an asset (AssetAttributes).
- */
-public class AssetContent {
-}
