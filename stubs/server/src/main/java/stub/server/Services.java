@@ -25,7 +25,8 @@
  * asset.create            namespace (@create)?, name?, ctype?, cext?, any other elements, which
  *                         the asset keeps as given; input? is the content -> id (@version)
  * asset.set               id (N or path=/ns/name), as asset.create -> id (@version); a new
- *                         version, elements given replace those of the same name
+ *                         version, elements given replace those of the same name; the children of
+ *                         meta replace those of the same name unless replace-all-meta is true
  * asset.get               id, version? (0 or none: the latest) -> asset (@id, @version,
  *                         namespace, name, path, the kept elements, content (type, ext, size));
  *                         with @outputs 1 the content is output 1
@@ -85,7 +86,7 @@ public class Services {
     };
 
     /** Arguments of asset.create/asset.set that are not kept as asset fields. */
-    private static final String CONTROL_ARGS = " id namespace name ctype cext allow-incomplete-meta ";
+    private static final String CONTROL_ARGS = " id namespace name ctype cext allow-incomplete-meta replace-all-meta ";
 
     private final Map<String, String> users;
     private final File contentDir;
@@ -396,6 +397,15 @@ public class Services {
         for (Element e : children(args, null)) {
             if (!CONTROL_ARGS.contains(" " + e.getTagName() + " ")) {
                 given.computeIfAbsent(e.getTagName(), k -> new ArrayList<>()).add((Element)v.holder.importNode(e, true));
+            }
+        }
+        List<Element> meta = v.fields.get("meta");
+        if (given.containsKey("meta") && meta != null && !"true".equals(text(args, "replace-all-meta", null))) {
+            Element merged = given.get("meta").get(0);
+            for (Element e : children(meta.get(0), null)) {
+                if (child(merged, e.getTagName()) == null) {
+                    merged.appendChild(e.cloneNode(true));
+                }
             }
         }
         v.fields.putAll(given);
