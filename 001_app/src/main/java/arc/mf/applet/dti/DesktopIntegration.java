@@ -719,7 +719,7 @@ public class DesktopIntegration extends JApplet {
 		Iterator it = cargs.iterator();
 		int i = 0;
 		while (it.hasNext()) {
-			args[i++] = (String) it.next();
+			args[i++] = ((XmlElement) it.next()).getValue();
 		}
 
 		// Create the job
