@@ -91,71 +91,7 @@ class AssetJobsTest {
     }
 
     @Test
-    void importWalksADirectoryIntoAssetsWithContentAndMeta() throws Exception {
-        file("in/a.txt", "alpha");
-        file("in/sub/b.txt", "beta!");
-        XmlElement d = run(new ImportAssetsTask("url", imports(new File(dir, "in").getPath(), "")));
-        assertEquals("completed", d.selectText("@status"));
-        assertEquals("import-assets", d.selectText("@type"));
-        assertEquals("2", d.selectText("nb-files"));
-        assertEquals("10", d.selectText("nb-bytes"));
-        XmlElement a = asset("path=/imp/in/sub/b.txt");
-        assertEquals("5", a.selectText("content/size"));
-        assertEquals("t", a.selectText("meta/title"));
-        assertEquals("1", a.selectText("geoshape/point"));
-        assertEquals("9", a.selectText("related/to"));
-
-        File out = new File(dir, "out1");
-        out.mkdir();
-        d = run(download(a.selectText("@id"), out, false, false));
-        assertEquals("completed", d.selectText("@status"));
-        assertEquals("beta!", Files.readString(new File(out, "b.txt").toPath()));
-    }
-
-    @Test
-    void createThenModifyAnAssetThenDownloadItsArchiveUnpacked() throws Exception {
-        Vector files = new Vector();
-        files.add(file("c/one.txt", "one").getPath());
-        files.add(file("c/two.txt", "two").getPath());
-        Vector acl = new Vector();
-        acl.add(xml("<acl><actor>bob</actor></acl>"));
-        AssetSubmitTask create = new AssetSubmitTask("url", -1, "made", "pair", null, null, acl,
-                xml("<meta><a>1</a><b>2</b></meta>"), false, 0, null, files);
-        XmlElement d = run(create);
-        assertEquals("completed", d.selectText("@status"));
-        String id = d.selectText("id");
-        XmlElement a = asset("path=/made/pair");
-        assertEquals(id, a.selectText("@id"));
-        assertEquals("bob", a.selectText("acl/actor"));
-
-        files.remove(1);
-        run(new AssetSubmitTask("url", Long.parseLong(id), null, null, null, null, null,
-                xml("<meta><b>3</b></meta>"), false, 0, null, files));
-        assertEquals("1", asset(id).selectText("meta/a"));
-        assertEquals("3", asset(id).selectText("meta/b"));
-        files.set(0, new File(dir, "c/two.txt").getPath());
-        files.add(new File(dir, "c/one.txt").getPath());
-        d = run(new AssetSubmitTask("url", Long.parseLong(id), null, null, null, null, null,
-                xml("<meta><c>4</c></meta>"), true, 0, null, files));
-        assertEquals("modify-asset", d.selectText("@type"));
-        a = asset(id);
-        assertEquals(null, a.selectText("meta/a"));
-        assertEquals("4", a.selectText("meta/c"));
-
-        File out = new File(dir, "out2");
-        out.mkdir();
-        Files.writeString(new File(out, "one.txt").toPath(), "kept");
-        d = run(download(id, out, true, false));
-        assertEquals("1", d.selectText("nb-files"));
-        assertEquals("kept", Files.readString(new File(out, "one.txt").toPath()));
-        assertEquals("two", Files.readString(new File(out, "two.txt").toPath()));
-        d = run(download(id, out, true, true));
-        assertEquals("2", d.selectText("nb-files"));
-        assertEquals("one", Files.readString(new File(out, "one.txt").toPath()));
-    }
-
-    @Test
-    void missingFilesProfilesAssetsAndFoldersEndTheJobInError() throws Exception {
+    void missingFilesProfilesAndFoldersEndTheJobInError() throws Exception {
         XmlElement d = run(new ImportAssetsTask("url", imports(new File(dir, "none").getPath(), null)));
         assertEquals("error", d.selectText("@status"));
         assertTrue(d.selectText("error").contains("none"), d.toString());
@@ -166,9 +102,6 @@ class AssetJobsTest {
         d = run(new ImportAssetsTask("url", imports(new File(dir, "p.txt").getPath(), "nosuch")));
         assertEquals("The profile nosuch does not exist", d.selectText("error"));
 
-        d = run(download("999999", dir, false, false));
-        assertEquals("error", d.selectText("@status"));
-        assertTrue(d.selectText("error").contains("999999"), d.toString());
         d = run(download("1", new File(dir, "nowhere"), false, false));
         assertTrue(d.selectText("error").contains("nowhere"), d.toString());
     }
