@@ -143,10 +143,6 @@ public class AssetSubmitTask extends JobTask {
     }
 
     @Override
-    protected void stop() {
-    }
-
-    @Override
     protected synchronized void describe(BaseWriter writer) throws IOException {
         if (this.assetId >= 0) {
             writer.add("id", this.assetId);

@@ -131,10 +131,6 @@ public class DownloadAssetsTask extends JobTask implements OutputHandler {
     }
 
     @Override
-    protected void stop() {
-    }
-
-    @Override
     protected synchronized void describe(BaseWriter writer) throws IOException {
         writer.add("nb-files", this.files);
         writer.add("nb-skipped", this.skipped);

@@ -22,7 +22,11 @@ public abstract class JobTask extends Task implements Job, TraversalListener {
 
     protected abstract void perform() throws Throwable;
 
-    protected abstract void stop();
+    /**
+     * Streams of the job stop through checkLimit; a job that runs other work stops it here.
+     */
+    protected void stop() {
+    }
 
     /**
      * Writes what the job has done so far.
