@@ -8,6 +8,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.util.Collection;
 import java.util.Iterator;
+import java.util.Vector;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
@@ -53,16 +54,24 @@ public class DownloadAssetsTask extends JobTask implements OutputHandler {
         if (!this.output.isDirectory()) {
             throw new FileNotFoundException("No such directory: " + this.output.getPath());
         }
-        if (this.namespaces != null && !this.namespaces.isEmpty()) {
-            throw new IOException("The server names no service that lists the assets of a namespace: "
-                    + ((XmlElement) this.namespaces.iterator().next()).getValue());
-        }
         ServerConnection cn = connect();
         try {
-            for (Iterator it = this.ids == null ? null : this.ids.iterator(); it != null && it.hasNext()
-                    && !isTerminated();) {
+            Vector all = new Vector();
+            if (this.ids != null) {
+                all.addAll(this.ids);
+            }
+            // A namespace stands for the assets in it, as asset.get lists them.
+            for (Iterator it = this.namespaces == null ? null : this.namespaces.iterator(); it != null && it.hasNext();) {
                 XmlWriter2 w = new XmlWriter2();
-                w.add("id", ((XmlElement) it.next()).getValue());
+                w.add("namespace", ((XmlElement) it.next()).getValue());
+                Collection found = cn.execute("asset.get", w.document()).selectNodes("asset/@id");
+                if (found != null) {
+                    all.addAll(found);
+                }
+            }
+            for (Iterator it = all.iterator(); it.hasNext() && !isTerminated();) {
+                XmlWriter2 w = new XmlWriter2();
+                w.add("id", ((XmlNode) it.next()).getValue());
                 if (this.lock) {
                     w.add("lock", true);
                 }

@@ -107,8 +107,12 @@ class AssetJobsTest {
 
         File out = new File(dir, "out1");
         out.mkdir();
-        d = run(download(a.selectText("@id"), out, false, false));
+        // The namespace stands for the assets in it.
+        Vector ns = new Vector();
+        ns.add(new XmlElement("namespace", "imp/in/sub"));
+        d = run(new DownloadAssetsTask("url", null, ns, false, null, false, out, false));
         assertEquals("completed", d.selectText("@status"));
+        assertEquals("1", d.selectText("nb-files"));
         assertEquals("beta!", Files.readString(new File(out, "b.txt").toPath()));
     }
 

@@ -29,7 +29,8 @@
  *                         meta replace those of the same name unless replace-all-meta is true
  * asset.get               id, version? (0 or none: the latest) -> asset (@id, @version,
  *                         namespace, name, path, the kept elements, content (type, ext, size));
- *                         with @outputs 1 the content is output 1
+ *                         with @outputs 1 the content is output 1; namespace instead of id ->
+ *                         asset (@id, @version)* of the assets whose latest version is there
  * Another service name fails with ServerClient$ExServiceNotFound; any service but system.logon
  * without a live session fails with Session$ExSessionInvalid; other failures are Services$ExError.
  */
@@ -436,6 +437,17 @@ public class Services {
     }
 
     private void getAsset(Call c, Element args, int nbOutputs, Element result) throws ExError {
+        if (child(args, "id") == null && child(args, "namespace") != null) {
+            String ns = namespace(text(args, "namespace", "/"));
+            for (Asset a : assets.values()) {
+                if (ns.equals(a.latest().namespace)) {
+                    Element e = add(result, "asset", null);
+                    e.setAttribute("id", String.valueOf(a.id));
+                    e.setAttribute("version", String.valueOf(a.versions.size()));
+                }
+            }
+            return;
+        }
         Asset a = find(text(args, "id", ""));
         Version v = a.version(Integer.parseInt(text(args, "version", "0")));
         if (v == null) {
