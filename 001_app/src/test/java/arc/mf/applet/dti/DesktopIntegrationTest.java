@@ -271,6 +271,12 @@ class DesktopIntegrationTest {
         assertEquals("1", a.selectText("geoshape/point"));
         assertEquals("9", a.selectText("related/to"));
         assertNull(call("importAssets", url, "<import><namespace>imp</namespace></import>"));
+        File sub = new File(dir, "out/sub");
+        sub.mkdirs();
+        // The namespace stands for the assets in it.
+        assertEquals("1", job(call("downloadAssets", url, "<download><namespace>imp/in/sub</namespace><to>" + sub
+                + "</to></download>")).selectText("nb-files"));
+        assertEquals("beta!", Files.readString(new File(sub, "b.txt").toPath()));
 
         String one = file("c/one.txt", "one");
         String two = file("c/two.txt", "two");
@@ -290,7 +296,6 @@ class DesktopIntegrationTest {
         assertNull(call("createAsset", url, "<asset><namespace>made</namespace><replace-all-meta>false</replace-all-meta></asset>"));
 
         File out = new File(dir, "out");
-        out.mkdir();
         Files.writeString(new File(out, "one.txt").toPath(), "kept");
         String download = "<download><id>" + id + "</id><to>" + out + "</to><decompress>true</decompress>";
         assertEquals("1", job(call("downloadAssets", url, download + "</download>")).selectText("nb-files"));
