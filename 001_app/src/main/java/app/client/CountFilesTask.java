@@ -42,10 +42,6 @@ public class CountFilesTask extends JobTask {
         }
     }
 
-    @Override
-    protected void stop() {
-    }
-
     /**
      * The path and the files counted so far.
      */
