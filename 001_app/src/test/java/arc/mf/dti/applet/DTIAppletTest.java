@@ -184,6 +184,10 @@ class DTIAppletTest {
         applet.call("useHeavyDropZone");
         applet.call("showDropZoneAt", "300", "200");
         JFrame zone = (JFrame) Stream.of(Frame.getFrames()).filter(f -> f.isUndecorated() && f.isVisible()).findFirst().get();
+        // The window system reports where it mapped the window before it reports the move.
+        for (int i = 0; i < 50 && !zone.getLocation().equals(new Point(290, 190)); i++) {
+            Thread.sleep(100);
+        }
         assertEquals(new Point(290, 190), zone.getLocation());
         drop(find(zone), List.of(file));
         assertEquals("dropped.txt", parse(applet.call("droppedFiles")).selectText("file/name"));
