@@ -460,6 +460,9 @@ public class RemoteServer {
                     _domain = null;
                     _user = null;
                     _seq = 1;
+                    // Its sequence id named a task of the old session: the resend must not abort
+                    // that id in the new one.
+                    r.setSequenceId(-1);
                     _lh.processLogon(r);
                 } else {
                     r.setComplete();
