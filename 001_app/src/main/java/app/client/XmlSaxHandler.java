@@ -106,9 +106,9 @@ public class XmlSaxHandler extends DefaultHandler {
 	 */
 	public void characters(char ch[], int start, int length) {
 		// doc must have been set through setDocument. While it reports parsing, whitespace-only
-		// chunks are dropped, so a whitespace chunk that SAX splits out of longer text is dropped
-		// as well.
-		if (doc.getParsing()) {
+		// chunks are dropped until the element has text: indentation goes, while a whitespace
+		// chunk that SAX splits out of longer text stays.
+		if (doc.getParsing() && currentFrame().buffer.length() == 0) {
 			boolean whitespaceFlag = true;
 			for (int i = start; i < start + length; i++) {
 				if (!Character.isWhitespace(ch[i])) {

@@ -14,14 +14,14 @@ class XmlDocTest {
     @Test
     void parsesTextAttributesAndChildrenIntoATree() throws Exception {
         XmlElement root = new XmlDoc().parseString(
-                "<args xmlns:x=\"urn:x\">\n  <document>db</document>\n  <x:item n=\"1\">a &amp; b</x:item>\n</args>");
+                "<args xmlns:x=\"urn:x\">\n  <document>db</document>\n  <x:item n=\"1\">a &amp; &amp; b</x:item>\n</args>");
         assertEquals("args", root.getName());
         assertNull(root.getValue());
         assertEquals(2, root.getChildren().size());
         XmlElement item = root.getChild(1);
         assertEquals("x:item", item.getQualifiedName());
         assertEquals("1", item.getAttribute("n").getValue());
-        assertEquals("a & b", item.getValue());
+        assertEquals("a & & b", item.getValue());
     }
 
     @Test
