@@ -35,8 +35,7 @@ public class PluginRemoteServer {
   }
 
   public static ServiceRequest execute(String service, String args, List<LocalFile> inputs, int nbOutputs, ResponseHandler rh) {
-    // ins stays null when inputs is null, and doExecute turns it back into a null list rather than
-    // an empty one.
+    // ins stays null when inputs is null.
     String[] ins = null;
     if (inputs != null) {
       ins = new String[inputs.size()];
@@ -128,8 +127,11 @@ public class PluginRemoteServer {
 	};
 	}-*/;
 
+  /**
+   * The host tells of a failed request without a reason.
+   */
   private static void processError(ResponseHandler rh) {
-    // TODO: implement.
+    rh.processError(new Exception("The plug-in's request failed"));
   }
 
   /**
@@ -151,7 +153,7 @@ public class PluginRemoteServer {
       JavaScriptObject processResponse, JavaScriptObject processError, ResponseHandler rh)/*-{
 	var x = $entry(function() {
 		return $wnd.dtiPlugin.execute(service, args, ins, nbOutputs, processResponse, processError, rh);
-	}());
+	})();
 	return x; 
 	}-*/;
 

@@ -12,7 +12,7 @@ public class PluginServiceRequest extends ServiceRequest {
     _sr = sr;
   }
 
-  protected void abortCurrentRequest() {
+  public void abort(ServiceAbortHandler ah) {
     PluginRemoteServer.abort(_sr);
   }
 

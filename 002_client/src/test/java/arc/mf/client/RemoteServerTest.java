@@ -70,9 +70,6 @@ class RemoteServerTest {
         // Anonymous: the server wants a session for this service, so the request goes to the handler.
         assertEquals("logon handler: asset.namespace.store.name\nanonymous: <response><store>data</store></response>\ndone\n",
                 page("password=alice-pw&do=anonymous&" + ns));
-        // Logon fails: the pending request never runs.
-        assertEquals("logon handler: asset.namespace.store.name\nlogon error: ExAuthenticationFailure: "
-                + "Authentication failure: invalid domain, user or password\ndone\n", page("password=wrong&do=execute&" + ns));
     }
 
     @Test

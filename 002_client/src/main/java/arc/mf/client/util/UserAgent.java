@@ -31,12 +31,10 @@ public class UserAgent {
     private Version _version;
 
     private UserAgent(String ua) {
-        // "MSIE 7.0" up to IE 10, "Trident/7.0; rv:11.0" for IE 11.
+        // "MSIE 7.0": Internet Explorer and its version.
         int idx = ua.indexOf("MSIE ");
         if (idx != -1) {
             idx += 5;
-        } else if (ua.indexOf("Trident/") != -1 && ua.indexOf("rv:") != -1) {
-            idx = ua.indexOf("rv:") + 3;
         }
         if (idx == -1) {
             _browser = Browser.OTHER;

@@ -4,8 +4,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Builds an XML fragment as text, such as the arguments of a service request. Values and
- * attributes are escaped.
+ * Builds an XML fragment as text, such as the arguments of a service request. Values are
+ * escaped.
  */
 public class XmlStringWriter {
 
@@ -13,11 +13,10 @@ public class XmlStringWriter {
     private List<String> _open = new ArrayList<String>();
 
     /**
-     * Adds an element. attrs holds attribute names and values in turn, or is null; a null value
-     * gives an empty element.
+     * Adds an element; callers give no attributes (attrs null). A null value gives an empty element.
      */
     public void add(String name, String[] attrs, String value) {
-        start(name, attrs);
+        start(name);
         if (value == null) {
             _sb.append("/>");
             return;
@@ -41,7 +40,7 @@ public class XmlStringWriter {
      * Opens an element; the elements and values that follow go inside it until pop().
      */
     public void push(String name) {
-        start(name, null);
+        start(name);
         _sb.append('>');
         _open.add(name);
     }
@@ -61,13 +60,8 @@ public class XmlStringWriter {
         return _sb.toString();
     }
 
-    private void start(String name, String[] attrs) {
+    private void start(String name) {
         _sb.append('<').append(name);
-        if (attrs != null) {
-            for (int i = 0; i + 1 < attrs.length; i += 2) {
-                _sb.append(' ').append(attrs[i]).append("=\"").append(escape(attrs[i + 1])).append('"');
-            }
-        }
     }
 
     private static String escape(String s) {

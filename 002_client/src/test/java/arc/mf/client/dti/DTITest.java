@@ -202,5 +202,8 @@ class DTITest {
         // The page has no session of its own: the host's runs the request.
         assertTrue(log.matches("state: haveSession=false sessionId=[0-9a-f]+ DTI.enabled=true serviceURL=" + agent + "\n"
                 + "execute: <response><store>data</store></response>\nroots: 0-0 of 1\n  / D /\ndone\n"), log);
+        // The host tells of a failed request: the handler hears of it.
+        log = log(open("127.0.0.1", "plugin.html", "do=execute&service=no.such.service"));
+        assertEquals("execute error: Exception: The plug-in's request failed\ndone\n", log);
     }
 }
