@@ -28,6 +28,7 @@ class XmlElementTest {
         assertEquals("x", db.selectText("/records/r[2]/@kind"));
         assertEquals(2, db.selectLong("records/r[name='b' and not(size=10)]/@__id__"));
         assertEquals(2, db.selectNodes("records/r[size=+10 or @kind!='y']/name").size());
+        assertEquals(2, db.selectNodes("records/r[size=10 and name='a' or size=20]").size());
         assertEquals(3, db.selectLong("id"));
         assertEquals(3, db.selectIntOrDefault("id", 7));
         assertEquals(7, db.selectLongOrDefault("none", 7));

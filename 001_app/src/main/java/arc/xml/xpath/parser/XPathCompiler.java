@@ -477,7 +477,7 @@ public class XPathCompiler implements XPathParser {
             break;
          }
          consume(28);
-         val = parseOrExpr();
+         val = parseAndExpr();
 
          operands.add( val );
       }
