@@ -1,8 +1,10 @@
 package app.client;
 
 /**
- * Writes text with the characters that XML markup reserves replaced by entity references, so that
- * it reads back unchanged as element text or as an attribute value in double quotes.
+ * Writes text with the characters that XML markup reserves replaced by entity references, and
+ * carriage returns, line feeds and tabs by character references (a parser turns them into spaces in
+ * an attribute value), so that it reads back unchanged as element text or as an attribute value in
+ * double quotes.
  */
 public class XmlEscaper {
 
@@ -27,7 +29,9 @@ public class XmlEscaper {
                     b.append("&quot;");
                     break;
                 case '\r':
-                    b.append("&#13;");
+                case '\n':
+                case '\t':
+                    b.append("&#").append((int) c).append(';');
                     break;
                 default:
                     b.append(c);

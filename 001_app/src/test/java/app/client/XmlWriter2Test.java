@@ -21,6 +21,7 @@ class XmlWriter2Test {
         w.add("empty", (Object) null);
         w.add("when", new Date(0L));
         w.add("namespace", new String[] { "create", "true" }, "/a/b");
+        w.add("lines", new String[] { "v", "a\tb\r\nc" }, "x");
         w.addXml("<raw n=\"1\"/>");
         w.add(new XmlDoc().parseString("<meta><x:doc xmlns:x=\"urn:d\"><x:v>1</x:v></x:doc></meta>").getChild(0));
         w.push("open");
@@ -33,6 +34,7 @@ class XmlWriter2Test {
         assertEquals("say \"<hi>\"", back.selectText("@q"));
         assertEquals("a < b & c", back.selectText("text"));
         assertEquals("true", back.selectText("namespace/@create"));
+        assertEquals("a\tb\r\nc", back.selectText("lines/@v"));
         assertEquals("1", back.selectText("x:doc/x:v"));
         assertEquals(back, new XmlDoc().parseString(back.toString()));
     }
