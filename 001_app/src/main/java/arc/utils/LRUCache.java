@@ -12,11 +12,6 @@ public class LRUCache
    /** The listeners, each a KeyValueConsumer. */
    private Vector listeners = new Vector();
 
-   public void addListener(KeyValueConsumer listener)
-   {
-      listeners.add(listener);
-   }
-
    /**
     * Pass a dropped entry to each listener of the cache. A null cache has no listeners.
     */
