@@ -13,7 +13,6 @@ public class XmlElementWriter extends XmlWriter2 {
     }
 
     public void write(XmlElement element) throws IOException {
-        reset();
         write(element, true);
         output.write(document());
     }
