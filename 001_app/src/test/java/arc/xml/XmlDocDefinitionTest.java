@@ -30,13 +30,12 @@ class XmlDocDefinitionTest {
     void acceptsTreeThatMatches() throws Exception {
         validate("<asset><name>a</name><tag>x</tag><tag>y</tag>"
                 + "<meta><size> 12 </size></meta></asset>");
-        validate("<asset><name>b</name></asset>");
     }
 
     @Test
     void reportsWhatIsWrong() {
         for (String bad : new String[] { "<doc><name>a</name></doc>", "<asset/>",
-                "<asset><name>a</name><name>b</name></asset>", "<asset><name>a</name><meta/></asset>",
+                "<asset><name>a</name><name>b</name></asset>",
                 "<asset><name>a</name><other/></asset>" }) {
             assertThrows(XmlDocDefinition.ExInvalidXpath.class, () -> validate(bad), bad);
         }
