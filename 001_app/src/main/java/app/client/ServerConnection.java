@@ -225,7 +225,12 @@ public abstract class ServerConnection {
             raise(service, r);
         }
         for (int i = 0; handler != null && i < handler.getMaxOutputs() && reply.hasMoreRecords(); i++) {
-            handler.output(i, reply.nextRecord());
+            PositionedInputStream output = reply.nextRecord();
+            try {
+                handler.output(i, output);
+            } finally {
+                output.skipToEnd();
+            }
         }
         ServerClient.skipRecords(0, reply);
         XmlElement result = r.findElement("result");

@@ -124,5 +124,16 @@ class ServerConnectionTest {
         });
         assertEquals(String.valueOf(data.length), asset.selectText("asset/content/size"));
         assertArrayEquals(data, content.toByteArray());
+        // An output read only in part is skipped to its end, so the kept link serves the next call.
+        conn.executeWithAttachment("asset.get", "<id>" + id + "</id>", null, new OutputHandler() {
+            public int getMaxOutputs() {
+                return 1;
+            }
+
+            public void output(int index, PositionedInputStream output) throws java.io.IOException {
+                output.read();
+            }
+        });
+        assertEquals("data", conn.execute("asset.namespace.store.name", "<namespace>/a</namespace>").selectText("store"));
     }
 }
