@@ -158,8 +158,9 @@ public abstract class ServerConnection {
     }
 
     /**
-     * Sends the call with its inputs and reads the reply; outputs go to the handler. A request
-     * that did not get through (ExRetry) is sent once more, on a new link. The handle and the
+     * Sends the call with its inputs and reads the reply; outputs go to the handler. A call whose
+     * link failed (ExRetry) is sent once more, on a new link, unless its inputs hold data: their
+     * streams are used up. The handle and the
      * background settings are not used: every call goes to this connection's server and runs at
      * once.
      */
@@ -167,13 +168,17 @@ public abstract class ServerConnection {
             OutputHandler handler, IdentitySettings background) throws ExAuthenticationFailure, ExNoLicence,
             ExNotAuthorized, ExNotConnected, ExServer, ExSessionInvalid, IOException {
         String xml = requestXml(service, args, handler == null ? 0 : handler.getMaxOutputs());
+        long data = 0;
+        for (int i = 0; inputs != null && i < inputs.size(); i++) {
+            data += ((Attachment) inputs.get(i)).getSize();
+        }
         ReplyReader reply = null;
         for (int attempt = 0; reply == null; attempt++) {
             try {
                 sendPacket(new MultiPartRequest(xml, inputs), getProgressListener());
                 reply = receiveReply();
             } catch (ServerClient.ExRetry e) {
-                if (attempt > 0) {
+                if (attempt > 0 || data > 0) {
                     throw new ServerClient.ExIO(e.getMessage());
                 }
             }

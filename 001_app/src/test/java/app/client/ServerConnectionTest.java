@@ -74,6 +74,18 @@ class ServerConnectionTest {
     }
 
     @Test
+    void aBrokenLinkIsRetriedOnlyWithoutInputs() throws Exception {
+        ServerConnection conn = session(server());
+        Field link = RemoteServerClient.class.getDeclaredField("connection");
+        link.setAccessible(true);
+        ((Link) link.get(conn)).close();
+        assertEquals("data", conn.execute("asset.namespace.store.name", "<namespace>/a</namespace>").selectText("store"));
+        // The failed send used up the attachment's stream, so it is not sent again.
+        ((Link) link.get(conn)).close();
+        assertThrows(ServerClient.ExIO.class, () -> conn.pingWithData(100));
+    }
+
+    @Test
     void loadServices() throws Exception {
         RemoteServer server = server();
         server.loadServices(session(server), false);
