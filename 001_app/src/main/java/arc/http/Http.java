@@ -11,12 +11,11 @@ import java.io.IOException;
 public class Http {
 
 	/**
-	 * The Base64 of user:password, the user written domain\\user when a domain is given. A null
-	 * password counts as empty.
+	 * The Base64 of user:password. The domain is not used: a user name carries its own, as
+	 * domain&#92;user. A null password counts as empty.
 	 */
 	public static String basicAuthorization(String domain, String user, String password) {
-		String name = domain == null || domain.isEmpty() ? user : domain + "\\" + user;
-		return Base64Encoder.encode(name + ":" + (password == null ? "" : password));
+		return Base64Encoder.encode(user + ":" + (password == null ? "" : password));
 	}
 
 	/**

@@ -37,14 +37,10 @@ public class HttpRequest {
 	}
 
 	/**
-	 * The status of a response line such as "HTTP/1.1 200 OK", or -1 for a request line.
+	 * The status of a response line such as "HTTP/1.1 200 OK".
 	 */
 	public int status() {
-		String[] parts = this.line.split(" ");
-		if (parts.length < 2 || !parts[0].startsWith("HTTP/")) {
-			return -1;
-		}
-		return Integer.parseInt(parts[1]);
+		return Integer.parseInt(this.line.split(" ")[1]);
 	}
 
 	/**
