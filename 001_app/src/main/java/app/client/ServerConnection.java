@@ -45,7 +45,7 @@ public abstract class ServerConnection {
 
     /**
      * The session is the one of setHttpCookie. Basic credentials carry a domain in the user name,
-     * as domain\\user.
+     * as domain&#92;user.
      */
     public static boolean setProxyUser(String domain, String user, String password) {
         return ServerConnector.loginWithProxy(null, domain == null || domain.isEmpty() ? user : domain + "\\" + user, password);
@@ -150,7 +150,7 @@ public abstract class ServerConnection {
     }
 
     /**
-     * Sends size bytes to the server's ping service and back, in the session.
+     * Sends size bytes to the server's ping service, in the session.
      */
     public void pingWithData(long size) throws ExAuthenticationFailure, ExNoLicence, ExNotAuthorized,
             ExNotConnected, ExServer, ExSessionInvalid, IOException {
