@@ -12,6 +12,7 @@ import app.client.SslContextFactory;
 import app.client.TrustManagerProvider;
 import app.client.TrustManagerProviderWrapper;
 import app.client.XmlElement;
+import arc.exception.TransientIOFailure;
 import arc.network.Network;
 import arc.network.secure.IdentityRepository;
 import arc.network.transport.TransportLayer;
@@ -25,7 +26,6 @@ import java.util.Map;
 import java.util.Vector;
 
 import javax.net.ssl.SSLContext;
-import arc.exception.TransientIOFailure;
 
 /**
  * Client for one server endpoint. Pooling is off at construction and enablePooling switches it on.

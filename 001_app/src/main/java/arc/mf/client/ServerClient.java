@@ -5,13 +5,13 @@ import app.client.PositionedInputStream;
 import app.client.ReplyReader;
 import app.client.ServerConnection;
 import app.client.XmlWritable;
+import arc.exception.TransientIOFailure;
 import arc.message.DimeRecord;
 
 import java.io.IOException;
+import java.util.Collection;
 import java.util.HashMap;
 import java.util.Map;
-import arc.exception.TransientIOFailure;
-import java.util.Collection;
 
 /**
  * Base for server clients. connectionPool is volatile because setPooling replaces it under the
