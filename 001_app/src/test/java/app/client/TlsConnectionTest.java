@@ -23,7 +23,7 @@ import org.junit.jupiter.api.Test;
 
 /**
  * RemoteServer over TLS to the server stand-in serving a key pair made for the run; the trust store
- * comes from key-store-properties.xml in the config folder (arcitecta.config).
+ * comes from key-store-properties.xml in the config folder (the config folder's system property).
  */
 class TlsConnectionTest {
 
