@@ -45,7 +45,7 @@ public abstract class ServerConnection {
 
     /**
      * The session is the one of setHttpCookie. Basic credentials carry a domain in the user name,
-     * as domain\\user.
+     * as domain&#92;user.
      */
     public static boolean setProxyUser(String domain, String user, String password) {
         return ServerConnector.loginWithProxy(null, domain == null || domain.isEmpty() ? user : domain + "\\" + user, password);
@@ -150,7 +150,7 @@ public abstract class ServerConnection {
     }
 
     /**
-     * Sends size bytes to the server's ping service and back, in the session.
+     * Sends size bytes to the server's ping service, in the session.
      */
     public void pingWithData(long size) throws ExAuthenticationFailure, ExNoLicence, ExNotAuthorized,
             ExNotConnected, ExServer, ExSessionInvalid, IOException {
@@ -158,8 +158,9 @@ public abstract class ServerConnection {
     }
 
     /**
-     * Sends the call with its inputs and reads the reply; outputs go to the handler. A request
-     * that did not get through (ExRetry) is sent once more, on a new link. The handle and the
+     * Sends the call with its inputs and reads the reply; outputs go to the handler. A call whose
+     * link failed (ExRetry) is sent once more, on a new link, unless its inputs hold data: their
+     * streams are used up. The handle and the
      * background settings are not used: every call goes to this connection's server and runs at
      * once.
      */
@@ -167,13 +168,17 @@ public abstract class ServerConnection {
             OutputHandler handler, IdentitySettings background) throws ExAuthenticationFailure, ExNoLicence,
             ExNotAuthorized, ExNotConnected, ExServer, ExSessionInvalid, IOException {
         String xml = requestXml(service, args, handler == null ? 0 : handler.getMaxOutputs());
+        long data = 0;
+        for (int i = 0; inputs != null && i < inputs.size(); i++) {
+            data += ((Attachment) inputs.get(i)).getSize();
+        }
         ReplyReader reply = null;
         for (int attempt = 0; reply == null; attempt++) {
             try {
                 sendPacket(new MultiPartRequest(xml, inputs), getProgressListener());
                 reply = receiveReply();
             } catch (ServerClient.ExRetry e) {
-                if (attempt > 0) {
+                if (attempt > 0 || data > 0) {
                     throw new ServerClient.ExIO(e.getMessage());
                 }
             }
@@ -225,7 +230,12 @@ public abstract class ServerConnection {
             raise(service, r);
         }
         for (int i = 0; handler != null && i < handler.getMaxOutputs() && reply.hasMoreRecords(); i++) {
-            handler.output(i, reply.nextRecord());
+            PositionedInputStream output = reply.nextRecord();
+            try {
+                handler.output(i, output);
+            } finally {
+                output.skipToEnd();
+            }
         }
         ServerClient.skipRecords(0, reply);
         XmlElement result = r.findElement("result");

@@ -74,6 +74,18 @@ class ServerConnectionTest {
     }
 
     @Test
+    void aBrokenLinkIsRetriedOnlyWithoutInputs() throws Exception {
+        ServerConnection conn = session(server());
+        Field link = RemoteServerClient.class.getDeclaredField("connection");
+        link.setAccessible(true);
+        ((Link) link.get(conn)).close();
+        assertEquals("data", conn.execute("asset.namespace.store.name", "<namespace>/a</namespace>").selectText("store"));
+        // The failed send used up the attachment's stream, so it is not sent again.
+        ((Link) link.get(conn)).close();
+        assertThrows(ServerClient.ExIO.class, () -> conn.pingWithData(100));
+    }
+
+    @Test
     void loadServices() throws Exception {
         RemoteServer server = server();
         server.loadServices(session(server), false);
@@ -124,5 +136,16 @@ class ServerConnectionTest {
         });
         assertEquals(String.valueOf(data.length), asset.selectText("asset/content/size"));
         assertArrayEquals(data, content.toByteArray());
+        // An output read only in part is skipped to its end, so the kept link serves the next call.
+        conn.executeWithAttachment("asset.get", "<id>" + id + "</id>", null, new OutputHandler() {
+            public int getMaxOutputs() {
+                return 1;
+            }
+
+            public void output(int index, PositionedInputStream output) throws java.io.IOException {
+                output.read();
+            }
+        });
+        assertEquals("data", conn.execute("asset.namespace.store.name", "<namespace>/a</namespace>").selectText("store"));
     }
 }
