@@ -68,39 +68,9 @@ public class AssetAttributes {
     }
 
     /**
-     * The names the compiler and the asset stream use: the vendor is the logical content type
-     * (lctype), the mime type is the encapsulation (ctype), the last modification is the time
-     * stamp (content acquisition start) and the acquisition time is its end.
+     * The content acquisition end (caetime); the start is the time stamp (castime).
      */
     private long acquisitionTime = -1;
-
-    public void setVendor(String vendor) {
-        setLogicalName(vendor);
-    }
-
-    public String getLcType() {
-        return getLogicalName();
-    }
-
-    public void setMimeType(String mimeType) {
-        setEncapsulation(mimeType);
-    }
-
-    public String getMimeType() {
-        return getEncapsulation();
-    }
-
-    public String getCType() {
-        return getEncapsulation();
-    }
-
-    public void setLastModified(long lastModified) {
-        setTimestamp(lastModified);
-    }
-
-    public long getCaTime() {
-        return getTimestamp();
-    }
 
     public void setAcquisitionTime(long acquisitionTime) {
         this.acquisitionTime = acquisitionTime;

@@ -94,18 +94,18 @@ class AssetOutputStream extends OutputStream implements AssetStream {
 					writer.add(properties.getExtraMeta());
 				}		
 			}
-			if (attributes.getLcType() != null) {
-				writer.add("lctype", attributes.getLcType());
+			if (attributes.getLogicalName() != null) {
+				writer.add("lctype", attributes.getLogicalName());
 			}
-			if (attributes.getCType() != null) {
-				writer.add("ctype", attributes.getCType());
+			if (attributes.getEncapsulation() != null) {
+				writer.add("ctype", attributes.getEncapsulation());
 			}
 			if (ext != null) {
 				writer.add("cext", ext);
 			}
 			// -1 marks an unset time, so the element is left out.
-			if (attributes.getCaTime() != -1) {
-				Date caTime = new Date(attributes.getCaTime());
+			if (attributes.getTimestamp() != -1) {
+				Date caTime = new Date(attributes.getTimestamp());
 				writer.add("castime", caTime);
 			}
 			if (attributes.getCaeTime() != -1) {
@@ -139,11 +139,11 @@ class AssetOutputStream extends OutputStream implements AssetStream {
 					writer.add(properties.getMeta());
 				}
 			}
-			if (attributes.getLcType() != null) {
-				writer.add("lctype", attributes.getLcType());
+			if (attributes.getLogicalName() != null) {
+				writer.add("lctype", attributes.getLogicalName());
 			}
-			if (attributes.getCType() != null) {
-				writer.add("ctype", attributes.getCType());
+			if (attributes.getEncapsulation() != null) {
+				writer.add("ctype", attributes.getEncapsulation());
 			}
 			if (ext != null) {
 				writer.add("cext", ext);
@@ -154,7 +154,7 @@ class AssetOutputStream extends OutputStream implements AssetStream {
 		this.request.setChunkLimit(properties.getPriority());
 		// The length passed is Long.MAX_VALUE. The store reference is asset: followed by the
 		// namespace's store name.
-		this.stream = this.request.addInput(attributes.getCType(), null, buildStoreReference(connection, properties), 0x7fffffffffffffffL);
+		this.stream = this.request.addInput(attributes.getEncapsulation(), null, buildStoreReference(connection, properties), 0x7fffffffffffffffL);
 	}
 
 	@Override

@@ -316,7 +316,7 @@ public class FileSystemCompiler
         AssetAttributes attributes = new AssetAttributes();
 
         // Get the vendor of this call
-        attributes.setVendor(assetRequest.getVendor());
+        attributes.setLogicalName(assetRequest.getVendor());
 
         if (assetRequest.isEncapsulated()) {
             // Encapsulate single-source constructs
@@ -324,7 +324,7 @@ public class FileSystemCompiler
                     assetRequest, sourcePath, sourceFile, assetRequest.getArchiveType(),
                     attributes, factory, ignoreSkip, ignoreJoin);
         } else
-            attributes.setMimeType(assetRequest.getMimeType());
+            attributes.setEncapsulation(assetRequest.getMimeType());
 
         // Emit the archive-entry for the specified file.
         return this.processWithRetry(assetRequest, sourcePath,
@@ -448,13 +448,13 @@ public class FileSystemCompiler
                         return false;
 
                     // Initialize attributes and call the required streamer
-                    assetAttributes.setLastModified(sourceFile.lastModified());
+                    assetAttributes.setTimestamp(sourceFile.lastModified());
                     assetAttributes.setSize(fileSize);
                     assetAttributes.setContent(new FileSkipSource(sourceFile));
                     // Acquisition start, when known, replaces the file's own modification time;
                     // acquisition end becomes the acquisition time.
                     if (assetRequest.getMetadata() != null && assetRequest.getMetadata().getAcquisitionStart() != null)
-                        assetAttributes.setLastModified(assetRequest.getMetadata().getAcquisitionStart().longValue());
+                        assetAttributes.setTimestamp(assetRequest.getMetadata().getAcquisitionStart().longValue());
                     if (assetRequest.getMetadata() != null && assetRequest.getMetadata().getAcquisitionEnd() != null)
                         assetAttributes.setAcquisitionTime(assetRequest.getMetadata().getAcquisitionEnd().longValue());
                     // Finally create a stream to consume the asset;
@@ -580,14 +580,14 @@ public class FileSystemCompiler
             String attName = null;
             // Read before the overwrite below, so top-level entries inside the archive keep the
             // request's mime type while the outer asset is marked as an archive.
-            String mimeType = assetAttributes.getMimeType();
+            String mimeType = assetAttributes.getEncapsulation();
             long biggest = -1;
             // Gets the biggest time of modification
             for (int z = 0; z < sourceFiles.size(); ++z)
                 biggest = latestModified((File) sourceFiles.get(z), biggest);
             // Overwrite to archive mime-type
-            assetAttributes.setMimeType("application/arc-archive");
-            assetAttributes.setLastModified(biggest);
+            assetAttributes.setEncapsulation("application/arc-archive");
+            assetAttributes.setTimestamp(biggest);
             if (assetRequest.getMetadata() != null
                     && assetRequest.getMetadata().getAcquisitionStart() != null
                     && assetRequest.getMetadata().getAcquisitionStart() > -1)
