@@ -195,7 +195,7 @@ class AssetOutputStream extends OutputStream implements AssetStream {
 		} 
 	}
 	
-    public void execute() throws IOException {
+    public void abort() throws IOException {
         this.request.close();    
     }
     
@@ -203,23 +203,11 @@ class AssetOutputStream extends OutputStream implements AssetStream {
      * Hands the request to the transfer, which may block until a concurrency slot is free or throw
      * an earlier failure.
      */
-    public void finish() {
+    public void complete() {
         transfer.dispatch(this.request);
     }
 
-    public OutputStream asStream() {
-        return this;
-    }
-
     public OutputStream getOutputStream() {
-        return asStream();
-    }
-
-    public void complete() {
-        finish();
-    }
-
-    public void abort() throws IOException {
-        execute();
+        return this;
     }
 }
