@@ -1,13 +1,10 @@
 package app.client;
 
+import arc.mf.dti.agent.client.DTIClient;
+
 import java.io.File;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
-import java.net.Proxy;
 import java.net.Socket;
-import java.net.URL;
 import java.nio.file.Files;
 import java.util.concurrent.TimeUnit;
 
@@ -46,7 +43,7 @@ public class AgentProcess {
     /**
      * Starts the downloaded agent; it publishes its port when it is ready.
      * 
-     * @param console true to show the agent's output on the applet's console
+     * @param console callers pass false: the agent's output is discarded
      */
     public static synchronized void start(boolean console) {
         try {
@@ -54,7 +51,7 @@ public class AgentProcess {
             ProcessBuilder pb = new ProcessBuilder(java.getPath(), "-jar", AgentFiles.getJarFile().getPath(),
                                                    "--port-file", AgentFiles.getPortFile().getPath());
             pb.redirectErrorStream(true);
-            pb.redirectOutput(console ? ProcessBuilder.Redirect.INHERIT : ProcessBuilder.Redirect.DISCARD);
+            pb.redirectOutput(ProcessBuilder.Redirect.DISCARD);
             process = pb.start();
         } catch (Throwable th) {
             throw rethrow(th);
@@ -80,22 +77,7 @@ public class AgentProcess {
             if (port == -1) {
                 throw new Exception("The local agent is not running");
             }
-            URL url = new URL("http://localhost:" + port + "/__svc__");
-            HttpURLConnection c = (HttpURLConnection) url.openConnection(Proxy.NO_PROXY);
-            c.setDoOutput(true);
-            c.setRequestProperty("Content-Type", "text/xml; charset=UTF-8");
-            OutputStream out = c.getOutputStream();
-            try {
-                out.write(request.getBytes("UTF-8"));
-            } finally {
-                out.close();
-            }
-            InputStream in = c.getInputStream();
-            try {
-                return new String(in.readAllBytes(), "UTF-8");
-            } finally {
-                in.close();
-            }
+            return new DTIClient(port).send(request).toString();
         } catch (Throwable th) {
             throw rethrow(th);
         }
