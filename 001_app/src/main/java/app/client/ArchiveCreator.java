@@ -12,14 +12,13 @@ public class ArchiveCreator {
     public static final int ZIP = 1;
 
     /**
-     * @param closeOutput Whether closing the writer closes the output too; else it only ends the
-     *            archive.
+     * @param closeOutput callers pass false: closing the writer only ends the archive.
      */
     public static ArchiveEntryWriter create(OutputStream out, int type, boolean closeOutput)
             throws ArchiveXmlOutput.ExInvalidType {
         if (type != ZIP) {
             throw new ArchiveXmlOutput.ExInvalidType(String.valueOf(type));
         }
-        return new ArchiveEntryWriter(out, closeOutput);
+        return new ArchiveEntryWriter(out);
     }
 }

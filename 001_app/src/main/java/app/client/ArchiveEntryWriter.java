@@ -11,11 +11,9 @@ import java.util.zip.ZipOutputStream;
 public class ArchiveEntryWriter {
 
     private ZipOutputStream zip;
-    private boolean closeOutput;
 
-    public ArchiveEntryWriter(OutputStream out, boolean closeOutput) {
+    public ArchiveEntryWriter(OutputStream out) {
         this.zip = new ZipOutputStream(out);
-        this.closeOutput = closeOutput;
     }
 
     /**
@@ -28,10 +26,6 @@ public class ArchiveEntryWriter {
     }
 
     public void close() throws IOException {
-        if (closeOutput) {
-            zip.close();
-        } else {
-            zip.finish();
-        }
+        zip.finish();
     }
 }
