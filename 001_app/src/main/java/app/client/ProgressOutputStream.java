@@ -36,6 +36,7 @@ public class ProgressOutputStream extends OutputStream {
      */
     public void reset( TraversalListener listener, long total, boolean reportEntry ) {
         this.listener = listener;
+        this.bytesWritten = 0;
         this.total = total;
 
         if ( reportEntry ) {
