@@ -72,16 +72,17 @@ public class DownloadAssetsTask extends JobTask implements OutputHandler {
             for (Iterator it = all.iterator(); it.hasNext() && !isTerminated();) {
                 XmlWriter2 w = new XmlWriter2();
                 w.add("id", ((XmlNode) it.next()).getValue());
+                this.asset = cn.execute("asset.get", w.document()).findElement("asset");
+                if (!this.unzip && target().exists() && !this.replaceExisting) {
+                    tally(0, 1);
+                    continue;
+                }
+                // Only the content's call locks the asset and leaves the comment.
                 if (this.lock) {
                     w.add("lock", true);
                 }
                 if (this.comment != null) {
                     w.add("comment", this.comment);
-                }
-                this.asset = cn.execute("asset.get", w.document()).findElement("asset");
-                if (!this.unzip && target().exists() && !this.replaceExisting) {
-                    tally(0, 1);
-                    continue;
                 }
                 cn.executeWithAttachment("asset.get", w.document(), null, this);
             }
@@ -115,8 +116,9 @@ public class DownloadAssetsTask extends JobTask implements OutputHandler {
         try {
             String ext = this.asset.selectText("content/ext");
             if (this.unzip && ("application/arc-archive".equals(data.getName()) || "zip".equals(ext))) {
-                long n = ArchiveExtractor.extractAll(new ZipSource(in), this.output, true, this.replaceExisting, false, null);
-                tally(n, 0);
+                ZipSource zip = new ZipSource(in);
+                long n = ArchiveExtractor.extractAll(zip, this.output, true, this.replaceExisting, false, null);
+                tally(n, zip.files - n);
             } else {
                 File target = target();
                 if (target.exists() && !this.replaceExisting) {
@@ -146,12 +148,13 @@ public class DownloadAssetsTask extends JobTask implements OutputHandler {
     }
 
     /**
-     * The entries of a zip archive read from a stream, in turn; a read failure is carried out
-     * wrapped.
+     * The entries of a zip archive read from a stream, in turn, and the number of files among them;
+     * a read failure is carried out wrapped.
      */
     private static class ZipSource extends ValueSource {
 
         private ZipInputStream zip;
+        private long files = 0;
 
         ZipSource(InputStream in) {
             this.zip = new ZipInputStream(in);
@@ -166,6 +169,9 @@ public class DownloadAssetsTask extends JobTask implements OutputHandler {
             }
             if (entry == null) {
                 return null;
+            }
+            if (!entry.isDirectory()) {
+                this.files++;
             }
             return new Value() {
                 public boolean isDirectory() {

@@ -298,7 +298,9 @@ class DesktopIntegrationTest {
         File out = new File(dir, "out");
         Files.writeString(new File(out, "one.txt").toPath(), "kept");
         String download = "<download><id>" + id + "</id><to>" + out + "</to><decompress>true</decompress>";
-        assertEquals("1", job(call("downloadAssets", url, download + "</download>")).selectText("nb-files"));
+        d = job(call("downloadAssets", url, download + "</download>"));
+        assertEquals("1", d.selectText("nb-files"));
+        assertEquals("1", d.selectText("nb-skipped"));
         assertEquals("kept", Files.readString(new File(out, "one.txt").toPath()));
         assertEquals("two", Files.readString(new File(out, "two.txt").toPath()));
         assertEquals("2", job(call("downloadAssets", url, download + "<overwrite>true</overwrite></download>")).selectText("nb-files"));
