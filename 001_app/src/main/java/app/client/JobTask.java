@@ -69,7 +69,8 @@ public abstract class JobTask extends Task implements Job, TraversalListener {
 
     /**
      * A connection to the applet's server (ServerConnection.configure), in the session of the
-     * cookie it was given (ServerConnection.setHttpCookie).
+     * cookie it was given (ServerConnection.setHttpCookie). The url a job takes is the page's name
+     * for that server, so the jobs leave it unused.
      */
     protected ServerConnection connect() {
         return ServerConnector.openSession(null);
