@@ -26,10 +26,10 @@ public class CountFilesTask extends JobTask {
 
     @Override
     protected void perform() {
-        count(this.root);
+        countUnder(this.root);
     }
 
-    private void count(File f) {
+    private void countUnder(File f) {
         File[] children = f.listFiles();
         if (children == null) {
             if (f.isFile() && (!this.readableOnly || f.canRead())) {
@@ -38,7 +38,7 @@ public class CountFilesTask extends JobTask {
             return;
         }
         for (int i = 0; i < children.length && !isTerminated(); i++) {
-            count(children[i]);
+            countUnder(children[i]);
         }
     }
 

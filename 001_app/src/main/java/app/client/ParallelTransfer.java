@@ -75,7 +75,7 @@ public class ParallelTransfer  {
 
         this.compiler.compile(assetFactory, this.options.isRetryOnFail(), this.options.isUseCache());
 
-        // Must follow traverse because dispatch returns before requests end. Returning earlier
+        // Must follow compile because dispatch returns before requests end. Returning earlier
         // would skip pending uploads and their failures.
         this.waitAll();
 

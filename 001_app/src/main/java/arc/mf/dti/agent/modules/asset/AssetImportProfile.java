@@ -6,9 +6,9 @@ public class AssetImportProfile {
 
     public static class ExNotFound extends NotFoundException {
 
-    	public ExNotFound(String name) {
-    		super("The profile " + name + " does not exist");
-    	}
+        public ExNotFound(String name) {
+            super("The profile " + name + " does not exist");
+        }
 
     }
 }
