@@ -13,6 +13,7 @@ import app.client.XmlElement;
 import arc.xml.XmlDoc;
 
 import java.io.File;
+import java.io.RandomAccessFile;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ProxySelector;
@@ -227,6 +228,22 @@ class DesktopIntegrationTest {
         call("terminateJob", ticket(running, "<remove>true</remove>"));
         assertNull(call("statusOfJob", ticket(running, "")));
         assertNull(call("describeJob", ticket(done, "")));
+
+        // A running import stops at its next write, and its asset is not made.
+        File big = new File(dir, "big.bin");
+        try (RandomAccessFile f = new RandomAccessFile(big, "rw")) {
+            f.setLength(64L << 20);
+        }
+        big.setLastModified(System.currentTimeMillis() - 60000);
+        long importing = xml(call("importAssets", url, "<import><namespace>big</namespace><file><path>" + big
+                + "</path></file></import>")).selectLong("ticket");
+        for (int i = 0; i < 4000 && xml(call("describeJob", ticket(importing, ""))).selectLong("nb-bytes") == 0; i++) {
+            Thread.sleep(5);
+        }
+        call("terminateJob", ticket(importing, "<remove>false</remove>"));
+        assertEquals("terminated", awaitJob(importing));
+        assertTrue(xml(call("describeJob", ticket(importing, ""))).selectLong("nb-bytes") < big.length());
+        assertThrows(Exception.class, () -> execute("asset.get", "<id>path=/big/big.bin</id>"));
     }
 
     @Test
@@ -271,6 +288,13 @@ class DesktopIntegrationTest {
         assertEquals("1", a.selectText("geoshape/point"));
         assertEquals("9", a.selectText("related/to"));
         assertNull(call("importAssets", url, "<import><namespace>imp</namespace></import>"));
+        // A missing file or an unknown profile ends the job in error before anything is sent.
+        d = job(call("importAssets", url, "<import><namespace>imp</namespace><file><path>" + dir + "/none</path></file></import>"));
+        assertEquals("error", d.selectText("@status"));
+        assertTrue(d.selectText("error").contains("none"), d.toString());
+        d = job(call("importAssets", url, "<import><namespace>imp</namespace><file><path>" + dir + "/in</path><profile>nosuch"
+                + "</profile></file></import>"));
+        assertEquals("The profile nosuch does not exist", d.selectText("error"));
         File sub = new File(dir, "out/sub");
         sub.mkdirs();
         // The namespace stands for the assets in it.
@@ -308,6 +332,8 @@ class DesktopIntegrationTest {
         d = job(call("downloadAssets", url, "<download><id>999999</id><to>" + out + "</to></download>"));
         assertEquals("error", d.selectText("@status"));
         assertTrue(d.selectText("error").contains("999999"), d.toString());
+        d = job(call("downloadAssets", url, "<download><id>" + id + "</id><to>" + dir + "/nowhere</to></download>"));
+        assertTrue(d.selectText("error").contains("nowhere"), d.toString());
     }
 
     @Test

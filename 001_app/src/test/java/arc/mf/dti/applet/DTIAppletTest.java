@@ -90,7 +90,6 @@ class DTIAppletTest {
         plugin.stop();
     }
 
-    /** Applets stay loaded until the end: unloading one closes the jar the others load from. */
     static AppletHost load(String name) throws Exception {
         AppletHost a = plugin.load(page, "dti/", "dti.jar", "arc.mf.dti.applet.DTIApplet.class", name, 21, 21, Map.of());
         a.awaitStart();
