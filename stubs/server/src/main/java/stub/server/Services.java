@@ -143,7 +143,7 @@ public class Services {
             if (seq >= 0) {
                 Element inner = c.args == null ? null : child(c.args, "service");
                 String name = c.service.equals("service.execute") && inner != null ? inner.getAttribute("name") : c.service;
-                c.task = new Task(seq, name, canAbort(c.service));
+                c.task = new Task(seq, name, canAbort(name));
                 c.session.tasks.put(seq, c.task);
             }
         }
