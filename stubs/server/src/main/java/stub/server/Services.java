@@ -381,9 +381,6 @@ public class Services {
             if (v.name != null && other != null && other != a.id) {
                 throw new ExError("Asset " + v.path() + " already exists");
             }
-            if (a.latest().name != null) {
-                paths.remove(a.latest().path());
-            }
             update(a, v, args, inputs);
             result.appendChild(idElement(result, a));
         }
@@ -422,6 +419,10 @@ public class Services {
             String ctype = text(args, "ctype", null);
             String cext = text(args, "cext", null);
             v.content = new Output(v.content.file, ctype != null ? ctype : v.content.type, cext != null ? cext : v.content.ext);
+        }
+        // Nothing above failed: the old path gives way to the new one.
+        if (!a.versions.isEmpty() && a.latest().name != null) {
+            paths.remove(a.latest().path());
         }
         a.versions.add(v);
         if (v.name != null) {
