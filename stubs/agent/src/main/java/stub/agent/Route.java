@@ -118,7 +118,7 @@ class Route {
         String id = Agent.text(Agent.child(result, "outputs"), "id", null);
         if (output != null && id != null) {
             // Where the server keeps outputs sent via the session.
-            String url = base + "/mflux/output.mfjp?_skey=" + URLEncoder.encode(session, UTF_8) + "&id=" + id;
+            String url = base + "/output?_skey=" + URLEncoder.encode(session, UTF_8) + "&id=" + id;
             try (InputStream in = answer(open(url))) {
                 Files.copy(in, new File(output).toPath(), StandardCopyOption.REPLACE_EXISTING);
             }

@@ -11,7 +11,7 @@
  * domain:user=password). --tls-keystore serves HTTPS with the key pair in that key store.
  *
  * What it serves:
- * - POST /__mflux_svc__/ (the clients' RemoteServer.SVC_URL), in three forms:
+ * - POST to the service path (the clients' RemoteServer.SVC_URL), in three forms:
  *   - an XML body (the web client): <request><service name="S"><args>ARGS</args></service>
  *     </request>, or with a session <request><service name="service.execute" session="SID"
  *     seq="N"><args><reply>last</reply><service name="S" outputs="n">ARGS</service>
@@ -26,7 +26,7 @@
  *   </result></reply></response>, or <reply type="error"><server><version/></server>
  *   <error>CLASS</error><message/></reply>. Outputs of the XML and form forms (and of
  *   outputs-via session) wait in the session; the result then holds <outputs><id>ID</id>
- *   </outputs>, and they are fetched from /mflux/output.mfjp?_skey=SID&id=ID.
+ *   </outputs>, and they are fetched from /output?_skey=SID&id=ID.
  * - GET /mflux/content.mfjp?_skey=SID&id=ID&version=V&disposition=inline|attachment: the asset's
  *   content; icon.mfjp and iptile.mfjp answer a blank PNG (no renderer here).
  * - GET/HEAD anything else: the file under the --static folder, with Content-Length and
@@ -101,13 +101,15 @@ public class Server {
             server = HttpServer.create(address, 0);
         }
         server.createContext(SVC_URL, new ServiceHandler(services));
-        server.createContext("/mflux/", ex -> {
-            try {
-                serveContent(ex, services);
-            } finally {
-                ex.close();
-            }
-        });
+        for (String path : new String[] {"/mflux/", "/output"}) {
+            server.createContext(path, ex -> {
+                try {
+                    serveContent(ex, services);
+                } finally {
+                    ex.close();
+                }
+            });
+        }
         server.createContext("/", ex -> {
             try {
                 serveStatic(ex, statics);
@@ -183,7 +185,7 @@ public class Server {
             }
         }
         Services.Session session = services.session(q.get("_skey"));
-        String page = ex.getRequestURI().getPath().substring("/mflux/".length());
+        String page = ex.getRequestURI().getPath().substring(ex.getHttpContext().getPath().length());
         Services.Output content = null;
         String name = null;
         try {
@@ -196,7 +198,7 @@ public class Server {
                 ImageIO.write(new BufferedImage(size, size, BufferedImage.TYPE_INT_ARGB), "png", png);
                 send(ex, 200, "image/png", png.toByteArray());
                 return;
-            } else if (page.equals("output.mfjp")) {
+            } else if (ex.getHttpContext().getPath().equals("/output")) {
                 content = session.output(Long.parseLong(q.get("id")));
             } else if (page.equals("content.mfjp")) {
                 Services.Asset asset = services.asset(Long.parseLong(q.get("id")));
