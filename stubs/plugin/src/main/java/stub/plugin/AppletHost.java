@@ -19,7 +19,6 @@ import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.net.URL;
 import java.net.URLClassLoader;
-import java.net.URLConnection;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.Enumeration;
@@ -72,8 +71,6 @@ public class AppletHost implements AppletStub, AppletContext {
 		}
 		this.size = new Dimension(width > 0 ? width : 100, height > 0 ? height : 100);
 		// Like the plug-in: the applet's classes come from its jars, not from the host's class path.
-		// Each loader opens its own copy of a jar, so closing one leaves the others' open.
-		URLConnection.setDefaultUseCaches("jar", false);
 		this.loader = new URLClassLoader(archive, ClassLoader.getPlatformClassLoader());
 		try {
 			this.appletClass = Class.forName(code, false, loader);

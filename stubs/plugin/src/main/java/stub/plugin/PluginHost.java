@@ -32,6 +32,7 @@ import java.lang.reflect.Method;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URL;
+import java.net.URLConnection;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -62,6 +63,8 @@ public class PluginHost {
 	 * Starts the stand-in on the given loopback port (0: any free port, see port()).
 	 */
 	public static PluginHost start(int port) throws IOException {
+		// Each applet's class loader opens its own copy of a jar, so closing one leaves the others' open.
+		URLConnection.setDefaultUseCaches("jar", false);
 		HttpServer server = HttpServer.create(
 				new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
 		PluginHost host = new PluginHost(server);
