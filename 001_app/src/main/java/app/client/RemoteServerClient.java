@@ -172,7 +172,8 @@ public class RemoteServerClient extends ServerConnection {
             
                 connection = RemoteServer.getTransport(server).connectFrom(
                     socketAddress.getAddress(), socketAddress.getPort(),
-                    proxyAddress.getAddress(),  proxyAddress.getPort(),
+                    // The JVM's ProxySelector may give the proxy unresolved: resolved here.
+                    InetAddress.getByName(proxyAddress.getHostString()),  proxyAddress.getPort(),
                     RemoteServer.getUsername(server),       RemoteServer.getPassword(server),
                     RemoteServer.getServerInfo(server).isEncrypted(),
                     sslContext

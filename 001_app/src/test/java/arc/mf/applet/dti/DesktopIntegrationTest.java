@@ -16,7 +16,6 @@ import java.io.File;
 import java.io.RandomAccessFile;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
-import java.net.ProxySelector;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Files;
@@ -346,16 +345,18 @@ class DesktopIntegrationTest {
                 + "BasicAuth proxyuser proxypw\n");
         Process proxy = new ProcessBuilder("tinyproxy", "-d", "-c", conf.getPath())
                 .redirectOutput(ProcessBuilder.Redirect.DISCARD).redirectErrorStream(true).start();
-        ProxySelector selector = ProxySelector.getDefault();
         try {
             for (int i = 0; !connects(address); i++) {
                 assertTrue(i < 100, "tinyproxy does not start");
                 Thread.sleep(100);
             }
-            // The JVM's proxy, as the applet's init finds it.
-            ProxySelector.setDefault(ProxySelector.of(address));
+            // The JVM's standard proxy settings, as the applet's init finds them (its selector
+            // gives the proxy unresolved).
+            System.setProperty("http.proxyHost", "localhost");
+            System.setProperty("http.proxyPort", String.valueOf(address.getPort()));
+            System.setProperty("http.nonProxyHosts", "");
             AppletHost a = load();
-            ProxySelector.setDefault(selector);
+            clearProxyProperties();
             a.call("setHttpCookie", session);
             assertEquals("true", a.call("requireProxyAuthentication", url));
             assertEquals("false", a.call("setProxyUser", null, "proxyuser", "wrong"));
@@ -363,9 +364,15 @@ class DesktopIntegrationTest {
             assertEquals("false", a.call("requireProxyAuthentication", url));
             plugin.unload(a.id);
         } finally {
-            ProxySelector.setDefault(selector);
+            clearProxyProperties();
             proxy.destroy();
         }
+    }
+
+    static void clearProxyProperties() {
+        System.clearProperty("http.proxyHost");
+        System.clearProperty("http.proxyPort");
+        System.clearProperty("http.nonProxyHosts");
     }
 
     static boolean connects(InetSocketAddress address) {
