@@ -143,7 +143,7 @@ public class StringEscapes {
         StringBuffer buffer = new StringBuffer(length);
         buffer.append(iterator.current());
         char c = iterator.next();
-        while (c != CharacterIterator.DONE && buffer.length() != length) {
+        while (c >= '0' && c <= '7' && buffer.length() != length) {
             buffer.append(c);
 
             c = iterator.next();

@@ -60,6 +60,7 @@ class XmlElementTest {
     void unescapesLiteralsUpToTheEscapesEnd() {
         assertEquals("ABC", StringEscapes.unescape("\\u0041BC", '\''));
         assertEquals("AB", StringEscapes.unescape("\\101B", '\''));
+        assertEquals("\nx", StringEscapes.unescape("\\12x", '\''));
         assertEquals("x'", StringEscapes.unescape("x\\'", '\''));
     }
 }
