@@ -502,12 +502,16 @@ public class XmlElement extends XmlNode{
 	}
 
 	public boolean equals(Object obj) {
-		// Passing anything other than an XmlElement throws ClassCastException.
+		// Anything other than an XmlElement, null included, is not equal.
+		if (!(obj instanceof XmlElement))
+			return false;
 		return deepEquals((XmlElement) obj);
 	}
 
 	public boolean deepEquals(XmlElement c) {
 		if (!sameNameAndAttributes(c))
+			return false;
+		else if (!StringEscapes.nullSafeEquals(this.getValue(), c.getValue()))
 			return false;
 		else
 			return childrenMatch(c, true);
@@ -543,8 +547,8 @@ public class XmlElement extends XmlNode{
 	}
 
 	/**
-	 * Children are compared by position, and their attributes by position with NamedValue.equals.
-	 * Values compare null-safely, then the check descends recursively.
+	 * Children are compared by position: names case-insensitively, and their attributes by position
+	 * with NamedValue.equals. Values compare null-safely, then the check descends recursively.
 	 */
 	private boolean childrenMatch(XmlElement c, boolean tryAttributes) {
 		if (this.getChildren() == null) {
@@ -566,6 +570,10 @@ public class XmlElement extends XmlNode{
 		for (int i = 0; i < list.size(); i++) {
 			XmlElement childThis = (XmlElement) list.get(i);
 			XmlElement childArg = (XmlElement) list2.get(i);
+
+			// Handle names
+			if (!childThis.getQualifiedName().equalsIgnoreCase(childArg.getQualifiedName()))
+				return false;
 
 			// Handle attributes
 			if (tryAttributes) {

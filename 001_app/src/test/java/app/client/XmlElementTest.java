@@ -57,6 +57,14 @@ class XmlElementTest {
     }
 
     @Test
+    void equalityComparesValuesAndChildNames() throws Exception {
+        XmlDoc d = new XmlDoc();
+        assertTrue(d.parseString("<a k=\"1\"><b>x</b></a>").equals(d.parseString("<a k=\"1\"><b>x</b></a>")));
+        assertFalse(d.parseString("<a>x</a>").equals(d.parseString("<a>y</a>")));
+        assertFalse(d.parseString("<a><b>x</b></a>").equals(d.parseString("<a><c>x</c></a>")));
+    }
+
+    @Test
     void unescapesLiteralsUpToTheEscapesEnd() {
         assertEquals("ABC", StringEscapes.unescape("\\u0041BC", '\''));
         assertEquals("AB", StringEscapes.unescape("\\101B", '\''));
