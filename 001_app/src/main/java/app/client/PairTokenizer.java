@@ -76,12 +76,13 @@ public boolean hasNext() {
                     } else if (c != separator || quoted) {
                         continue;
                     }
+                    terminatedByDelimiter = true;
                     break;
                 }
 
-                // The stopping char is dropped unless the scan ran to the end of input: "a=b;c"
-                // gives value "b".
-                int end = position<input.length() ?(position-1) :position;
+                // The stopping char is dropped, also as the last char of input: a=b;c, a=b; and
+                // a="b" each give value b.
+                int end = terminatedByDelimiter ?(position-1) :position;
                 // The value is URL-decoded, so an empty value becomes null.
                 value = UrlUtils.urlDecode(input.substring(start, end));
             } // else ignore empty value.
