@@ -21,7 +21,7 @@ public class ServiceDefinition {
 
     public ServiceDefinition ( XmlElement s ) throws XmlDoc.ExInvalidPathSyntax, ExSyntaxError {
         this.name         = s.getAttribute ( "name" ).getValue ();
-        this.description  = s.findElement ( "description" ).getValue ();
+        this.description  = s.selectText  ( "description" );
         XmlElement data   = s.findElement ( "data" );
         if ( data == null ) {
             this.inMin    = 0;
