@@ -4,6 +4,11 @@ public class NamedLock {
 
 	private Object name;
 	
+	public NamedLock ( Object name ) {
+		
+		this.name = name;
+	}
+	
 	public Object getName () {
 		
 		return this.name;
@@ -12,6 +17,7 @@ public class NamedLock {
 	@Override
 	public boolean equals ( Object o ) {
 				
+		if ( !(o instanceof NamedLock) ) return false;
 		NamedLock lock = (NamedLock)o;
 		return this.name.equals ( lock.getName() );
 	}
