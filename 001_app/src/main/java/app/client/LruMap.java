@@ -10,6 +10,12 @@ public class LruMap extends LinkedHashMap{
     private int maxSize;
 	 LRUCache cache;
 
+    public LruMap(int maxSize){
+        // Access order, so the eldest entry is the least recently used one.
+        super(16, 0.75f, true);
+        this.maxSize = maxSize;
+    }
+
     @Override
     protected boolean removeEldestEntry(Map.Entry eldest){
 
