@@ -22,6 +22,10 @@ public class DynamicValueRegistry {
 		}
 	}
 
+	public static void register(String name, ValueProducer producer) {
+		producers.put(name, producer);
+	}
+
 	// Rethrows any throwable without declaring it
 	private static <T extends Throwable> RuntimeException rethrow(Throwable thrown) throws T {
 		throw (T) thrown;
