@@ -172,7 +172,12 @@ public class ShellSyntax
             strToken = parser.readWord();
             if (strToken == null)
             {
-               // End of input between elements ends the list normally.
+               // End of input inside a sub-tree means its '>' is missing.
+               if (bNested)
+               {
+                  throw new ShellSyntax.ExSyntax(input, position, "missing closing '>'");
+               }
+               // End of input between top-level elements ends the list normally.
                break;
             }
          }
