@@ -162,7 +162,11 @@ public class DimeRecord extends PositionedInputStream {
 				long bytesToSkip = this.recordLength - this.bytesRead;
 				while (bytesToSkip > 0) {
 					try {
-						bytesToSkip -= this.input.skip(bytesToSkip);
+						long skipped = this.input.skip(bytesToSkip);
+						if (skipped <= 0) {
+							break;
+						}
+						bytesToSkip -= skipped;
 					} catch (Throwable t) {
 						break;
 					}
@@ -251,7 +255,7 @@ public class DimeRecord extends PositionedInputStream {
 
 		if (idLength > 0) {
 			byte[] _id = new byte[idLength];
-			if (this.input.read(_id) != idLength) {
+			if (this.input.readNBytes(_id, 0, idLength) != idLength) {
 				throw new IOException("Could not read id");
 			}
 			this.id = new String(_id);
@@ -274,7 +278,7 @@ public class DimeRecord extends PositionedInputStream {
 								+ "0x4 (None)");
 			} else {
 				byte[] _type2 = new byte[type1Length];
-				if (this.input.read(_type2) != type1Length) {
+				if (this.input.readNBytes(_type2, 0, type1Length) != type1Length) {
 					throw new IOException("Could not read type");
 				}
 				this.type2 = new String(_type2);
@@ -314,6 +318,9 @@ public class DimeRecord extends PositionedInputStream {
 		while (pad > 0) {
 			try {
 				long skipped = this.input.skip(pad);
+				if (skipped <= 0) {
+					break;
+				}
 				pad -= skipped;
 			} catch (Throwable t) {
 				break;
