@@ -44,6 +44,7 @@ public class ProgressInputStream extends PositionedInputStream {
         }
         int count = source.read(b, off, len);
         if (count > 0) {
+            bytesRead += count;
             // Cancellation arrives as any Throwable from checkLimit. It is rethrown as an
             // IOException carrying only the message, so callers see a failed read.
             try {
@@ -73,7 +74,8 @@ public class ProgressInputStream extends PositionedInputStream {
             state = STATE_NORMAL;
         }
         int value = source.read();
-        if (value > 0) {
+        if (value >= 0) {
+            bytesRead++;
             try {
                 listener.checkLimit(1);
             }
