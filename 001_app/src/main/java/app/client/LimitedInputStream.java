@@ -189,9 +189,10 @@ public class LimitedInputStream extends PositionedInputStream {
      * @throws IOException
      */
     public void skipToEnd() throws IOException {
-        // Skips the rest in one call on the source, then marks this view as being at its limit.
+        // Skips the rest on the source, which throws EOFException if it ends first, then marks this
+        // view as being at its limit.
         if (this.remaining() > 0) {
-            stream.skip(remaining());
+            stream.skipNBytes(remaining());
             position = limit;
         }
     }
