@@ -21,7 +21,7 @@ public class SeekableByteStream extends PositionedInputStream
   {
     this.data = data;
     position = offset;
-    limit = len;
+    limit = offset + len;
   }
 
   @Override
