@@ -4,7 +4,7 @@ import java.io.BufferedReader;
 
 /**
  * Copies lines from a reader into a logger on its own thread. awaitFinished blocks until the
- * reader reports end of stream.
+ * reader reports end of stream or fails.
  */
 public class OutputPump implements Runnable {
     private PrintStreamLogger sink;
@@ -32,9 +32,9 @@ public class OutputPump implements Runnable {
         String line = null;
         try {
             for (line=out.readLine(); line!=null; line=out.readLine()) sink.log(line);
-            // This is reached only when readLine returns null. Any thrown error skips it.
             finished();
         } catch (Throwable t) {
+            finished();
         }
     }
 
