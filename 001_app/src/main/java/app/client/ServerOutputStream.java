@@ -93,6 +93,10 @@ public ServerOutputStream(ServerConnection connection, ServerHandle handle, long
 
 			while (this.pendingCount >= this.maxPending) {
 				this.wait();
+
+				if (this.error != null) {
+					throw this.error;
+				}
 			}
 			this.pendingCount += 1;
 
