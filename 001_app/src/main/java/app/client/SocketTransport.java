@@ -80,6 +80,8 @@ public class SocketTransport implements TransportLayer
       }
       catch (Throwable t)
       {
+        // Closing the SSL socket also closes the proxy socket under it.
+        sslSock.close();
         throw t;
       }
     }
