@@ -313,6 +313,9 @@ public class DesktopIntegration extends JApplet {
 		}
 		long n = 1;
 		File[] children = at.listFiles();
+		if (children == null) {
+			return at.exists() ? n : 0;
+		}
 		for (int i = 0; i < children.length; i++) {
 			n += this.countEntries(children[i]);
 		}

@@ -184,6 +184,7 @@ class DesktopIntegrationTest {
         assertEquals("true", call("directoryExists", sub));
         assertEquals("false", call("directoryExists", file));
         assertEquals("3", call("numberOfFiles", tree));
+        assertEquals("0", call("numberOfFiles", new File(dir, "missing")));
     }
 
     @Test
