@@ -120,6 +120,7 @@ public class DesktopIntegration extends JApplet {
 
 		} catch (Throwable t) {
 			t.printStackTrace();
+			this.initialized = false;
 		}
 	}
 
