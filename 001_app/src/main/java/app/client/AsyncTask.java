@@ -28,11 +28,11 @@ public abstract class AsyncTask {
         
         while (!this.done) {
 
-            try {wait();} catch (Throwable e) {}
-            
-            if (this.error != null) {
-                throw rethrow(this.error);
-            }
+            try {wait();} catch (InterruptedException e) {throw rethrow(e);}
+        }
+        
+        if (this.error != null) {
+            throw rethrow(this.error);
         }
     }
     
@@ -67,13 +67,13 @@ public abstract class AsyncTask {
     private synchronized void complete(String result) {
         this.result = result;
         this.done = true;
-        notify();
+        notifyAll();
     }
     
     private synchronized void fail(Throwable error) {
         this.error = error;
         this.done = true;
-        notify();
+        notifyAll();
     }
     
     /**
