@@ -63,11 +63,12 @@ public abstract class Task {
         while (!done) {
             try {
                 wait();
-            } catch (Throwable e) {
+            } catch (InterruptedException e) {
+                throw e;
             }
-            if (error != null) {
-                throw error;
-            }
+        }
+        if (error != null) {
+            throw error;
         }
     }
 
@@ -76,12 +77,13 @@ public abstract class Task {
     private synchronized void setResult(final String result) {
         this.result = result;
         done = true;
-        notify();
+        notifyAll();
     }
 
     private synchronized void setError(final Throwable error) {
         this.error = error;
-        notify();
+        done = true;
+        notifyAll();
     }
 
     public final void run() {
