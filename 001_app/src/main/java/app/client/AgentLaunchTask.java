@@ -252,9 +252,13 @@ public class AgentLaunchTask extends AsyncTask {
                 try {
                     byte[] buffer = new byte[1024];
                     int remaining = length;
-                    while (remaining > 0) {
+                    // Without a length (-1, e.g. chunked) the agent is read to the end of the stream
+                    while (remaining > 0 || length == -1) {
                         int read = in.read(buffer);
                         if (read == -1) {
+                            if (length == -1) {
+                                break;
+                            }
                             out.close();
                             jar.delete();
                             return false;

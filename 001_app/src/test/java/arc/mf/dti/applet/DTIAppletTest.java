@@ -20,7 +20,9 @@ import java.awt.datatransfer.Transferable;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.OutputStream;
 import java.io.StringReader;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.Proxy;
 import java.net.ProxySelector;
@@ -44,6 +46,8 @@ import javax.swing.TransferHandler;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+
+import com.sun.net.httpserver.HttpServer;
 
 import stub.agent.Agent;
 import stub.plugin.AppletHost;
@@ -155,6 +159,26 @@ class DTIAppletTest {
         // No agent and no jar at that address: the launch fails, and the page reads null
         System.setProperty("arcitecta.config", new File(dir, "empty").getPath());
         assertNull(awaitPort(applet, page + "dti/missing.jar"));
+
+        // A server that sends the agent chunked, without its length: all of it is saved
+        System.setProperty("arcitecta.config", new File(dir, "chunked").getPath());
+        byte[] agent = Files.readAllBytes(new File(dir, "static/dti/dtiagent.jar").toPath());
+        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        server.createContext("/", x -> {
+            x.sendResponseHeaders(200, 0);
+            try (OutputStream out = x.getResponseBody()) {
+                out.write(agent);
+            }
+        });
+        server.start();
+        try {
+            String chunked = "http://127.0.0.1:" + server.getAddress().getPort() + "/dtiagent.jar";
+            assertTrue(Integer.parseInt(awaitPort(load("chunked"), chunked)) > 0);
+            assertEquals(agent.length, new File(dir, "chunked/dti/dtiagent.jar").length());
+        } finally {
+            AgentProcess.stop();
+            server.stop(0);
+        }
     }
 
     @Test
