@@ -423,8 +423,8 @@ public class FileSystemCompiler
                 File[] fileList = sourceFile.listFiles();
                 // Each child gets its own retry loop and window. The child path appends separator
                 // and name so relativize() still works, and the first false stops the remaining
-                // children.
-                for (int idx = 0; idx < fileList.length; ++idx) {
+                // children. A directory that cannot be listed has none.
+                for (int idx = 0; fileList != null && idx < fileList.length; ++idx) {
                     currentFile = fileList[idx];
                     if (!this.processWithRetry(assetRequest,
                             sourcePath + separator + currentFile.getName(), currentFile,
@@ -622,8 +622,10 @@ public class FileSystemCompiler
                             // in the sense of it's attributes
                             if (assetRequest.matchesFile(this, currentFile)) {
                                 // Wait for the file and its contents to settle
-                                if (!this.visit(assetRequest, currentFile))
+                                if (!this.visit(assetRequest, currentFile)) {
+                                    assetStream.abort();
                                     return false;
+                                }
 
                                 // Write a new entry
                                 this.writeEntry(assetRequest, archiveWriter,
@@ -679,7 +681,7 @@ public class FileSystemCompiler
             // Recursive directory browsing
             File currentFile = null;
             File[] fileList = sourceFile.listFiles();
-            for (int idx = 0; idx < fileList.length; ++idx) {
+            for (int idx = 0; fileList != null && idx < fileList.length; ++idx) {
                 currentFile = fileList[idx];
                 fileModified = latestModified(currentFile, lastModified);
                 if (fileModified > lastModified)
