@@ -141,10 +141,10 @@ public class ConstructMetadata {
         for (Iterator j = getElements().iterator(); j.hasNext();) {
             XmlElement element = (XmlElement) j.next();
             // Geo-shape
-            if (element.getName() == "geoshape")
+            if (element.getName().equals("geoshape"))
                 setRecord(element);
             // Acquisition attributes
-            else if (element.getName() == "asset")
+            else if (element.getName().equals("asset"))
                 readAcquisitionTimes(element);
             // Remaining elements
             else
