@@ -47,6 +47,7 @@ public class FileDropHandler extends TransferHandler {
         	
             return true;
         } catch (Throwable th) {
+            th.printStackTrace();
             return false;
         }
     }

@@ -194,6 +194,7 @@ public class DTIApplet extends JApplet {
 
 			return w.document ();
 		} catch (Throwable e) {
+			e.printStackTrace();
 			return null;
 		}
 
