@@ -213,8 +213,8 @@ public class ServerConnector {
 	}
 
 	/**
-	 * Any failure while opening the connection or resuming the session is rethrown as a checked
-	 * Exception, which is not declared.
+	 * Any failure while opening the connection or resuming the session is rethrown as it is, though
+	 * not declared, so that callers can catch its type.
 	 */
 	private static ServerConnection openSession(RemoteServer rmtServer, String sessionToken) {
 		ServerConnection conn = null;
@@ -222,7 +222,7 @@ public class ServerConnector {
 			conn = rmtServer.acquireConnection();
 			conn.resumeSession(sessionToken);
 		} catch (Throwable t) {
-			throw sneakyThrow(new Exception("Failed to connect to " + server.getServerInfo() + ": " + t.getMessage()));
+			throw sneakyThrow(t);
 		}
 		return conn;
 	}

@@ -86,6 +86,16 @@ class ServerConnectionTest {
     }
 
     @Test
+    void aFailedSessionStartKeepsItsException() throws Exception {
+        int closed;
+        try (ServerSocket s = new ServerSocket(0)) {
+            closed = s.getLocalPort();
+        }
+        ServerConnector.connect("127.0.0.1", closed, false);
+        assertThrows(RemoteServer.ExConnect.class, ServerSession::start);
+    }
+
+    @Test
     void loadServices() throws Exception {
         RemoteServer server = server();
         server.loadServices(session(server), false);
