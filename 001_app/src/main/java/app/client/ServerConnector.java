@@ -214,7 +214,7 @@ public class ServerConnector {
 
 	/**
 	 * Any failure while opening the connection or resuming the session is rethrown as it is, though
-	 * not declared, so that callers can catch its type.
+	 * not declared, so that callers can catch its type. A connection opened before it is let go.
 	 */
 	private static ServerConnection openSession(RemoteServer rmtServer, String sessionToken) {
 		ServerConnection conn = null;
@@ -222,6 +222,12 @@ public class ServerConnector {
 			conn = rmtServer.acquireConnection();
 			conn.resumeSession(sessionToken);
 		} catch (Throwable t) {
+			if (conn != null) {
+				try {
+					conn.disconnectSession(true);
+				} catch (Throwable t2) {
+				}
+			}
 			throw sneakyThrow(t);
 		}
 		return conn;
