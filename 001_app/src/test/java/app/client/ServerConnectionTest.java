@@ -134,6 +134,10 @@ class ServerConnectionTest {
             }
         }
         String id = create.execute().selectText("id");
+        // A request may take fewer inputs than its maximum.
+        ServiceRequest set = new ServiceRequest(conn, "asset.set", "<id>" + id + "</id>", 3);
+        set.addInput("application/octet-stream", "bin", "asset:data", data.length).write(data);
+        assertEquals(id, set.execute().selectText("id"));
         ByteArrayOutputStream content = new ByteArrayOutputStream();
         XmlElement asset = conn.executeWithAttachment("asset.get", "<id>" + id + "</id>", null, new OutputHandler() {
             public int getMaxOutputs() {

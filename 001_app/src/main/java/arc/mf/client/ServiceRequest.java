@@ -248,7 +248,7 @@ public class ServiceRequest {
         }
         w.pop();
         if (this.inputs != null) {
-            for (int i = 0; i < this.inputs.length; ++i) {
+            for (int i = 0; i < this.inputCount; ++i) {
                 ServerOutputStream so = this.inputs[i];
                 so.close();
                 w.add("input-ticket", so.getTicket());
