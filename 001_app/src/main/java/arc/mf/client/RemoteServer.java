@@ -108,8 +108,10 @@ extends ServerClient {
             if (this.services == null) {
                 this.services = new HashMap();
             }
-            // The map is cleared before the call, so a failing call leaves it empty.
+            // The map is cleared before the call, so a failing call leaves it empty, to be fetched
+            // again by the next call.
             this.services.clear();
+            this.servicesLoaded = false;
             String args = reload ? "<reload>true</reload>" : null;
             Vector<XmlElement> services = (Vector<XmlElement>)(reply = connection.executeWithAttachment("system.service.describe", args, null, null)).selectElements("service");
             for (XmlElement element : services) {
