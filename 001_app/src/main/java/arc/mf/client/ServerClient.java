@@ -123,7 +123,8 @@ public abstract class ServerClient {
 
     public ServerConnection acquireConnection() throws IOException {
         // Without a pool, every call creates a fresh connection.
-        ServerConnection connection = this.connectionPool == null ? this.createConnection() : this.connectionPool.acquire();
+        ConnectionPool pool = this.connectionPool;
+        ServerConnection connection = pool == null ? this.createConnection() : pool.acquire();
         return connection;
     }
 
