@@ -38,7 +38,7 @@ public class ConnectionPool {
 	 * Only idle connections are drained. Each one is disconnected as on error, so its wrapper is
 	 * not pushed back into the pool.
 	 */
-	public void closeAll() throws IOException {
+	public synchronized void closeAll() throws IOException {
 		while (!this.connections.isEmpty()) {
 			ServerConnection connection = (ServerConnection) this.connections.pop();
 			((PooledConnection)connection).getDelegate().onDisconnect(true);
