@@ -58,7 +58,7 @@ public class Network {
 
 				ReplyReader rr;
 				String contentType = header.header("Content-Type");
-				if (contentType.equalsIgnoreCase("application/dime")) {
+				if ("application/dime".equalsIgnoreCase(contentType)) {
 					rr = Network.wrapDataStream(new DataInputStream(header.contentStream()));
 				} else {
 					rr = Network.wrapStream(header.contentStream());
