@@ -58,7 +58,7 @@ public class ServerEndpointBuilder {
             
             try {
 
-                this.address = HostAddress.resolve(this.ipVersion, this.hostName);
+                return HostAddress.resolve(this.ipVersion, this.hostName);
             }
             // Defer Resolution
             catch(UnknownHostException e) {
@@ -75,7 +75,7 @@ public class ServerEndpointBuilder {
 
     public ServerEndpoint build() {
         
-        resolveAddress();
+        InetAddress address = resolveAddress();
         
         return new ServerEndpoint(
                  hostName,
