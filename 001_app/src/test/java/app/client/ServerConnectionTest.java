@@ -86,6 +86,16 @@ class ServerConnectionTest {
     }
 
     @Test
+    void aFailedSessionStartKeepsItsException() throws Exception {
+        int closed;
+        try (ServerSocket s = new ServerSocket(0)) {
+            closed = s.getLocalPort();
+        }
+        ServerConnector.connect("127.0.0.1", closed, false);
+        assertThrows(RemoteServer.ExConnect.class, ServerSession::start);
+    }
+
+    @Test
     void loadServices() throws Exception {
         RemoteServer server = server();
         server.loadServices(session(server), false);
@@ -124,6 +134,10 @@ class ServerConnectionTest {
             }
         }
         String id = create.execute().selectText("id");
+        // A request may take fewer inputs than its maximum.
+        ServiceRequest set = new ServiceRequest(conn, "asset.set", "<id>" + id + "</id>", 3);
+        set.addInput("application/octet-stream", "bin", "asset:data", data.length).write(data);
+        assertEquals(id, set.execute().selectText("id"));
         ByteArrayOutputStream content = new ByteArrayOutputStream();
         XmlElement asset = conn.executeWithAttachment("asset.get", "<id>" + id + "</id>", null, new OutputHandler() {
             public int getMaxOutputs() {
