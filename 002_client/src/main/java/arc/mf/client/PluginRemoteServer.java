@@ -62,8 +62,8 @@ public class PluginRemoteServer {
   private static native JavaScriptObject createGlobalServerExecuteFn() /*-{
 	var x = function(service, args, inputFiles, nbOutputs, rh) {
 		return $entry(
-				@arc.mf.client.PluginRemoteServer::execute(Ljava/lang/String;Ljava/lang/String;Ljava/util/List;ILarc/mf/client/ResponseHandler;)(service, args,
-								inputFiles, nbOutputs, rh));
+				@arc.mf.client.PluginRemoteServer::execute(Ljava/lang/String;Ljava/lang/String;Ljava/util/List;ILarc/mf/client/ResponseHandler;))(service, args,
+								inputFiles, nbOutputs, rh);
 	};
 	return x; 
 	}-*/;
@@ -85,12 +85,12 @@ public class PluginRemoteServer {
 	}-*/;
 
   /**
-   * Builds the object passed to fn: service and ticket copied from doc, the raw xml, and one {sid,
-   * oid} per output. A null outs gives an empty array.
+   * Answers fn (the caller's processResponse) with rh, a doc built from doc (service and ticket,
+   * the raw xml, and one {sid, oid} per output; a null outs gives an empty array), xml and outs.
    */
   private static native void processResponse(JavaScriptObject fn, JavaScriptObject rh, JavaScriptObject doc, JavaScriptObject xml,
       JavaScriptObject[] outs)/*-{
-	$entry(fn ( {
+	$entry(fn)(rh, {
 		"service" : doc["service"],
 		"ticket" : doc["ticket"],
 		"response" : xml,
@@ -104,7 +104,7 @@ public class PluginRemoteServer {
 			}
 			return a;
 		})()
-	}));
+	}, xml, outs);
 	}-*/;
 
   private static void processResponseWithOutputs(ResponseHandler rh, JavaScriptObject doc, JavaScriptObject xml, JavaScriptObject[] outs) {
@@ -133,6 +133,10 @@ public class PluginRemoteServer {
   private static void processError(ResponseHandler rh) {
     rh.processError(new Exception("The plug-in's request failed"));
   }
+
+  private static native void processError(JavaScriptObject fn, JavaScriptObject rh)/*-{
+	$entry(fn)(rh);
+	}-*/;
 
   /**
    * String() converts sid to a string whatever JS type it holds.
@@ -172,8 +176,9 @@ public class PluginRemoteServer {
     }
     ServiceRequest sr = RemoteServer.execute(service, args, inputs, nbOutputs, new ResponseHandler() {
 
-      // Errors are not forwarded to the JS side from here.
+      // The caller hears of an error without its reason, as processError(rh).
       public void processError(Throwable se) {
+        PluginRemoteServer.processError(processError, rh);
       }
 
       public void processResponse(XmlElement xe, List<Output> outputs) {
