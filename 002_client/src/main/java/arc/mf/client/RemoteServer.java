@@ -194,10 +194,10 @@ public class RemoteServer {
         // dot asks for the unknown-content icon.
         int idx = filename.lastIndexOf('.');
         if (idx == -1) {
-            return "/mflux/icon.mfjp?_skey="+_sid+"&type=content/unknown&size="+size;
+            return "/mflux/icon.mfjp?_skey="+sessionId()+"&type=content/unknown&size="+size;
         }
         String ext = filename.substring(idx+1);
-        return "/mflux/icon.mfjp?_skey="+_sid+"&ext="+ext+"&size="+size;
+        return "/mflux/icon.mfjp?_skey="+sessionId()+"&ext="+ext+"&size="+size;
     }
     
     public static String inlineContentUrl(long id, int version) {
@@ -429,12 +429,14 @@ public class RemoteServer {
                 String sversion = reply.value("server/version");
                 String etype = reply.value("error");
                 boolean expired = false;
+                // A logoff is not run again in a new session: its expired session is its error.
+                boolean logoff = r.service().equals("system.logoff");
                 Throwable exception = null;
                 if (etype.equalsIgnoreCase("arc.mf.authentication.Authentication$ExFailure")) {
                     exception = new ExAuthenticationFailure();
-                } else if (etype.equalsIgnoreCase("arc.mf.server.Session$ExSessionInvalid")) {
+                } else if (etype.equalsIgnoreCase("arc.mf.server.Session$ExSessionInvalid") && !logoff) {
                     expired = true;
-                } else if (etype.equalsIgnoreCase("arc.mf.client.ServerClient$ExSessionInvalid")) {
+                } else if (etype.equalsIgnoreCase("arc.mf.client.ServerClient$ExSessionInvalid") && !logoff) {
                     expired = true;
                 } else {
                     List<String> scls = reply.values("sclass");
@@ -466,7 +468,9 @@ public class RemoteServer {
                     _lh.processLogon(r);
                 } else {
                     r.setComplete();
-                    rh.processError(exception);
+                    if (rh != null) {
+                        rh.processError(exception);
+                    }
                 }
             } else {
                 Vector<Output> outputs = null;
@@ -500,7 +504,7 @@ public class RemoteServer {
                     re = rre;
                 }
                 r.setComplete();                
-                // rh may be null here, unlike in the error branches.
+                // rh may be null here, as for a plain logoff.
                 if (rh != null) {
                   rh.processResponse(re, outputs);
                 }

@@ -98,5 +98,9 @@ class RemoteServerTest {
         assertTrue(log.matches("(?s).*\nabort: (COMPLETED|ABORTED)\n.*"), log);
         assertFalse(log.contains("aborted request"), log);
         assertTrue(log.matches("(?s).*\nstatus: \\d+ server.ping completed\nlogoff: haveSession=false\nlogoff: <response/>\ndone\n"), log);
+        // A logoff whose session has expired is not run again after a new logon.
+        log = page("password=alice-pw&do=logon,expire,logoff");
+        assertTrue(log.endsWith("\nexpire: <response/>\nlogoff: haveSession=false\n"
+                + "logoff error: ExServiceError arc.mf.server.Session$ExSessionInvalid: The session is not valid or has expired\ndone\n"), log);
     }
 }
