@@ -24,6 +24,7 @@ import arc.mf.client.xml.XmlElement;
 import arc.mf.client.xml.XmlStringWriter;
 
 import com.google.gwt.core.client.EntryPoint;
+import com.google.gwt.core.client.GWT;
 import com.google.gwt.core.client.JavaScriptObject;
 import com.google.gwt.dom.client.Document;
 import com.google.gwt.dom.client.Element;
@@ -62,9 +63,13 @@ import java.util.List;
  * - proxy: checks proxy credentials &proxyuser=U&proxypassword=P with the agent.
  * - dropzone: uses the heavy drop zone and shows it at &x=X&y=Y; once files are dropped on it,
  *   writes them, hides it and writes them again.
+ * - target: shows the drop target at &x=X&y=Y; writes where its element is.
+ * - reinstall: deinstalls the applet and installs it again.
+ * - monitor: monitors the installed applet by its id, after setting its size and agent path.
  * Errors the local agent reports are written as "agent error" lines.
  * - state: writes the session and the desktop integration's state (in a plug-in environment,
  *   plugin.html, both come from the host).
+ * - icon: writes the icon URL of the file named &file=NAME.
  * With &report=URL, the page posts its lines to URL when done.
  */
 public class Example implements EntryPoint {
@@ -179,6 +184,23 @@ public class Example implements EntryPoint {
                     }
                 }
             }.scheduleRepeating(200);
+        } else if (action.equals("target")) {
+            int x = Integer.parseInt(param("x", "100"));
+            int y = Integer.parseInt(param("y", "100"));
+            DTI.showFileDropTargetAt(x, y, x, y);
+            done("target: " + dropTarget());
+        } else if (action.equals("reinstall")) {
+            DTI.deinstall();
+            DTI.install(_monitor);
+        } else if (action.equals("monitor")) {
+            DTIApplet a = new DTIApplet(appletId());
+            a.setWidth(DTI.DROP_ZONE_SIZE);
+            a.setHeight(DTI.DROP_ZONE_SIZE);
+            a.setAgentDownloadPath(GWT.getModuleBaseURL() + "dti/dtiagent.jar");
+            a.monitor(1000, 1000, _monitor);
+            done("monitor");
+        } else if (action.equals("icon")) {
+            done("icon: " + RemoteServer.iconUrlForFile(param("file", ""), 16));
         } else if (action.equals("state")) {
             done("state: haveSession=" + RemoteServer.haveSession() + " sessionId=" + RemoteServer.sessionId()
                     + " DTI.enabled=" + DTI.enabled() + " serviceURL=" + DTI.serviceURL());
@@ -213,7 +235,13 @@ public class Example implements EntryPoint {
                 log("install: deactivated");
             }
         });
-        DTI.install(new DTIAppletStatusMonitor() {
+        DTI.install(_monitor);
+    }
+
+    /**
+     * Writes what it hears of the applet and the agent.
+     */
+    private final DTIAppletStatusMonitor _monitor = new DTIAppletStatusMonitor() {
             public boolean appletIsNotReady(DTIApplet a) {
                 return true;
             }
@@ -237,8 +265,22 @@ public class Example implements EntryPoint {
             public void agentFailedToStart(DTIApplet a, String reason) {
                 log("agent failed: " + reason);
             }
-        });
-    }
+        };
+
+    /**
+     * The left and top of the drop target's element (the applet's container).
+     */
+    private static native String dropTarget() /*-{
+        var s = $doc.getElementsByTagName("applet")[0].parentNode.style;
+        return s.left + " " + s.top;
+    }-*/;
+
+    /**
+     * Gives the applet's element the id "dti".
+     */
+    private static native String appletId() /*-{
+        return $doc.getElementsByTagName("applet")[0].id = "dti";
+    }-*/;
 
     /**
      * Writes a listing: its range and total, then a line per entry (name, D for a directory, size).

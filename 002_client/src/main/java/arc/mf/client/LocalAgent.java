@@ -434,11 +434,15 @@ public class LocalAgent {
 
       public void processError(Throwable se) {
         handleError(service, se);
-        rh.processError(se);
+        if (rh != null) {
+          rh.processError(se);
+        }
       }
 
       public void processResponse(XmlElement xe, List<Output> outputs) {
-        rh.processResponse(xe, outputs);
+        if (rh != null) {
+          rh.processResponse(xe, outputs);
+        }
       }
 
     });

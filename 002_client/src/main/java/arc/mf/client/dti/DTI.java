@@ -359,6 +359,8 @@ public class DTI {
 		_appletIsReady = false;
 		_container.removeFromParent();
 		_container = null;
+		_cx = HIDDEN_X;
+		_cy = HIDDEN_Y;
 		_activated = false;
 	}
 

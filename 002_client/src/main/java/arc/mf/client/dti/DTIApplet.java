@@ -62,9 +62,7 @@ public class DTIApplet {
 	 *            width in pixels
 	 */
 	public void setWidth(int w) {
-		// Uses _ae directly, so this needs an instance built from an element, or applet() to have
-		// run already.
-		Style s = _ae.getStyle();
+		Style s = applet().getStyle();
 		s.setWidth(w, Style.Unit.PX);
 	}
 
@@ -75,7 +73,7 @@ public class DTIApplet {
 	 *            height in pixels
 	 */
 	public void setHeight(int h) {
-		Style s = _ae.getStyle();
+		Style s = applet().getStyle();
 		s.setHeight(h, Style.Unit.PX);
 	}
 
@@ -288,8 +286,10 @@ public class DTIApplet {
 		}
 
 		public void start(int periodMillis) {
-			// If the applet and agent are already up, no timer is started.
+			// If the applet and agent are already up, no timer is started: the monitor is told at once.
 			if (_a.ready() && _a.agentPortNumber() > 0) {
+				_monitor.appletIsReady(_a);
+				_monitor.agentIsReady(_a, _a.agentPortNumber());
 				return;
 			}
 			final long startTime = System.currentTimeMillis();
@@ -365,7 +365,7 @@ public class DTIApplet {
 			int port = _a.agentPortNumber();
 			if (port == -1) {
 				cancel(t);
-				_monitor.appletFailedToLoad(_a, "Failed to start or connect.");
+				_monitor.agentFailedToStart(_a, "Failed to start or connect.");
 			} else if (port == 0) {
 				if (!_monitor.agentIsNotReady(_a)) {
 					cancel(t);

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import app.client.AgentFiles;
 import app.client.AgentProcess;
 
 import com.sun.net.httpserver.HttpServer;
@@ -20,6 +21,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -93,15 +95,16 @@ class DTITest {
                 StandardCopyOption.REPLACE_EXISTING);
     }
 
-    /** Opens page?query (user alice of domain test) from host in Chromium. */
-    static Process open(String host, String page, String query) throws Exception {
-        return new ProcessBuilder("chromium", "--headless", "--no-sandbox", "--disable-gpu", "--disable-quic",
-                "--no-first-run", "--disable-background-networking", "--disable-component-update", "--disable-sync",
-                "--host-resolver-rules=MAP dti.test 127.0.0.1",
+    /** Opens page?query (user alice of domain test) from host in Chromium, with its further flags. */
+    static Process open(String host, String page, String query, String... flags) throws Exception {
+        List<String> command = new ArrayList<String>(List.of("chromium", "--headless", "--no-sandbox", "--disable-gpu",
+                "--disable-quic", "--no-first-run", "--disable-background-networking", "--disable-component-update",
+                "--disable-sync", "--host-resolver-rules=MAP dti.test 127.0.0.1",
                 "--user-data-dir=" + Files.createTempDirectory(dir.toPath(), "chromium"),
                 "http://" + host + ":" + port + "/example/" + page + "?domain=test&user=alice&password=alice-pw&plugin="
-                        + plugin.port() + "&report=http://127.0.0.1:" + reports.getAddress().getPort() + "/&" + query)
-                .redirectOutput(ProcessBuilder.Redirect.DISCARD).redirectError(ProcessBuilder.Redirect.DISCARD).start();
+                        + plugin.port() + "&report=http://127.0.0.1:" + reports.getAddress().getPort() + "/&" + query));
+        command.addAll(List.of(flags));
+        return new ProcessBuilder(command).redirectOutput(ProcessBuilder.Redirect.DISCARD).redirectError(ProcessBuilder.Redirect.DISCARD).start();
     }
 
     /** The lines the page posts when done. */
@@ -132,11 +135,12 @@ class DTITest {
 
     @Test
     void installListsLocalFilesAndRunsServicesWithThemThroughTheAgent() throws Exception {
-        String created = log("do=logon,install,roots,files,execute&path=" + arg(folder.getPath())
+        String created = log("do=logon,install,monitor,roots,files,execute&path=" + arg(folder.getPath())
                 + "&start=1&end=3&filter=FILES&service=asset.create&args=" + arg("<name>b.txt</name>") + "&local="
                 + arg(folder + "/b.txt"));
-        Matcher m = Pattern.compile(INSTALLED + "roots: 0-0 of 1\n  / D /\nfiles: 1-2 of 3\n  b.txt 5 " + folder
-                + "/b.txt\n  c.dat 5 " + folder + "/c.dat\nexecute: <response><id version=\"1\">(\\d+)</id></response>\ndone\n")
+        // A monitor of the applet, found by its id, once applet and agent are up: it hears of both at once.
+        Matcher m = Pattern.compile(INSTALLED + "applet ready: Desktop Integration\nagent ready\nmonitor\n"
+                + "roots: 0-0 of 1\n  / D /\nfiles: 1-2 of 3\n  b.txt 5 " + folder + "/b.txt\n  c.dat 5 " + folder + "/c.dat\nexecute: <response><id version=\"1\">(\\d+)</id></response>\ndone\n")
                 .matcher(created);
         assertTrue(m.matches(), created);
 
@@ -149,6 +153,12 @@ class DTITest {
         assertTrue(got.contains("agent error: file.open: ExServiceError java.io.FileNotFoundException: No such file: "
                 + folder + "/missing.txt\n"), got);
         assertEquals("hello", Files.readString(out.toPath()));
+
+        // Internet Explorer 7 sends the agent requests through the applet; a failed open is reported all the same.
+        got = log(open("127.0.0.1", "index.html", "do=logon,install,open&open=" + arg(folder + "/missing.txt"),
+                "--user-agent=Mozilla/4.0 (compatible; MSIE 7.0; Windows NT 6.0) AppleWebKit/537.36"));
+        assertTrue(got.matches(INSTALLED + "agent error: file.open: ExServiceError java.io.FileNotFoundException: No such file: "
+                + Pattern.quote(folder + "/missing.txt") + "\nopen: true\ndone\n"), got);
     }
 
     @Test
@@ -181,15 +191,34 @@ class DTITest {
         }));
         String log = log(p);
         assertTrue(log.endsWith("\ndropped: [a.txt, sub]\ndropzone hidden: null\ndone\n"), log);
+
+        // The drop target shown, the applet installed again: the new target goes where it is shown.
+        log = log("do=logon,install,target,reinstall,target&x=300&y=200");
+        assertTrue(log.matches(INSTALLED + "target: 290px 190px\napplet ready: Desktop Integration\nagent ready\n"
+                + "agent listener: enabled\ninstall: activated DTI.enabled=true LocalAgent.enabled=true\ntarget: 290px 190px\ndone\n"), log);
     }
 
     @Test
-    void installFailsWhenTheAgentCannotReachTheServer() throws Exception {
+    void installFailsWhenTheAgentCannotStartOrReachTheServer() throws Exception {
         // This JVM, where the applet runs, resolves dti.test (src/test/resources/hosts); the agent can't.
         String log = log(open("dti.test", "index.html", "do=logon,install"));
         String reason = "Could not resolve host name: dti.test. This may mean the host environment must be using a secure"
                 + " proxy and/or firewall.";
         assertTrue(log.endsWith("agent failed: " + reason + "\nagent listener: disabled\ninstall failed: " + reason + "\ndone\n"), log);
+
+        // No agent runs, none is installed and the server has none to download: the ready applet can't start one.
+        AgentProcess.stop();
+        Files.deleteIfExists(AgentFiles.getJarFile().toPath());
+        Path jar = Path.of("target/www/example/dti/dtiagent.jar");
+        Path away = Files.move(jar, dir.toPath().resolve("dtiagent.jar"));
+        try {
+            log = log("do=logon,install");
+        } finally {
+            Files.move(away, jar);
+        }
+        reason = "Failed to start or connect.";
+        assertTrue(log.endsWith("applet ready: Desktop Integration\nagent failed: " + reason + "\nagent listener: disabled\n"
+                + "install failed: " + reason + "\ndone\n"), log);
     }
 
     @Test
@@ -197,10 +226,11 @@ class DTITest {
         File portFile = new File(dir, "agent.port");
         Agent.main(new String[] {"--port-file", portFile.getPath()});
         String agent = "http://localhost:" + Files.readString(portFile.toPath()) + "/__svc__";
-        String log = log(open("127.0.0.1", "plugin.html", "do=state,execute,roots&agent=" + arg(agent)
+        String log = log(open("127.0.0.1", "plugin.html", "do=state,icon,execute,roots&file=a.txt&agent=" + arg(agent)
                 + "&service=asset.namespace.store.name&args=" + arg("<namespace>a</namespace>")));
-        // The page has no session of its own: the host's runs the request.
-        assertTrue(log.matches("state: haveSession=false sessionId=[0-9a-f]+ DTI.enabled=true serviceURL=" + agent + "\n"
+        // The page has no session of its own: the host's runs the request and is the icon's.
+        assertTrue(log.matches("state: haveSession=false sessionId=([0-9a-f]+) DTI.enabled=true serviceURL=" + agent + "\n"
+                + "icon: /mflux/icon\\.mfjp\\?_skey=\\1&ext=txt&size=16\n"
                 + "execute: <response><store>data</store></response>\nroots: 0-0 of 1\n  / D /\ndone\n"), log);
         // The host tells of a failed request: the handler hears of it.
         log = log(open("127.0.0.1", "plugin.html", "do=execute&service=no.such.service"));
