@@ -83,6 +83,8 @@ public boolean hasNext() {
                 // The stopping char is dropped, also as the last char of input: a=b;c, a=b; and
                 // a="b" each give value b.
                 int end = terminatedByDelimiter ?(position-1) :position;
+                // The separator after a closing quote ends this pair too: a="b";c=d gives b then c.
+                if (quoted && position<input.length() && input.charAt(position)==separator) position++;
                 // The value is URL-decoded, so an empty value becomes null.
                 value = UrlUtils.urlDecode(input.substring(start, end));
             } // else ignore empty value.
