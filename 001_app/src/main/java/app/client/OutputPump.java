@@ -40,6 +40,6 @@ public class OutputPump implements Runnable {
 
     private synchronized void finished() {
         finished = true;
-        notify();
+        notifyAll();
     }
 }
