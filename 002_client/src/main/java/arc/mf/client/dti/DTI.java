@@ -139,6 +139,9 @@ public class DTI {
 		Document doc = Document.get();
 		_container = doc.createDivElement();
 		_containerStyle = _container.getStyle();
+		// The new container starts hidden, whatever the last one showed.
+		_cx = HIDDEN_X;
+		_cy = HIDDEN_Y;
 		Style s = _containerStyle;
 		s.setPosition(Style.Position.ABSOLUTE);
 		s.setTop(HIDDEN_X, Style.Unit.PX);
@@ -359,8 +362,6 @@ public class DTI {
 		_appletIsReady = false;
 		_container.removeFromParent();
 		_container = null;
-		_cx = HIDDEN_X;
-		_cy = HIDDEN_Y;
 		_activated = false;
 	}
 
