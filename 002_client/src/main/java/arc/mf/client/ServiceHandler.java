@@ -24,6 +24,9 @@ class ServiceHandler implements AjaxResponseHandler {
     
     @Override
     public void processError(Throwable re) {
-        _rh.processError(re);
+        // A plain logoff has no handler.
+        if (_rh != null) {
+            _rh.processError(re);
+        }
     }
 }
