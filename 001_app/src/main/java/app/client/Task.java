@@ -61,11 +61,8 @@ public abstract class Task {
     @SneakyThrows
     private synchronized void waitForCompletion() {
         while (!done) {
-            try {
-                wait();
-            } catch (InterruptedException e) {
-                throw e;
-            }
+            // An interrupt ends the wait: SneakyThrows lets it out.
+            wait();
         }
         if (error != null) {
             throw error;
