@@ -380,8 +380,8 @@ public class LocalAgent {
     case SEND_APPLET:
       return sendAppletRequest(url, service, args, nbOutputs, rh);
     default:
-      // Reached only if sendMethod() returns something other than AJAX or applet. The shown code
-      // never does.
+      // Reached only if sendMethod() returns something other than AJAX or applet, which it never
+      // does.
       throw new AssertionError("Invalid send method!");
     }
   }

@@ -20,7 +20,7 @@ public class PluginRemoteServer {
   private static JavaScriptObject _pr = null;
   private static JavaScriptObject _pe = null;
   private static JavaScriptObject _abort = null;
-  private static JavaScriptObject _sid = null;
+  private static JavaScriptObject _sessionIdFn = null;
   private static Boolean _isPE = null;
 
   /**
@@ -31,7 +31,7 @@ public class PluginRemoteServer {
       return;
     }
     _prs = createGlobalServerExecuteFn();
-    _sid = createGlobalSessionIdFn();
+    _sessionIdFn = createGlobalSessionIdFn();
   }
 
   public static ServiceRequest execute(String service, String args, List<LocalFile> inputs, int nbOutputs, ResponseHandler rh) {
@@ -60,19 +60,17 @@ public class PluginRemoteServer {
    * The JSNI signature must match the Java execute method exactly, or the call cannot be resolved.
    */
   private static native JavaScriptObject createGlobalServerExecuteFn() /*-{
-	var x = function(service, args, inputFiles, nbOutputs, rh) {
+	return function(service, args, inputFiles, nbOutputs, rh) {
 		return $entry(
 				@arc.mf.client.PluginRemoteServer::execute(Ljava/lang/String;Ljava/lang/String;Ljava/util/List;ILarc/mf/client/ResponseHandler;))(service, args,
 								inputFiles, nbOutputs, rh);
 	};
-	return x; 
 	}-*/;
 
   private static native JavaScriptObject createGlobalSessionIdFn() /*-{
-	var x = function() {
+	return function() {
 		return @arc.mf.client.PluginRemoteServer::doSessionId()();
 	};
-	return x; 
 	}-*/;
 
   /**
@@ -122,8 +120,8 @@ public class PluginRemoteServer {
   }
 
   private static native JavaScriptObject createProcessErrorFn() /*-{
-	return function(fn) {
-		@arc.mf.client.PluginRemoteServer::processError(Larc/mf/client/ResponseHandler;)(fn);
+	return function(rh) {
+		@arc.mf.client.PluginRemoteServer::processError(Larc/mf/client/ResponseHandler;)(rh);
 	};
 	}-*/;
 
@@ -155,10 +153,9 @@ public class PluginRemoteServer {
 
   private native static JavaScriptObject executeViaBridge(String service, String args, String[] ins, int nbOutputs,
       JavaScriptObject processResponse, JavaScriptObject processError, ResponseHandler rh)/*-{
-	var x = $entry(function() {
+	return $entry(function() {
 		return $wnd.dtiPlugin.execute(service, args, ins, nbOutputs, processResponse, processError, rh);
 	})();
-	return x; 
 	}-*/;
 
   /**
@@ -216,17 +213,16 @@ public class PluginRemoteServer {
 	}-*/;
 
   private static final native JavaScriptObject createAbortFn()/*-{
-	var x = function(sr) {
+	return function(sr) {
 		@arc.mf.client.PluginRemoteServer::abort(Larc/mf/client/ServiceRequest;)(sr);
-	}
-	return x;
+	};
 	}-*/;
 
   /**
    * Expects a handle built by createRequestHandle, which has an abort member.
    */
-  protected static native void abort(JavaScriptObject abortFn)/*-{
-	abortFn.abort();
+  protected static native void abort(JavaScriptObject handle)/*-{
+	handle.abort();
 	}-*/;
 
   private static void abort(ServiceRequest sr) {
@@ -234,8 +230,7 @@ public class PluginRemoteServer {
   }
 
   protected static native String sessionId()/*-{
-	var sid = $wnd.dtiPlugin.sessionId();
-	return sid;
+	return $wnd.dtiPlugin.sessionId();
 	}-*/;
 
   private static String doSessionId() {

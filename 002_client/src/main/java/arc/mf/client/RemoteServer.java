@@ -38,7 +38,7 @@ public class RemoteServer {
         }
         
         @Override
-        public void processResponse(XmlElement xe, List<Output> outputURLs) {
+        public void processResponse(XmlElement xe, List<Output> outputs) {
             String sid = xe.value("session");
             // Stored before the local agent is told, so the session is in place whichever way the
             // agent call ends.

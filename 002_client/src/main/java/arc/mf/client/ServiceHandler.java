@@ -23,10 +23,10 @@ class ServiceHandler implements AjaxResponseHandler {
     }
     
     @Override
-    public void processError(Throwable re) {
+    public void processError(Throwable t) {
         // A plain logoff has no handler.
         if (_rh != null) {
-            _rh.processError(re);
+            _rh.processError(t);
         }
     }
 }

@@ -177,8 +177,8 @@ public class ServiceRequest {
         return _seq;
     }
 
-    protected void setSequenceId(long sid) {
-        _seq = sid;
+    protected void setSequenceId(long seq) {
+        _seq = seq;
     }
 
     protected void setXHR(AjaxRequest xhr) {

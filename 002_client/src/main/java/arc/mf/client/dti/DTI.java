@@ -94,8 +94,7 @@ public class DTI {
 		if (_port == -1) {
 			return null;
 		}
-		String url = "http://localhost:" + _port + "/__svc__";
-		return url;
+		return "http://localhost:" + _port + "/__svc__";
 	}
 
 	/**
@@ -144,7 +143,7 @@ public class DTI {
 		_cy = HIDDEN_Y;
 		Style s = _containerStyle;
 		s.setPosition(Style.Position.ABSOLUTE);
-		s.setTop(HIDDEN_X, Style.Unit.PX);
+		s.setTop(HIDDEN_Y, Style.Unit.PX);
 		s.setLeft(HIDDEN_X, Style.Unit.PX);
 		s.setWidth(DROP_ZONE_SIZE, Style.Unit.PX);
 		s.setHeight(DROP_ZONE_SIZE, Style.Unit.PX);

@@ -304,13 +304,13 @@ public class DTIApplet {
 								_monitor.agentFailedToStart(
 										_a,
 										"Failed to start agent within "
-												+ ((double) _maxTime / 1000.0)
+												+ (_maxTime / 1000.0)
 												+ " second(s).");
 							} else {
 								_monitor.appletFailedToLoad(
 										_a,
 										"Failed to load applet within "
-												+ ((double) _maxTime / 1000.0)
+												+ (_maxTime / 1000.0)
 												+ " second(s).");
 							}
 						}
@@ -381,8 +381,7 @@ public class DTIApplet {
 
 	public void monitor(int periodMillis, int maxTime,
 			DTIAppletStatusMonitor m) {
-		Monitor mm = new Monitor(this, maxTime, m);
-		mm.start(periodMillis);
+		new Monitor(this, maxTime, m).start(periodMillis);
 	}
 
 	public void abort() {
