@@ -56,7 +56,7 @@ class AssetOutputStream extends OutputStream implements AssetStream {
 		}				
 		if (retry) {
 			PathParts part = StringUtils.splitPath(assetPath, '/', true);
-			XmlWriter2 writer = new XmlWriter2();
+			XmlStringWriter writer = new XmlStringWriter();
 			if(part.parent != null) {
 				// The parent namespace is sent with create set to true.
 				final String[] ns_attr = new String[] { "create", "true" };
@@ -115,7 +115,7 @@ class AssetOutputStream extends OutputStream implements AssetStream {
 			this.request = new ServiceRequest(connection, "asset.create", writer.document(), 1);
 		}
 		else {
-			XmlWriter2 writer = new XmlWriter2();			
+			XmlStringWriter writer = new XmlStringWriter();			
 			// Without a size, the asset is addressed as path= plus the asset path, for example
 			// path=/ns/file.txt.
 			if (properties != null && properties.hasSize()) {
@@ -185,7 +185,7 @@ class AssetOutputStream extends OutputStream implements AssetStream {
 	 */
 	private String buildStoreReference(ServerConnection connection, AssetProperties properties) throws TransientFailure, ExAuthenticationFailure, ExNoLicence, ExNotAuthorized, ExNotConnected, ExServer, ExSessionInvalid, ExSyntaxError, IOException {
 		String namespace = properties != null && properties.getPath() != null ? properties.getPath() : "/";
-		XmlWriter2 writer = new XmlWriter2();
+		XmlStringWriter writer = new XmlStringWriter();
 		writer.add("namespace", namespace);
 		try {
 			String store = connection.execute("asset.namespace.store.name", writer.document()).selectText("store");

@@ -73,7 +73,7 @@ public class AssetProperties {
     /**
      * The requests in flight at once.
      */
-    public int getPort() {
+    public int getMaxRequests() {
         return ParallelTransfer.maxRequests;
     }
 

@@ -106,7 +106,7 @@ public class AssetSubmitTask extends JobTask {
      * missing.
      */
     private String arguments() throws IOException {
-        XmlWriter2 w = new XmlWriter2();
+        XmlStringWriter w = new XmlStringWriter();
         if (this.id < 0) {
             if (this.namespace != null) {
                 w.add("namespace", new String[] { "create", "true" }, this.namespace);

@@ -39,7 +39,7 @@ public abstract class AsyncTask {
     public synchronized void start() {
         if (!this.started) {
             this.started = true;
-            TaskDispatcher2.submit(this);
+            AsyncTaskDispatcher.submit(this);
         }
     }
     

@@ -5,7 +5,7 @@ import java.util.List;
 /**
  * "@name" selects the attribute of that name, compared as XmlElement.getAttribute does.
  */
-public class AttributeStep extends PathStep2 {
+public class AttributeStep extends XPathStep {
 
     public AttributeStep(String name) {
         this.name = name;

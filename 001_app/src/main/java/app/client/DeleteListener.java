@@ -3,7 +3,7 @@ package app.client;
 import java.io.File;
 
 /**
- * Receives one call per entry removed by FileUtils.delete2. The length is read just before the
+ * Receives one call per entry removed by FileUtils.deleteContents. The length is read just before the
  * deletion.
  */
 public interface DeleteListener {

@@ -42,7 +42,7 @@ public class DeleteTask extends Task implements DeleteListener {
         File root = new File(this.pathName);
         // What is a directory is found before deleting, since a deleted one no longer tells.
         findDirectories(root);
-        if (FileUtils.delete2(root, this)) {
+        if (FileUtils.deleteContents(root, this)) {
             long length = root.length();
             if (root.delete()) {
                 onDeleted(root, length);

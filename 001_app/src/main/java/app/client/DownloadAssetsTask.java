@@ -62,7 +62,7 @@ public class DownloadAssetsTask extends JobTask implements OutputHandler {
             }
             // A namespace stands for the assets in it, as asset.get lists them.
             for (Iterator it = this.namespaces == null ? null : this.namespaces.iterator(); it != null && it.hasNext();) {
-                XmlWriter2 w = new XmlWriter2();
+                XmlStringWriter w = new XmlStringWriter();
                 w.add("namespace", ((XmlElement) it.next()).getValue());
                 Collection found = cn.execute("asset.get", w.document()).selectNodes("asset/@id");
                 if (found != null) {
@@ -70,7 +70,7 @@ public class DownloadAssetsTask extends JobTask implements OutputHandler {
                 }
             }
             for (Iterator it = all.iterator(); it.hasNext() && !isTerminated();) {
-                XmlWriter2 w = new XmlWriter2();
+                XmlStringWriter w = new XmlStringWriter();
                 w.add("id", ((XmlNode) it.next()).getValue());
                 this.asset = cn.execute("asset.get", w.document()).findElement("asset");
                 if (!this.unzip && target().exists() && !this.replaceExisting) {

@@ -6,7 +6,7 @@ import java.util.Vector;
 /**
  * Selects the children of a name, in document order, that pass the predicate if there is one.
  */
-public class ElementStep extends PathStep2 {
+public class ElementStep extends XPathStep {
     private Predicate predicate;
 
     public ElementStep(String name, Predicate predicate) {

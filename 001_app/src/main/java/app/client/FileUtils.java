@@ -4,21 +4,21 @@ import java.io.File;
 
 public class FileUtils {
     /**
-     * Deletes everything inside orphan, but keeps orphan itself. No listener is notified.
+     * Deletes everything inside dir, but keeps dir itself. No listener is notified.
      */
-    public static boolean delete3(File orphan) {
-        return delete2(orphan, null);
+    public static boolean deleteContents(File dir) {
+        return deleteContents(dir, null);
     }
 
     /**
      * Deletes depth first, children before their parent, and stops at the first failure, leaving
      * the rest in place. A plain file or an unlistable directory returns true.
      */
-    public static boolean delete2(File orphan, DeleteListener listener) {
-        File[] children = orphan.listFiles();
+    public static boolean deleteContents(File dir, DeleteListener listener) {
+        File[] children = dir.listFiles();
         if (children!=null) {
             for (int i=0; i<children.length; i++) {
-                if (!delete2(children[i], listener)) return false;
+                if (!deleteContents(children[i], listener)) return false;
                 else {
                     // The length is read before deleting, since a deleted file reports 0. The read
                     // is skipped when there is no listener.

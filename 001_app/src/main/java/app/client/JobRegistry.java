@@ -75,7 +75,7 @@ public class JobRegistry {
         if (job == null) {
             return null;
         }
-        XmlWriter2 w = new XmlWriter2();
+        XmlStringWriter w = new XmlStringWriter();
         String ctime = new SimpleDateFormat("dd-MMM-yyyy HH:mm:ss").format(job.getTimestamp());
         long duration = (System.currentTimeMillis() - job.getTimestamp().getTime()) / 1000L;
         w.push("job",
@@ -88,7 +88,7 @@ public class JobRegistry {
 
     public static synchronized String describeAllJobs() throws IOException {
         Collection jobs2 = jobs.entrySet();
-        XmlWriter2 w = new XmlWriter2();
+        XmlStringWriter w = new XmlStringWriter();
         w.push("jobs");
         for (Iterator i = jobs2.iterator(); i.hasNext();) {
             Map.Entry e = (Map.Entry) i.next();

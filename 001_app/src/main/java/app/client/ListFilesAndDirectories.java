@@ -44,7 +44,7 @@ public class ListFilesAndDirectories extends Task {
         if (entries == null) {
             return null;
         }
-        XmlWriter2 w = new XmlWriter2();
+        XmlStringWriter w = new XmlStringWriter();
         w.push("files");
         for (int i = 0; i < entries.length; i++) {
             if (entries[i].isDirectory() ? this.directories : this.files) {

@@ -53,7 +53,7 @@ public class NamespaceContext {
     /**
      * The child node of that name, or null.
      */
-    public NamespaceContext selectLong(String childName) {
+    public NamespaceContext getNode(String childName) {
         for (int i = 0; i < nodes.size(); i++) {
             NamespaceContext node = (NamespaceContext) nodes.get(i);
             if (node.name.equals(childName)) {
@@ -79,7 +79,7 @@ public class NamespaceContext {
         Vector children = e.getChildren();
         for (int i = 0; (children != null) && (i < children.size()); i++) {
             XmlElement child = (XmlElement) children.get(i);
-            NamespaceContext node = selectLong(child.getName());
+            NamespaceContext node = getNode(child.getName());
             String at = path + "/" + child.describe();
             if (node == null) {
                 throw new XmlDocDefinition.ExInvalidXpath(at, "element not in the definition");

@@ -87,7 +87,7 @@ public class ParallelTransfer  {
     }
     
     /**
-     * Blocks while getPort() requests are active, so that value caps concurrency; with 4, a fifth
+     * Blocks while getMaxRequests() requests are active, so that value caps concurrency; with 4, a fifth
      * dispatch waits for a complete. After any failure, each later dispatch rethrows that failure.
      */
     synchronized void dispatch(ServiceRequest req) {
@@ -96,7 +96,7 @@ public class ParallelTransfer  {
                 throw this.error;
             }
 
-            while (this.active >= this.options.getPort()) {
+            while (this.active >= this.options.getMaxRequests()) {
                 this.wait();
             }
             this.active++;

@@ -18,7 +18,7 @@ public class ParsedPath {
         return XPathCache.get(path);
     }
 
-    public void addStep(PathStep2 step) {
+    public void addStep(XPathStep step) {
         steps.add(step);
     }
 
@@ -38,7 +38,7 @@ public class ParsedPath {
             for (int j = 0; j < nodes.size(); j++) {
                 // An attribute has no children, so only elements lead further.
                 if (nodes.get(j) instanceof XmlElement) {
-                    ((PathStep2) steps.get(i)).select((XmlElement) nodes.get(j), selected);
+                    ((XPathStep) steps.get(i)).select((XmlElement) nodes.get(j), selected);
                 }
             }
             nodes = selected;

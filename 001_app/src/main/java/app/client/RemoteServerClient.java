@@ -89,7 +89,7 @@ public class RemoteServerClient extends ServerConnection {
             if (networked) {
                 final boolean useProxy = RemoteServer.getAddress(server) != null;
                 final String host = RemoteServer.getServerInfo(server).getHostName();
-                final int port = RemoteServer.getServerInfo(server).getPort2();
+                final int port = RemoteServer.getServerInfo(server).getPort();
                 final String identity = RemoteServer.getSessionId(server) == null 
                         ? RemoteServer.getServerInfo(server).getIdentityName() 
                         : RemoteServer.getSessionId(server);
@@ -170,7 +170,7 @@ public class RemoteServerClient extends ServerConnection {
             }
             else {
             
-                connection = RemoteServer.getTransport(server).connectFrom(
+                connection = RemoteServer.getTransport(server).connectViaProxy(
                     socketAddress.getAddress(), socketAddress.getPort(),
                     // The JVM's ProxySelector may give the proxy unresolved: resolved here.
                     InetAddress.getByName(proxyAddress.getHostString()),  proxyAddress.getPort(),

@@ -195,7 +195,7 @@ public abstract class ServerConnection {
      * session and a sequence number, and its arguments go straight inside it.
      */
     private String requestXml(String service, String args, int outputs) throws IOException {
-        XmlWriter2 w = new XmlWriter2();
+        XmlStringWriter w = new XmlStringWriter();
         w.push("request");
         if (this.sessionId != null) {
             w.push("service", new String[] { "name", "service.execute", "session", this.sessionId, "seq",

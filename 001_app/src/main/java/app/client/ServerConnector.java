@@ -59,7 +59,7 @@ public class ServerConnector {
 				//-- The current protocol failed, so find the address in use..
 				InetAddress currentAddress = null;
 				try {
-					currentAddress = server.getServerInfo().getAddress2();
+					currentAddress = server.getServerInfo().getInetAddress();
 				} catch (Throwable t) {
 				}
 
@@ -80,7 +80,7 @@ public class ServerConnector {
 				}
 
 				try {
-					System.out.println("DTI: Default Internet Protocol " + oldProtocol + " not working for host " + server.getServerInfo().getHostAddress2() + " Trying " + replacementProtocol + "...");
+					System.out.println("DTI: Default Internet Protocol " + oldProtocol + " not working for host " + server.getServerInfo().getHostAddress() + " Trying " + replacementProtocol + "...");
 
 					RemoteServer server2 = new RemoteServer(server.getServerInfo().withIpVersion(protocol));
 

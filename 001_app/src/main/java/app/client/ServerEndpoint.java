@@ -74,10 +74,10 @@ public class ServerEndpoint {
 
     
     public InetSocketAddress socketAddress() {
-        return new InetSocketAddress(getAddress2(), port);
+        return new InetSocketAddress(getInetAddress(), port);
     }
 
-    public synchronized InetAddress getAddress2() {
+    public synchronized InetAddress getInetAddress() {
         return this.address;
     }
     
@@ -88,11 +88,11 @@ public class ServerEndpoint {
         return hostName;
     }
 
-    public String getHostAddress2() {
+    public String getHostAddress() {
         return socketAddress().getAddress().getHostAddress();
     }
     
-    public int getPort2() {
+    public int getPort() {
         return socketAddress().getPort();
     }
 
@@ -100,10 +100,10 @@ public class ServerEndpoint {
         URL url = null;
         if (webEnabled) {
             if (encrypted) {
-                url = buildUrl("https", getHostName(), getPort2());
+                url = buildUrl("https", getHostName(), getPort());
             }
             else {
-                url = buildUrl("http", getHostName(), getPort2());
+                url = buildUrl("http", getHostName(), getPort());
             }
         }
         return url;
@@ -180,7 +180,7 @@ public class ServerEndpoint {
     public String toString() {
         return "[" +
                 "host=" + getHostName() +
-                ", port=" + getPort2() +
+                ", port=" + getPort() +
                 ", encrypted=" + isEncrypted() +
                 "]";
     }

@@ -181,7 +181,7 @@ public ServerOutputStream(ServerConnection connection, ServerHandle handle, long
 			ServerConnection cn = this.connection.duplicate(true);
 			try {
 				// The finish request reports the total bytes handed off across all chunks.
-				XmlWriter2 args = new XmlWriter2();
+				XmlStringWriter args = new XmlStringWriter();
 				args.add("ticket", this.ticket);
 				args.add("size", this.totalSize);
 				cn.executeOn(this.handle, "server.io.write.finish", args.document());

@@ -25,17 +25,17 @@ public class SocketTransport implements TransportLayer
   @Override
   public Link connect(InetAddress remoteAddress, int remotePort, boolean secure, SSLContext sslContext) throws ExConnect, IOException
   {
-    // A direct connection with no local or proxy address and no proxy credentials.
-    return connectFrom(remoteAddress, remotePort, null, -1, null, null, secure, sslContext);
+    // A direct connection, with no proxy and no proxy credentials.
+    return connectViaProxy(remoteAddress, remotePort, null, -1, null, null, secure, sslContext);
   }
 
   @Override
-  public Link connectFrom(InetAddress remoteAddress, int remotePort, InetAddress localAddress, int localPort, String prox, String pwd, boolean secure,
+  public Link connectViaProxy(InetAddress remoteAddress, int remotePort, InetAddress proxyAddress, int proxyPort, String proxyUser, String proxyPassword, boolean secure,
       SSLContext sslContext) throws ExConnect, IOException
   {
-    // A local address names an HTTP proxy. For TLS it receives a CONNECT request; for a plain
+    // A proxy address names an HTTP proxy. For TLS it receives a CONNECT request; for a plain
     // socket it becomes the connect target.
-    boolean hasLocalAddress = localAddress != null;
+    boolean viaProxy = proxyAddress != null;
 
     Socket socket;
     if (secure)
@@ -44,15 +44,15 @@ public class SocketTransport implements TransportLayer
       final SSLSocket sslSock;
       Socket proxySocket = null;
 
-      if (hasLocalAddress)
+      if (viaProxy)
       {
         // Connects to the proxy at once. The remote host is reached only through the CONNECT
         // tunnel.
-        proxySocket = new Socket(localAddress, localPort);
+        proxySocket = new Socket(proxyAddress, proxyPort);
 
         try
         {
-          sendConnectRequest(proxySocket, remoteAddress.getHostAddress(), remotePort, prox, pwd);
+          sendConnectRequest(proxySocket, remoteAddress.getHostAddress(), remotePort, proxyUser, proxyPassword);
         }
         catch (Throwable t)
         {
@@ -73,7 +73,7 @@ public class SocketTransport implements TransportLayer
 
       try
       {
-        // The handshake runs here, so certificate and protocol errors surface from connectFrom
+        // The handshake runs here, so certificate and protocol errors surface from connectViaProxy
         // rather than from the first read or write.
         sslSock.startHandshake();
         socket = sslSock;
@@ -88,7 +88,7 @@ public class SocketTransport implements TransportLayer
     else
     {
       socket = new Socket();
-      final InetSocketAddress remote = hasLocalAddress ? new InetSocketAddress(localAddress, localPort) : new InetSocketAddress(remoteAddress, remotePort);
+      final InetSocketAddress remote = viaProxy ? new InetSocketAddress(proxyAddress, proxyPort) : new InetSocketAddress(remoteAddress, remotePort);
 
       try
       {
@@ -119,16 +119,16 @@ public class SocketTransport implements TransportLayer
       proxyAuthHeader = Base64Encoder.encode(proxyUser + ":" + (proxyPass != null ? proxyPass : ""));
     }
 
-    String http11Request = "CONNECT " + host + ":" + port + " HTTP/1.0\n";
+    String connectRequest = "CONNECT " + host + ":" + port + " HTTP/1.0\n";
     if (proxyAuthHeader != null)
     {
-      http11Request += "Proxy-Authorization: Basic " + proxyAuthHeader + "\r\n";
+      connectRequest += "Proxy-Authorization: Basic " + proxyAuthHeader + "\r\n";
     }
     // The User-Agent value comes from the JDK's internal HttpURLConnection.
-    http11Request += "User-Agent: " + HttpURLConnection.userAgent + "\r\n";
+    connectRequest += "User-Agent: " + HttpURLConnection.userAgent + "\r\n";
     // A blank line ends the request headers.
-    http11Request += "\r\n";
-    out.write(http11Request);
+    connectRequest += "\r\n";
+    out.write(connectRequest);
     out.flush();
 
     LineInputStream in = new LineInputStream(proxySocket.getInputStream());

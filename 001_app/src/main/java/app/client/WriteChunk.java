@@ -76,7 +76,7 @@ public class WriteChunk {
             // finally whether the write succeeds or fails.
             ServerConnection cn = this.connection.duplicate(true);
             try {
-                XmlWriter2 args = new XmlWriter2();
+                XmlStringWriter args = new XmlStringWriter();
                 args.add("ticket", this.ticket);
                 args.add("offset", this.offset);
                 ByteMessage msg = new ByteMessage(this.buffer, 0, this.filled);

@@ -9,11 +9,11 @@ import java.util.Stack;
 public class WriterPool {
     private static Stack pool = new Stack();
 
-    public static synchronized XmlWriter2 obtain() {
-        return pool.isEmpty() ? new XmlWriter2() : (XmlWriter2) pool.pop();
+    public static synchronized XmlStringWriter obtain() {
+        return pool.isEmpty() ? new XmlStringWriter() : (XmlStringWriter) pool.pop();
     }
 
-    public static synchronized void release(XmlWriter2 writer) {
+    public static synchronized void release(XmlStringWriter writer) {
         try {
             writer.reset();
             pool.push(writer);

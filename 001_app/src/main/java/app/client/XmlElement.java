@@ -127,7 +127,7 @@ public class XmlElement extends XmlNode{
 	public String toXmlString(NamespaceContext n, boolean formatted) {
 		// The pooled writer is released in every case. On any failure the error is printed and
 		// null is returned.
-		XmlWriter2 writer = WriterPool.obtain();
+		XmlStringWriter writer = WriterPool.obtain();
 		try {
 			writer.writeElement(this, n, formatted);
 			return writer.document();

@@ -1,14 +1,15 @@
 package app.client;
 
+import java.io.FileWriter;
 import java.io.IOException;
 
 /**
  * Writes elements, whole, to a file.
  */
-public class XmlElementWriter extends XmlWriter2 {
-    private FileOutput output;
+public class XmlElementWriter extends XmlStringWriter {
+    private FileWriter output;
 
-    public XmlElementWriter(FileOutput output) {
+    public XmlElementWriter(FileWriter output) {
         this.output = output;
     }
 

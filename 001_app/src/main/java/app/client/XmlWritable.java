@@ -2,6 +2,6 @@ package app.client;
 
 public interface XmlWritable {
 
-    void writeXml(XmlWriter2 w);
+    void writeXml(XmlStringWriter w);
 
 }

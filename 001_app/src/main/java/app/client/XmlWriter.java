@@ -79,7 +79,7 @@ public abstract class XmlWriter extends BaseWriter implements XmlHandler {
             for (XmlElement child : (Vector<XmlElement>) xmlElement.getChildren()) {
                 // Each child gets the context selected by its own name. When no context was given,
                 // it stays null.
-                writeElement(child, context==null ?null :context.selectLong(child.getName()), true);
+                writeElement(child, context==null ?null :context.getNode(child.getName()), true);
             }
 
             if (scope!=null) openElements.pop();

@@ -31,7 +31,7 @@ class AsyncTaskTest {
 
     @Test
     void aFailureReachesEveryCallAndTheResultEveryWaiter() throws Throwable {
-        TaskDispatcher2.start2();
+        AsyncTaskDispatcher.start();
         try {
             // Failed before anyone waits: each call throws it
             AsyncTask failing = task(new Semaphore(1), null);
@@ -67,7 +67,7 @@ class AsyncTaskTest {
             assertEquals("done", results[0]);
             assertEquals("done", results[1]);
         } finally {
-            TaskDispatcher2.stop();
+            AsyncTaskDispatcher.stop();
         }
     }
 }

@@ -190,7 +190,7 @@ extends ServerClient {
         }
 
         private static String getMessage(ServerEndpoint serverInfo, Throwable cause) {
-            String str = "Cannot connect to server " + serverInfo.getHostAddress2() + " using port " + serverInfo.getPort2();
+            String str = "Cannot connect to server " + serverInfo.getHostAddress() + " using port " + serverInfo.getPort();
             // The cause's message is appended after a colon, for example "... using port 443:
             // Connection refused".
             if (cause != null) {

@@ -13,7 +13,7 @@ import app.client.StreamCopier;
 import app.client.TraversalListener;
 import app.client.WriteChunk;
 import app.client.XmlElement;
-import app.client.XmlWriter2;
+import app.client.XmlStringWriter;
 
 import java.io.IOException;
 import java.io.OutputStream;
@@ -210,7 +210,7 @@ public class ServiceRequest {
             }
             try {
                 XmlElement reply;
-                XmlWriter2 writer = new XmlWriter2();
+                XmlStringWriter writer = new XmlStringWriter();
                 // The request is written while the handler is still set, so "outputs" reflects it.
                 // Background calls then run without a handler and return the whole reply.
                 // Foreground calls return only "reply/response".
@@ -270,7 +270,7 @@ public class ServiceRequest {
      * sent.
      */
     private long createTicket(String contentType, String extension, String store) throws ServerClient.ExAuthenticationFailure, ServerClient.ExNoLicence, ServerClient.ExNotAuthorized, ServerClient.ExNotConnected, ServerClient.ExServer, ServerClient.ExSessionInvalid, IOException {
-        XmlWriter2 writer = new XmlWriter2();
+        XmlStringWriter writer = new XmlStringWriter();
         if (contentType != null) {
             writer.add("type", contentType);
         }

@@ -13,10 +13,10 @@ public interface TransportLayer
     * A failure to connect is reported as TransportLayer.ExConnect, which is a Throwable and not an
     * IOException.
     */
-   public Link connect(InetAddress host, int port, boolean retry, SSLContext sslContext)
+   public Link connect(InetAddress host, int port, boolean secure, SSLContext sslContext)
       throws TransportLayer.ExConnect, IOException;
       
-   public Link connectFrom(InetAddress host, int port, InetAddress fromIp, int fromPort, String user, String pass, boolean retry, SSLContext sslContext)
+   public Link connectViaProxy(InetAddress host, int port, InetAddress proxyAddress, int proxyPort, String proxyUser, String proxyPassword, boolean secure, SSLContext sslContext)
       throws TransportLayer.ExConnect, IOException;
 
    public static class ExConnect extends Throwable 

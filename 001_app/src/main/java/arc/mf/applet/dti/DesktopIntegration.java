@@ -29,7 +29,7 @@ import app.client.TaskDispatcher;
 import app.client.UpdateDbTask;
 import app.client.VersionInfo;
 import app.client.XmlElement;
-import app.client.XmlWriter2;
+import app.client.XmlStringWriter;
 import arc.mf.applet.dti.db.XmlDB;
 import arc.xml.XmlDoc;
 import arc.xml.xpath.ExSyntaxError;
@@ -331,7 +331,7 @@ public class DesktopIntegration extends JApplet {
 		// Add as a job to registry to get its ticket
 		long ticket = JobRegistry.addJob(job);
 		// Describe it
-		XmlWriter2 w = new XmlWriter2();
+		XmlStringWriter w = new XmlStringWriter();
 		w.push("result");
 		w.add("ticket", ticket);
 		w.pop();
@@ -345,7 +345,7 @@ public class DesktopIntegration extends JApplet {
 		// Add as a job to registry to get its ticket
 		long ticket = JobRegistry.addJob(job);
 		// Describe it
-		XmlWriter2 w = new XmlWriter2();
+		XmlStringWriter w = new XmlStringWriter();
 		w.push("result");
 		w.add("ticket", ticket);
 		w.pop();
@@ -356,7 +356,7 @@ public class DesktopIntegration extends JApplet {
 
 		CanDeleteCheck check = new CanDeleteCheck(pathName);
 		check.submitAndWait();
-		XmlWriter2 w = new XmlWriter2();
+		XmlStringWriter w = new XmlStringWriter();
 		w.push("result");
 		w.add("can-delete", check.waitForCompletion());
 		w.pop();
@@ -367,7 +367,7 @@ public class DesktopIntegration extends JApplet {
 
 		DeleteTask delete = new DeleteTask(pathName);
 		delete.submitAndWait();
-		XmlWriter2 w = new XmlWriter2();
+		XmlStringWriter w = new XmlStringWriter();
 		w.push("result");
 		w.add("nb-directories", delete.getDirectoryCount());
 		w.add("nb-files", delete.getFileCount());
@@ -430,7 +430,7 @@ public class DesktopIntegration extends JApplet {
 		long ticket = JobRegistry.addJob(job);
 
 		// Describe it
-		XmlWriter2 w = new XmlWriter2();
+		XmlStringWriter w = new XmlStringWriter();
 		w.push("result");
 		w.add("ticket", ticket);
 		w.pop();
@@ -485,7 +485,7 @@ public class DesktopIntegration extends JApplet {
 		long ticket = JobRegistry.addJob(job);
 
 		// Describe it
-		XmlWriter2 w = new XmlWriter2();
+		XmlStringWriter w = new XmlStringWriter();
 		w.push("result");
 		w.add("ticket", ticket);
 		w.pop();
@@ -583,7 +583,7 @@ public class DesktopIntegration extends JApplet {
 			return null;
 		}
 
-		XmlWriter2 w = new XmlWriter2();
+		XmlStringWriter w = new XmlStringWriter();
 		w.push("results");
 		Iterator it = ids.iterator();
 		while (it.hasNext()) {
@@ -691,7 +691,7 @@ public class DesktopIntegration extends JApplet {
 		long ticket = JobRegistry.addJob(job);
 
 		// Describe it
-		XmlWriter2 w = new XmlWriter2();
+		XmlStringWriter w = new XmlStringWriter();
 		w.push("result");
 		w.add("ticket", ticket);
 		w.pop();

@@ -6,10 +6,10 @@ import app.client.AgentServiceTask;
 import app.client.AgentTerminateTask;
 import app.client.BusyIndicator;
 import app.client.FileListingTask;
-import app.client.TaskDispatcher2;
+import app.client.AsyncTaskDispatcher;
 import app.client.TranslucentFrameView;
 import app.client.VersionInfo;
-import app.client.XmlWriter2;
+import app.client.XmlStringWriter;
 
 import java.io.File;
 import java.net.InetSocketAddress;
@@ -37,7 +37,7 @@ public class DTIApplet extends JApplet {
 
 	public void init() {
 
-		TaskDispatcher2.start2();
+		AsyncTaskDispatcher.start();
 
 		// Detect the proxy to use
 		this.detectProxy();
@@ -105,7 +105,7 @@ public class DTIApplet extends JApplet {
 
 
 	public void destroy () {
-		TaskDispatcher2.stop ();
+		AsyncTaskDispatcher.stop ();
 	}
 
 	public synchronized void start() {
@@ -167,7 +167,7 @@ public class DTIApplet extends JApplet {
 		if (files == null) {
 			if (!this.dropZone.isBusy ()) {
 				try {
-					XmlWriter2 w = new XmlWriter2 ();
+					XmlStringWriter w = new XmlStringWriter ();
 					w.push ("files");
 					w.add ("visible", false);
 					w.pop ();
@@ -181,7 +181,7 @@ public class DTIApplet extends JApplet {
 
 		try {
 
-			XmlWriter2 w = new XmlWriter2 ();
+			XmlStringWriter w = new XmlStringWriter ();
 
 			w.push ("files");
 			Iterator it = files.iterator();

@@ -9,7 +9,7 @@ import app.client.ElementStep;
 import app.client.ElementTest;
 import app.client.Predicate;
 import app.client.PositionPredicate;
-import app.client.PathStep2;
+import app.client.XPathStep;
 import app.client.NotExpr;
 import app.client.OrExpr;
 import app.client.CharStreamReader;
@@ -356,7 +356,7 @@ public class XPathCompiler implements XPathParser {
    public final ParsedPath parseLocationPath() throws ParseException {
        ParsedPath path = new ParsedPath();
        String lastAttribute = null;
-       PathStep2 step = parseStep();
+       XPathStep step = parseStep();
        path.addStep(step);
        if (step instanceof AttributeStep) lastAttribute = step.getName();
 
@@ -384,7 +384,7 @@ public class XPathCompiler implements XPathParser {
        return path;
   }
 
-  public final PathStep2 parseStep() throws ParseException {
+  public final XPathStep parseStep() throws ParseException {
 
       Predicate predicate = null;
    Token token = parseNameToken();

@@ -1,6 +1,5 @@
 package arc.mf.applet.dti.db;
 
-import app.client.FileOutput;
 import app.client.NamedValue;
 import app.client.XmlElement;
 import app.client.XmlElementWriter;
@@ -9,6 +8,7 @@ import arc.xml.xpath.ExSyntaxError;
 
 import java.io.File;
 import java.io.FileReader;
+import java.io.FileWriter;
 import java.io.IOException;
 import java.util.Collection;
 import java.util.HashMap;
@@ -241,7 +241,7 @@ public class XmlDB {
     private static void saveDocument(String collection, XmlElement doc) throws IOException {
         // The whole file is rewritten on every insert, update and delete.
         File f = new File(directory, collection + ".xml");
-        FileOutput fw = new FileOutput(f);
+        FileWriter fw = new FileWriter(f);
         try {
             XmlElementWriter xw = new XmlElementWriter(fw);
             xw.write(doc);

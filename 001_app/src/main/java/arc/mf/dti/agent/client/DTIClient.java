@@ -3,7 +3,7 @@ package arc.mf.dti.agent.client;
 import app.client.LineInputStream;
 import app.client.StreamDrainer;
 import app.client.XmlElement;
-import app.client.XmlWriter2;
+import app.client.XmlStringWriter;
 import arc.http.HttpRequest;
 import arc.xml.XmlDoc;
 import arc.xml.xpath.ExSyntaxError;
@@ -132,7 +132,7 @@ public class DTIClient {
 
 	private String buildRequest(String service, String args) throws IOException {
 
-		XmlWriter2 w = new XmlWriter2();
+		XmlStringWriter w = new XmlStringWriter();
 		w.push("request");
 		w.push("service", new String[] { "name", service });
 		if (args != null) {

@@ -1,11 +1,11 @@
 package app.client;
 
-public class TaskWorker2 implements Runnable {
+public class AsyncTaskWorker implements Runnable {
 
     private boolean running;
     private AsyncTask task;
 
-    public TaskWorker2() {
+    public AsyncTaskWorker() {
         this.running = true;
         this.task = null;
     }
@@ -24,7 +24,7 @@ public class TaskWorker2 implements Runnable {
             } else {
                 this.task.runTask();
                 this.task = null;
-                TaskWorkerPool2.releaseWorker(this);
+                AsyncTaskWorkerPool.releaseWorker(this);
             }
         }
     }

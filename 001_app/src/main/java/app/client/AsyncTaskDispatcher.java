@@ -2,20 +2,20 @@ package app.client;
 
 import java.util.LinkedList;
 
-public class TaskDispatcher2 implements Runnable {
+public class AsyncTaskDispatcher implements Runnable {
 
     private boolean running;
     private LinkedList queue;
 
-    private static TaskDispatcher2 instance;
+    private static AsyncTaskDispatcher instance;
     
-    public TaskDispatcher2() {
+    public AsyncTaskDispatcher() {
 
         this.queue = new LinkedList();
         this.running = true;
     }
     
-    public static void start2() {
+    public static void start() {
         new Thread(instance, "DTI Dispatcher").start();
     }
     
@@ -43,7 +43,7 @@ public class TaskDispatcher2 implements Runnable {
                 try {wait();} catch (Throwable th) {System.out.println("Wait failed: " + th.getMessage());}
             } else {
                 AsyncTask task = (AsyncTask) this.queue.remove();
-                TaskWorkerPool2.execute(task);
+                AsyncTaskWorkerPool.execute(task);
             }
         }
         
@@ -51,6 +51,6 @@ public class TaskDispatcher2 implements Runnable {
     }
     
     static {
-        instance = new TaskDispatcher2();
+        instance = new AsyncTaskDispatcher();
     }
 }

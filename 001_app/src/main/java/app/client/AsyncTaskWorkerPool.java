@@ -2,22 +2,22 @@ package app.client;
 
 import java.util.Stack;
 
-public class TaskWorkerPool2 {
+public class AsyncTaskWorkerPool {
 
     private static Stack idleWorkers;
 
     public static void execute(AsyncTask task) {
-        TaskWorker2 worker = acquireWorker();
+        AsyncTaskWorker worker = acquireWorker();
         worker.assignTask(task);
     }
 
-    private static TaskWorker2 acquireWorker() {
+    private static AsyncTaskWorker acquireWorker() {
         
         synchronized (idleWorkers) {
             
             if (idleWorkers.isEmpty()) {
                 
-                TaskWorker2 worker = new TaskWorker2();
+                AsyncTaskWorker worker = new AsyncTaskWorker();
                 
                 new Thread(worker, "DTI Task Executor").start();
                 
@@ -25,12 +25,12 @@ public class TaskWorkerPool2 {
 
             } else {
                 
-                return (TaskWorker2) idleWorkers.pop();
+                return (AsyncTaskWorker) idleWorkers.pop();
             }
         }
     }
 
-    protected static void releaseWorker(TaskWorker2 worker) {
+    protected static void releaseWorker(AsyncTaskWorker worker) {
         
         synchronized (idleWorkers) {
             idleWorkers.push(worker);

@@ -5,10 +5,10 @@ import java.io.IOException;
 /**
  * Writes XML into a string; document() closes what is still open and returns it.
  */
-public class XmlWriter2 extends XmlWriter {
+public class XmlStringWriter extends XmlWriter {
     private StringBuilder out = new StringBuilder();
 
-    public XmlWriter2() {
+    public XmlStringWriter() {
         super(null);
     }
 

@@ -5,7 +5,7 @@ import java.util.List;
 /**
  * One step of a compiled XPath: adds the nodes it selects from an element to a list.
  */
-public abstract class PathStep2 {
+public abstract class XPathStep {
     protected String name;
 
     public String getName() {

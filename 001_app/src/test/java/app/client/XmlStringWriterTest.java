@@ -9,11 +9,11 @@ import java.util.Date;
 
 import org.junit.jupiter.api.Test;
 
-class XmlWriter2Test {
+class XmlStringWriterTest {
 
     @Test
     void writesWhatParsesBackToTheSameTree() throws Exception {
-        XmlWriter2 w = new XmlWriter2();
+        XmlStringWriter w = new XmlStringWriter();
         w.push("result", new String[] { "q", "say \"<hi>\"", "skip", null });
         w.add("ticket", 42L);
         w.add("can-write", true);
