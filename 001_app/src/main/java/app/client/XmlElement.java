@@ -39,16 +39,16 @@ public class XmlElement extends XmlNode{
 		// copy the attributes
 		if(this.attributes != null){
 			for (Iterator it = this.attributes.iterator(); it.hasNext();) {
-				NamedValue b = (NamedValue)it.next();
-				c.addAttribute(new NamedValue(b.getFullName(),b.getValue()));
+				NamedValue attribute = (NamedValue)it.next();
+				c.addAttribute(new NamedValue(attribute.getFullName(),attribute.getValue()));
 			}
 		}
 		
 		// copy the child elements
 		if( this.children != null){
 			for (Iterator it = this.children.iterator(); it.hasNext();) {
-				XmlElement c1 = (XmlElement)it.next();
-				c.addChild(c1.copy());
+				XmlElement child = (XmlElement)it.next();
+				c.addChild(child.copy());
 			}
 		}
 	
@@ -91,7 +91,7 @@ public class XmlElement extends XmlNode{
 	}
 
 	public String getValue() {
-		return format((NamespaceContext) null);
+		return format(null);
 	}
 
 	/**
@@ -121,7 +121,7 @@ public class XmlElement extends XmlNode{
 	}
 
 	public String toXmlString(boolean formatted) {
-		return toXmlString((NamespaceContext) null, formatted);
+		return toXmlString(null, formatted);
 	}
 
 	public String toXmlString(NamespaceContext n, boolean formatted) {
@@ -302,26 +302,26 @@ public class XmlElement extends XmlNode{
 		if (children == null)
 			return null;
 
-		List s1 = null;
+		List matches = null;
 		int i = (name.indexOf(':') == -1) ? 0 : 1;
 		for (int j = 0; j < children.size(); j++) {
 			XmlElement c = (XmlElement) children.get(j);
 
 			if (i != 0) {
 				if (c.getQualifiedName().equals(name)) {
-					if (s1 == null) {
-						s1 = new ArrayList();
+					if (matches == null) {
+						matches = new ArrayList();
 					}
-					s1.add(c);
+					matches.add(c);
 				}
 			} else if (c.getName().equals(name)) {
-				if (s1 == null) {
-					s1 = new ArrayList();
+				if (matches == null) {
+					matches = new ArrayList();
 				}
-				s1.add(c);
+				matches.add(c);
 			}
 		}
-		return s1;
+		return matches;
 	}
 
 	public XmlElement findElement(String path) throws XmlDoc.ExInvalidPathSyntax {
@@ -446,10 +446,8 @@ public class XmlElement extends XmlNode{
 		if (nodes == null)
 			return;
 
-		XmlElement node;
 		for (Iterator i = nodes.iterator(); i.hasNext();) {
-			node = (XmlElement) i.next();
-			addChild(node);
+			addChild((XmlElement) i.next());
 		}
 	}
 
@@ -474,11 +472,11 @@ public class XmlElement extends XmlNode{
 
 		Iterator iterator = attributes.iterator();
 		while (iterator.hasNext()) {
-			NamedValue b1 = (NamedValue) iterator.next();
+			NamedValue current = (NamedValue) iterator.next();
 			// Matched by equals. Only the first equal attribute is removed and loses its owner.
-			if (b.equals(b1)) {
+			if (b.equals(current)) {
 				iterator.remove();
-				b1.setOwner((XmlElement) null);
+				current.setOwner(null);
 				break;
 			}
 		} //while
@@ -489,12 +487,12 @@ public class XmlElement extends XmlNode{
 			return false;
 		Iterator iterator = children.iterator();
 		while (iterator.hasNext()) {
-			XmlElement c1 = (XmlElement) iterator.next();
+			XmlElement current = (XmlElement) iterator.next();
 			// equals is a deep structural comparison, so using it would remove a different child
 			// that merely looks the same.
-			if (c == c1) { // Compared by identity
+			if (c == current) { // Compared by identity
 				iterator.remove();
-				c1.setParent(null);
+				current.setParent(null);
 				return true;
 			}
 		}
@@ -588,7 +586,7 @@ public class XmlElement extends XmlNode{
 					return false;
 				else {
 					for (int j = 0; j < attributes.size(); j++) {
-						if (!((NamedValue) attributes.get(j)).equals(attributes2.get(j)))
+						if (!attributes.get(j).equals(attributes2.get(j)))
 							return false;
 					} //attributes for a given element	
 				}
@@ -649,32 +647,29 @@ public class XmlElement extends XmlNode{
 			step.hasPredicate = true;
 			if (!step.name.endsWith("]"))
 				throw new XmlDoc.ExInvalidPathSyntax(s, "missing closing ]");
-			String s1 = step.name.substring(i + 1, step.name.length() - 1);
+			String predicate = step.name.substring(i + 1, step.name.length() - 1);
 			step.name = step.name.substring(0, i);
-			boolean flag = false;
-			if (!s1.startsWith("@")) {
+			if (!predicate.startsWith("@")) {
 				// Look for a integer
-				boolean flag1 = true;
-				for (int j = 0; j < s1.length(); j++) {
-					if (!Character.isDigit(s1.charAt(j))) {
-						flag1 = false;
+				boolean allDigits = true;
+				for (int j = 0; j < predicate.length(); j++) {
+					if (!Character.isDigit(predicate.charAt(j))) {
+						allDigits = false;
 						break;
 					}
 				}
-				if (flag1) {
-					step.index = Integer.parseInt(s1);
-					flag = true;
+				if (allDigits) {
+					step.index = Integer.parseInt(predicate);
 				} else {
 					// Assume the predicate is a child element
-					parseAttrPredicate(step, s1);
+					parseAttrPredicate(step, predicate);
 					// The child form reuses the attribute parser, then moves the parsed name into
 					// childName; "[.='x']" compares the element's own value.
 					step.childName = step.attrName;
 					step.attrName = null;
 				}
 			} else {
-				parseAttrPredicate(step, s1.substring(1));
-				flag = true;
+				parseAttrPredicate(step, predicate.substring(1));
 			}
 		}
 
@@ -709,46 +704,46 @@ public class XmlElement extends XmlNode{
 	}
 
 	/**
-	 * Collects at most i matching children. Names compare case-insensitively, and by qualified
+	 * Collects at most max matching children. Names compare case-insensitively, and by qualified
 	 * name only when the step has a prefix.
 	 */
-	private Vector matchChildren(PathStep step, int i) {
+	private Vector matchChildren(PathStep step, int max) {
 		Vector v = null;
 		if (step.name == null && step.index != -1) {
 			// The name was omitted but an index was given
 			if (step.index < children.size()) {
 				v = new Vector(1);
-				v.add((XmlElement) children.get(step.index));
+				v.add(children.get(step.index));
 			}
 			return v;
 		}
 		int j = 0;
 		for (int k = 0; k < children.size(); k++) {
 			XmlElement c = (XmlElement) children.get(k);
-			boolean flag;
+			boolean nameMatches;
 			if (step.namespaced)
-				flag = c.getQualifiedName().equalsIgnoreCase(step.name);
+				nameMatches = c.getQualifiedName().equalsIgnoreCase(step.name);
 			else
-				flag = c.getName().equalsIgnoreCase(step.name);
-			if (flag) {
+				nameMatches = c.getName().equalsIgnoreCase(step.name);
+			if (nameMatches) {
 				// Check this element for potential matches
-				boolean flag1 = false;
+				boolean matches = false;
 				if (step.attrName != null) {
 					// Look for a match based on an attribute
 					NamedValue b = c.getAttribute(step.attrName);
 					if (b != null && //
 							(step.attrValue == null || b.getValue().equals(step.attrValue)))
-						flag1 = true;
+						matches = true;
 				} else if (step.childName != null) {
 					// Look for a match based on a child element
 					if (step.childName.equals(".")) {
 						// The current elements value is considered
 						if (step.attrValue == null)
-							flag1 = true;
+							matches = true;
 						else if (c.getValue() != null) {
 							// There is a value so compare against the element's value 
 							if (c.getValue().equals(step.attrValue))
-								flag1 = true;
+								matches = true;
 						}
 					} else {
 						Vector children = c.getChildren();
@@ -759,10 +754,10 @@ public class XmlElement extends XmlNode{
 								// match exactly.
 								if (subkey.getName().equalsIgnoreCase(step.childName)) {
 									if (step.attrValue == null) {
-										flag1 = true;
+										matches = true;
 									} else if (subkey.getValue() != null) {
 										if (subkey.getValue().equals(step.attrValue)) {
-											flag1 = true;
+											matches = true;
 										}
 									}
 								}
@@ -772,25 +767,25 @@ public class XmlElement extends XmlNode{
 				} else if (step.index != -1) {
 					// j counts only children whose name matched, so the index is zero-based among
 					// same-named siblings: "item[1]" is the second item.
-					flag1 = step.index == j++;
+					matches = step.index == j++;
 				} else {
-					flag1 = true;
+					matches = true;
 				}
 				// Check for a match
-				if (flag1) {
+				if (matches) {
 					// Add the element to our list of matches
 					if (v == null) {
 						// Presizes to the limit only up to 16; larger limits start at the default
 						// capacity.
-						if (i <= 16) {
-							v = new Vector(i);
+						if (max <= 16) {
+							v = new Vector(max);
 						} else {
 							v = new Vector();
 						}
 					}
 					v.add(c);
 					// If enough matches have been found then return
-					if (v.size() >= i)
+					if (v.size() >= max)
 						return v;
 				}
 			}
