@@ -82,11 +82,11 @@ public class ServerConnector {
 				try {
 					System.out.println("DTI: Default Internet Protocol " + oldProtocol + " not working for host " + server.getServerInfo().getHostAddress() + " Trying " + replacementProtocol + "...");
 
-					RemoteServer server2 = new RemoteServer(server.getServerInfo().withIpVersion(protocol));
+					RemoteServer alternateServer = new RemoteServer(server.getServerInfo().withIpVersion(protocol));
 
 					try {
-						server2.enablePooling();
-						ServerConnection conn = openSession(server2, sessionToken);
+						alternateServer.enablePooling();
+						ServerConnection conn = openSession(alternateServer, sessionToken);
 						try {
 
 							//-- Do a Ping, which will check Protocol Incompatibilities..
@@ -100,7 +100,7 @@ public class ServerConnector {
 						// The old server is closed and replaced only after a ping on the alternate
 						// server succeeds. Otherwise the original server stays in use.
 						server.closePool();
-						server = server2;
+						server = alternateServer;
 					} catch (ServerClient.ExSessionInvalid e2) {
 						//-- The alternate protocol failed as well..
 						System.out.println("DTI: Failed with alternate protocol..");
@@ -117,13 +117,13 @@ public class ServerConnector {
 		}
 	}
 
-	private static void detectProxy(RemoteServer zs) {
+	private static void detectProxy(RemoteServer remoteServer) {
 
 		System.out.println("DTI: Detecting proxy settings..");
 
 		try {
-			URL newUrl = zs.getServerInfo().getUrl();
-			List proxies = ProxySelector.getDefault().select(newUrl.toURI());
+			URL url = remoteServer.getServerInfo().getUrl();
+			List proxies = ProxySelector.getDefault().select(url.toURI());
 
 			for (int i = 0; i < proxies.size(); i++) {
 				Proxy proxy = (Proxy) proxies.get(i);

@@ -9,14 +9,14 @@ import java.util.Map;
  */
 public class StreamTracker {
     /**
-     * Only the count changes; obj and map are ignored. Each onOpen must be paired with one
+     * Only the count changes; stream and file are ignored. Each onOpen must be paired with one
      * onClose.
      */
-    public static synchronized void onOpen (Object obj, Object map) {
+    public static synchronized void onOpen (Object stream, Object file) {
         openCount++ ;
     }
 
-    public static synchronized void onClose(Object obj, Object map) {
+    public static synchronized void onClose(Object stream, Object file) {
         openCount-- ;
     }
 
