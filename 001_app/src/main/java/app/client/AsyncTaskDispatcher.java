@@ -42,8 +42,7 @@ public class AsyncTaskDispatcher implements Runnable {
             if (queue.isEmpty()) {
                 try {wait();} catch (Throwable th) {System.out.println("Wait failed: " + th.getMessage());}
             } else {
-                AsyncTask task = (AsyncTask) this.queue.remove();
-                AsyncTaskWorkerPool.execute(task);
+                AsyncTaskWorkerPool.execute((AsyncTask) this.queue.remove());
             }
         }
         

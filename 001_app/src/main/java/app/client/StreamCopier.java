@@ -181,12 +181,10 @@ public class StreamCopier {
             bufferList = new LinkedList<byte[]>();
             buffersBySize[bufIdx] = bufferList;
         }
-        byte[] buf;
         // An empty list gets a new buffer that is added and then removed at once, so remove(0)
         // always has an element.
         if (bufferList.size() == 0) {
-            buf = new byte[bufSize];
-            bufferList.add(buf);
+            bufferList.add(new byte[bufSize]);
         }
         return bufferList.remove(0);
     }

@@ -16,7 +16,7 @@ public class StringEscapes {
         try {
             int start = 0, nextIndex = -1;
             while (start >= 0) {
-                nextIndex = str.indexOf((int) which, nextIndex + 1);
+                nextIndex = str.indexOf(which, nextIndex + 1);
                 if (nextIndex == -1) {
                     break;
                 }

@@ -41,10 +41,8 @@ public class UrlUtils {
 
         Collection nvps = new Vector();
         PairTokenizer tokenizer = new PairTokenizer(text, delims);
-        NameValuePair token;
         while (tokenizer.hasNext()) {
-            token = tokenizer.next();
-            nvps.add(token);
+            nvps.add(tokenizer.next());
         }
         return nvps;
     }
