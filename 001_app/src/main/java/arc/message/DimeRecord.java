@@ -16,7 +16,7 @@ public class DimeRecord extends PositionedInputStream {
 	private long recordLength, bytesRead;
 	private String id;
 	private int typeT;
-	private String type2;
+	private String type;
 
 	public DimeRecord(DataInputStream is)
 			throws DimeRecord.ExInvalidDIMEFormat, IOException {
@@ -43,7 +43,7 @@ public class DimeRecord extends PositionedInputStream {
 
 	@Override
 	public String getName() {
-		return type2;
+		return type;
 	}
 
 	/*
@@ -233,10 +233,10 @@ public class DimeRecord extends PositionedInputStream {
 			break;
 		case 2:
 		case 3:
-			this.type2 = null;
+			this.type = null;
 			break;
 		case 4:
-			this.type2 = null;
+			this.type = null;
 			break;
 		default:
 			throw new DimeRecord.ExInvalidDIMEFormat(
@@ -246,7 +246,7 @@ public class DimeRecord extends PositionedInputStream {
 		// description
 		int optionsLength = BinaryIO.readLength(this.input);
 		int idLength = BinaryIO.readLength(this.input);
-		int type1Length = BinaryIO.readLength(this.input);
+		int typeLength = BinaryIO.readLength(this.input);
 		this.recordLength = BinaryIO.readDataLength(this.input);
 
 		if (optionsLength > 0) {
@@ -254,17 +254,17 @@ public class DimeRecord extends PositionedInputStream {
 		}
 
 		if (idLength > 0) {
-			byte[] _id = new byte[idLength];
-			if (this.input.readNBytes(_id, 0, idLength) != idLength) {
+			byte[] idBytes = new byte[idLength];
+			if (this.input.readNBytes(idBytes, 0, idLength) != idLength) {
 				throw new IOException("Could not read id");
 			}
-			this.id = new String(_id);
+			this.id = new String(idBytes);
 			skipPadding(idLength);
 		}
 
-		if (type1Length == 0) {
+		if (typeLength == 0) {
 			if (this.typeT != 3) {
-				this.type2 = null;
+				this.type = null;
 			}
 		} else {
 			// we must have a type
@@ -277,12 +277,12 @@ public class DimeRecord extends PositionedInputStream {
 						"TYPE_LENGTH must be zero if the TYPE_T is set to "
 								+ "0x4 (None)");
 			} else {
-				byte[] _type2 = new byte[type1Length];
-				if (this.input.readNBytes(_type2, 0, type1Length) != type1Length) {
+				byte[] typeBytes = new byte[typeLength];
+				if (this.input.readNBytes(typeBytes, 0, typeLength) != typeLength) {
 					throw new IOException("Could not read type");
 				}
-				this.type2 = new String(_type2);
-				skipPadding(type1Length);
+				this.type = new String(typeBytes);
+				skipPadding(typeLength);
 			}
 		}
 		this.bytesRead = 0;
