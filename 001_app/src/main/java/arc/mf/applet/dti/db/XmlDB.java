@@ -88,21 +88,21 @@ public class XmlDB {
         if (db == null) {
             return null;
         }
-        Collection records = null;
-        XmlElement records2 = db.findElement("records");
+        Collection ids = null;
+        XmlElement records = db.findElement("records");
         // A null expression selects every record.
-        Collection children = records2 == null ? null : (expression == null ? records2.getChildren() : records2.selectElements(expression));
+        Collection children = records == null ? null : (expression == null ? records.getChildren() : records.selectElements(expression));
         if (children != null) {
-            records = new Vector(children.size());
+            ids = new Vector(children.size());
             Iterator it = children.iterator();
             do {
                 if (!it.hasNext()) break;
                 XmlElement xe = (XmlElement)it.next();
                 // Ids come back in document order.
-                records.add(xe.selectLong("@__id__"));
+                ids.add(xe.selectLong("@__id__"));
             } while (true);
         }
-        return records;
+        return ids;
     }
 
     public static synchronized XmlElement getRecord(String collection, long id) throws XmlDB.ExNotFound, XmlDoc.ExInvalidPathSyntax, XmlDoc.ExParseError, IOException, ParserConfigurationException, SAXException {
@@ -138,8 +138,8 @@ public class XmlDB {
         // Writes always start from the file on disk, not the cache. The cache is replaced only
         // after a successful save.
         XmlElement doc = XmlDB.readDocument(collection);
-        XmlElement id2 = doc.findElement("id");
-        if (id2 == null) {
+        XmlElement existingId = doc.findElement("id");
+        if (existingId == null) {
             // The first insert into a collection gets id 1 and stores 2 as the next id. If "id"
             // holds 5, this record gets 5 and "id" becomes 6.
             next = 1L;
@@ -148,9 +148,9 @@ public class XmlDB {
             doc.addChild(id);
             doc.addChild(records);
         } else {
-            next = id2.getLongValue();
+            next = existingId.getLongValue();
             records = doc.findElement("records");
-            id = id2;
+            id = existingId;
         }
         id.setValue(new Long(next + 1L));
         // The caller's element is modified: it gains "__id__" and becomes part of the saved and
@@ -165,25 +165,25 @@ public class XmlDB {
 
     public static synchronized void updateRecord(String collection, long id, XmlElement record) throws XmlDB.ExNotFound, XmlDoc.ExInvalidPathSyntax, XmlDoc.ExParseError, IOException, ParserConfigurationException, SAXException {
         XmlElement doc = XmlDB.readDocument(collection);
-        XmlElement db = doc.findElement("records");
-        if (db == null) {
+        XmlElement records = doc.findElement("records");
+        if (records == null) {
             throw new XmlDB.ExNotFound(collection, id);
         }
-        Collection children = db.getChildren();
+        Collection children = records.getChildren();
         if (children == null) {
             throw new XmlDB.ExNotFound(collection, id);
         }
         boolean found = false;
         Iterator it = children.iterator();
         while (it.hasNext()) {
-            XmlElement _record = (XmlElement)it.next();
-            long _id = _record.selectLong("@__id__");
-            if (_id != id) continue;
+            XmlElement stored = (XmlElement)it.next();
+            long storedId = stored.selectLong("@__id__");
+            if (storedId != id) continue;
             // Clearing also drops "__id__", so it is added back before the new children are copied
             // in. The record keeps its position.
-            _record.clear();
-            _record.addAttribute(new NamedValue("__id__", String.valueOf(_id)));
-            _record.addChildren(record);
+            stored.clear();
+            stored.addAttribute(new NamedValue("__id__", String.valueOf(storedId)));
+            stored.addChildren(record);
             found = true;
             break;
         }
@@ -196,11 +196,11 @@ public class XmlDB {
 
     public static synchronized void deleteRecord(String collection, long id) throws XmlDB.ExNotFound, XmlDoc.ExInvalidPathSyntax, XmlDoc.ExParseError, IOException, ParserConfigurationException, SAXException {
         XmlElement doc = XmlDB.readDocument(collection);
-        XmlElement db = doc.findElement("records");
-        if (db == null) {
+        XmlElement records = doc.findElement("records");
+        if (records == null) {
             throw new XmlDB.ExNotFound(collection, id);
         }
-        Collection children = db.getChildren();
+        Collection children = records.getChildren();
         if (children == null) {
             throw new XmlDB.ExNotFound(collection, id);
         }
@@ -210,7 +210,7 @@ public class XmlDB {
             XmlElement record = (XmlElement)it.next();
             if (record.selectLong("@__id__") != id) continue;
             // Ids come from an increasing counter, so at most one record matches.
-            db.removeChild(record);
+            records.removeChild(record);
             found = true;
             break;
         }
@@ -230,8 +230,7 @@ public class XmlDB {
         }
         FileReader fr = new FileReader(f);
         try {
-            XmlElement xe = new XmlDoc().parse(fr);
-            return xe;
+            return new XmlDoc().parse(fr);
         }
         finally {
             fr.close();
