@@ -402,7 +402,7 @@ public class DesktopIntegration extends JApplet {
 		// Global asset importer
 		String namespace = xe.selectText("namespace");
 		XmlElement geoshape = xe.findElement("geoshape");
-		XmlElement meta_ = xe.findElement("meta");
+		XmlElement metaElement = xe.findElement("meta");
 		XmlElement related = xe.findElement("related");
 
 		// Per file import details
@@ -414,11 +414,11 @@ public class DesktopIntegration extends JApplet {
 		Iterator it = cf.iterator();
 		while (it.hasNext()) {
 
-			XmlElement xe2 = (XmlElement) it.next();
-			String filePath = xe2.selectText("path");
-			String profile = xe2.selectText("profile");
+			XmlElement fileElement = (XmlElement) it.next();
+			String filePath = fileElement.selectText("path");
+			String profile = fileElement.selectText("profile");
 			FileImport fop = new FileImport(filePath, namespace,
-					geoshape, meta_, related, profile);
+					geoshape, metaElement, related, profile);
 			v.add(fop);
 		}
 
@@ -455,7 +455,7 @@ public class DesktopIntegration extends JApplet {
 		String name = xe.selectText("name");
 		String pcid = xe.selectText("pcid");
 		Vector acl = xe.selectElements("acl");
-		XmlElement meta_ = xe.findElement("meta");
+		XmlElement metaElement = xe.findElement("meta");
 		
 		boolean replaceAllMeta = xe.selectBoolean("replace-all-meta");
 		long onlyIfTime = xe.selectLongOrDefault("replace-all-meta"
@@ -470,12 +470,12 @@ public class DesktopIntegration extends JApplet {
 		Vector pathName = new Vector(files.size());
 		Iterator it = files.iterator();
 		while (it.hasNext()) {
-			XmlElement xe2 = (XmlElement) it.next();
-			String filePath = xe2.selectText("path");
+			XmlElement fileElement = (XmlElement) it.next();
+			String filePath = fileElement.selectText("path");
 			pathName.add(filePath);
 		}
 		AssetSubmitTask job = new AssetSubmitTask(url, id,
-				namespace, name, pcid, geoshape, acl, meta_, replaceAllMeta, onlyIfTime,
+				namespace, name, pcid, geoshape, acl, metaElement, replaceAllMeta, onlyIfTime,
 				related, pathName);
 
 		// Start it going
@@ -534,8 +534,7 @@ public class DesktopIntegration extends JApplet {
 		XmlDoc doc = new XmlDoc();
 		XmlElement xe = doc.parseString(meta);
 		long id = xe.selectLong("ticket");
-		String statusXML = JobRegistry.describeJob(id);
-		return statusXML;
+		return JobRegistry.describeJob(id);
 	}
 
 	public String describeAllJobs() throws IOException {
@@ -573,12 +572,12 @@ public class DesktopIntegration extends JApplet {
 		XmlDoc doc = new XmlDoc();
 		XmlElement xe = doc.parseString(meta);
 
-		String doc_ = xe.selectText("document");
+		String dbName = xe.selectText("document");
 		String xpath = xe.selectText("xpath");
 
-		SearchDbTask sj = new SearchDbTask(doc_, xpath);
+		SearchDbTask sj = new SearchDbTask(dbName, xpath);
 		sj.submitAndWait();
-		Collection ids = (Collection) sj.waitForCompletion();
+		Collection ids = sj.waitForCompletion();
 		if (ids == null) {
 			return null;
 		}
@@ -601,10 +600,10 @@ public class DesktopIntegration extends JApplet {
 		XmlDoc doc = new XmlDoc();
 		XmlElement xe = doc.parseString(meta);
 
-		String doc_ = xe.selectText("document");
-		XmlElement xe_ = doc.parseString(xe.selectText("xml"));
+		String dbName = xe.selectText("document");
+		XmlElement element = doc.parseString(xe.selectText("xml"));
 
-		CreateDbTask cj = new CreateDbTask(doc_, xe_);
+		CreateDbTask cj = new CreateDbTask(dbName, element);
 		cj.submitAndWait();
 		return cj.waitForCompletion();
 
@@ -617,14 +616,12 @@ public class DesktopIntegration extends JApplet {
 		XmlDoc doc = new XmlDoc();
 		XmlElement xe = doc.parseString(meta);
 
-		String doc_ = xe.selectText("document");
+		String dbName = xe.selectText("document");
 		long id = xe.selectLong("id");
 
-		RetrieveDbTask rj = new RetrieveDbTask(doc_, id);
+		RetrieveDbTask rj = new RetrieveDbTask(dbName, id);
 		rj.submitAndWait();
-		XmlElement xe_ = (XmlElement) rj.waitForCompletion();
-
-		return xe_.toString();
+		return rj.waitForCompletion().toString();
 	}
 
 	public void updateDB(String meta)
@@ -634,11 +631,11 @@ public class DesktopIntegration extends JApplet {
 		XmlDoc doc = new XmlDoc();
 		XmlElement xe = doc.parseString(meta);
 
-		String doc_ = xe.selectText("document");
+		String dbName = xe.selectText("document");
 		long id = xe.selectLong("id");
-		XmlElement xe_ = doc.parseString(xe.selectText("xml"));
+		XmlElement element = doc.parseString(xe.selectText("xml"));
 
-		UpdateDbTask uj = new UpdateDbTask(doc_, id, xe_);
+		UpdateDbTask uj = new UpdateDbTask(dbName, id, element);
 		uj.submitAndWait();
 		return;
 	}
@@ -650,10 +647,10 @@ public class DesktopIntegration extends JApplet {
 		XmlDoc doc = new XmlDoc();
 		XmlElement xe = doc.parseString(meta);
 
-		String doc_ = xe.selectText("document");
+		String dbName = xe.selectText("document");
 		long id = xe.selectLong("id");
 
-		DeleteDbTask dj = new DeleteDbTask(doc_, id);
+		DeleteDbTask dj = new DeleteDbTask(dbName, id);
 		dj.submitAndWait();
 		return;
 	}
