@@ -10,7 +10,6 @@ import java.text.DateFormat;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Date;
 import java.util.Iterator;
 import java.util.List;
 
@@ -234,18 +233,18 @@ public class ConstructMetadata {
         if (acquisitionAttributes != null) {
             try {
                 // Start
-                XmlElement temp = acquisitionAttributes.findElement("acquisition-start");
-                if (temp != null && temp.getValue().length() > 0) {
+                XmlElement timeElement = acquisitionAttributes.findElement("acquisition-start");
+                if (timeElement != null && timeElement.getValue().length() > 0) {
                     // Convert
-                    Long value = parseDate(temp);
+                    Long value = parseDate(timeElement);
                     if (value != null)
                         setAcquisitionStart(value.longValue());
                 }
                 // End
-                temp = acquisitionAttributes.findElement("acquisition-end");
-                if (temp != null && temp.getValue().length() > 0) {
+                timeElement = acquisitionAttributes.findElement("acquisition-end");
+                if (timeElement != null && timeElement.getValue().length() > 0) {
                     // Convert
-                    Long value = parseDate(temp);
+                    Long value = parseDate(timeElement);
                     if (value != null)
                         setAcquisitionEnd(value.longValue());
                 }
@@ -263,8 +262,7 @@ public class ConstructMetadata {
             // default locale and time zone. A new instance is made per call because
             // SimpleDateFormat is not thread-safe; an unparsable value gives null.
             DateFormat dateFormat = new SimpleDateFormat("dd-MMM-yyyy HH:mm:ss");
-            Date       Date   = dateFormat.parse(date.getValue());
-            result = new Long(Date.getTime());
+            result = new Long(dateFormat.parse(date.getValue()).getTime());
         } catch (ParseException e) {
             result = null;
         }

@@ -77,7 +77,7 @@ public class FileSystemCompiler
         // root /in gives the empty string. It is null when the root has no parent, and
         // relativize() then returns paths unchanged.
         this.rootPath           = rootFile.getParentFile() == null ?
-                rootPath = null : rootFile.getParentFile().getAbsolutePath();
+                null : rootFile.getParentFile().getAbsolutePath();
         if (rootPath != null && rootPath.endsWith(separator))
             rootPath = rootPath.substring(0, rootPath.length() - separator.length());
         this.visitCount         = 0L;
@@ -403,7 +403,6 @@ public class FileSystemCompiler
             throws FileSystemCompiler.ExTerminated, TransientFailure, TransientIOFailure {
         try {
             AssetStream             theAssetStream      = null;
-            String                  infoPath            = null;
             String                  currentPath         = null;
             File                    currentFile         = null;
             long                    fileSize            = -1L;
@@ -413,7 +412,7 @@ public class FileSystemCompiler
                 throw new FileSystemCompiler.ExTerminated();
 
             // Build destination path
-            String ournPath = this.relativize(sourcePath);
+            String relativePath = this.relativize(sourcePath);
 
             // Browse the directory contents
             // fileSize is not set for directories
@@ -433,8 +432,7 @@ public class FileSystemCompiler
                 }
             } else {
                 // set path for statistical purposes
-                infoPath = sourceFile.getAbsolutePath();
-                currentPath = infoPath;
+                currentPath = sourceFile.getAbsolutePath();
                 currentFile  = sourceFile;
                 fileSize = currentFile.length();
                 // Notify listener of this operation
@@ -459,7 +457,7 @@ public class FileSystemCompiler
                         assetAttributes.setAcquisitionTime(assetRequest.getMetadata().getAcquisitionEnd().longValue());
                     // Finally create a stream to consume the asset;
                     // null means the asset is skipped
-                    theAssetStream = factory.consume(assetRequest, ournPath, assetAttributes);
+                    theAssetStream = factory.consume(assetRequest, relativePath, assetAttributes);
                     // A null stream counts as a skip, and the method still returns true.
                     if (theAssetStream == null)
                         this.notifySkipped(assetRequest, currentPath, fileSize);
@@ -572,7 +570,7 @@ public class FileSystemCompiler
             throws FileSystemCompiler.ExTerminated, TransientFailure, TransientIOFailure {
         try {
             AssetStream             assetStream     = null;
-            String                  ournPath  = this.relativize(sourcePath);
+            String                  relativePath  = this.relativize(sourcePath);
 
             if (assetAttributes == null)
                 assetAttributes = new AssetAttributes();
@@ -600,7 +598,7 @@ public class FileSystemCompiler
                 assetAttributes.setAcquisitionTime(assetRequest.getMetadata().getAcquisitionEnd().longValue());
 
             // Create a new archive entry for this file
-            assetStream = factory.consume(assetRequest, ournPath, assetAttributes);
+            assetStream = factory.consume(assetRequest, relativePath, assetAttributes);
 
             // Create a new entry in the new archive
             // write to requested output-stream
@@ -855,9 +853,9 @@ public class FileSystemCompiler
      * Forwards progress notifications to the listeners of the compiler
      * @param progressDifference    the number of bytes difference
      */
-    public static void notifyProgressOf(FileSystemCompiler fsVisitor, long progressDifference) {
+    public static void notifyProgressOf(FileSystemCompiler compiler, long progressDifference) {
         // Static entry point for stream handlers to reach the private notifyProgress().
-        fsVisitor.notifyProgress(progressDifference);
+        compiler.notifyProgress(progressDifference);
     }
 
     // Rethrows any throwable without declaring it
