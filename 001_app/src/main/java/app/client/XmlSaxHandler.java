@@ -46,10 +46,10 @@ public class XmlSaxHandler extends DefaultHandler {
 	public void startPrefixMapping(String prefix, String uri) {
 		if (prefixes == null)
 			prefixes = new Vector();
-		PrefixMapping i = new PrefixMapping();
-		i.prefix = (prefix.length() > 0) ? prefix : null;
-		i.uri = uri;
-		prefixes.add(i);
+		PrefixMapping mapping = new PrefixMapping();
+		mapping.prefix = (prefix.length() > 0) ? prefix : null;
+		mapping.uri = uri;
+		prefixes.add(mapping);
 	}
 
 	public void endPrefixMapping(String prefix) {

@@ -128,8 +128,7 @@ public abstract class XmlWriter extends BaseWriter implements XmlHandler {
     private void openStartTag(String tag, String[] nsAttrs, boolean cr) throws IOException {
         NamespaceScope scope = new NamespaceScope(tag, nsAttrs);
         emit("<");
-        String qualTag = scope.getQualifiedName();
-        emit(qualTag);
+        emit(scope.getQualifiedName());
 
         writeNamespaceDecl(scope);
 
@@ -183,8 +182,7 @@ public abstract class XmlWriter extends BaseWriter implements XmlHandler {
         if (text==null) {
             NamespaceScope scope = new NamespaceScope(tag, nsAttrs);
             emit("<");
-            String qualTag = scope.getQualifiedName();
-            emit(qualTag);
+            emit(scope.getQualifiedName());
 
             writeNamespaceDecl(scope);
             writeAttributes(nsAttrs);
