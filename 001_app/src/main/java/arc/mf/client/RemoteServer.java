@@ -104,7 +104,6 @@ extends ServerClient {
         // Definitions are fetched once. Passing reload fetches them again and also sends a reload
         // argument to the server.
         if (reload || !this.servicesLoaded) {
-            XmlElement reply;
             if (this.services == null) {
                 this.services = new HashMap();
             }
@@ -113,7 +112,7 @@ extends ServerClient {
             this.services.clear();
             this.servicesLoaded = false;
             String args = reload ? "<reload>true</reload>" : null;
-            Vector<XmlElement> services = (Vector<XmlElement>)(reply = connection.executeWithAttachment("system.service.describe", args, null, null)).selectElements("service");
+            Vector<XmlElement> services = (Vector<XmlElement>)connection.executeWithAttachment("system.service.describe", args, null, null).selectElements("service");
             for (XmlElement element : services) {
                 ServiceDefinition def = new ServiceDefinition(element);
                 // If two definitions share a name, the later one replaces the earlier.
@@ -169,8 +168,8 @@ extends ServerClient {
         return client.password;
     }
 
-    public static SSLContext createSslContext(boolean value, CertificateChecker cc) {
-        return RemoteServer.buildSslContext(value, cc);
+    public static SSLContext createSslContext(boolean enableSSL, CertificateChecker checker) {
+        return RemoteServer.buildSslContext(enableSSL, checker);
     }
 
     public static TransportLayer getTransport(RemoteServer client) {

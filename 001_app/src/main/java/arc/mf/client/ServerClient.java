@@ -124,8 +124,7 @@ public abstract class ServerClient {
     public ServerConnection acquireConnection() throws IOException {
         // Without a pool, every call creates a fresh connection.
         ConnectionPool pool = this.connectionPool;
-        ServerConnection connection = pool == null ? this.createConnection() : pool.acquire();
-        return connection;
+        return pool == null ? this.createConnection() : pool.acquire();
     }
 
     public static boolean isInitialized() {

@@ -107,7 +107,7 @@ public class ServiceRequest {
             if (buckets == 0L) {
                 buckets = 1L;
             }
-            if (buckets > (long)this.chunkLimit) {
+            if (buckets > this.chunkLimit) {
                 buckets = this.chunkLimit;
             }
             this.inputs[this.inputCount] = new ServerOutputStream(this.connection, this.source, ticket, (int)buckets);
@@ -140,7 +140,7 @@ public class ServiceRequest {
         }
         for (int i = 0; i < uploads.size(); ++i) {
             Attachment attachment = (Attachment)uploads.get(i);
-            if (attachment.getSize() < (long)131072) continue;
+            if (attachment.getSize() < 131072) continue;
             return true;
         }
         return false;
@@ -224,8 +224,7 @@ public class ServiceRequest {
                     XmlElement doc = this.connection.executeWithAttachment("service.execute", writer.document(), null, handler);
                     reply = doc.findElement("reply/response");
                 }
-                XmlElement xmlElement = reply;
-                return xmlElement;
+                return reply;
             }
             finally {
                 this.connection.disconnectSession(false);
