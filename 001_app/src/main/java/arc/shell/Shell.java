@@ -8,6 +8,7 @@ import java.util.Vector;
 import tcl.lang.TclObject;
 import tcl.lang.VarListener;
 import tcl.lang.TclException;
+import tcl.lang.TCL;
 
 /**
  * A shell that records Tcl variable assignments in its current scope.
@@ -112,7 +113,7 @@ public class Shell extends ShellSyntax implements VarListener
       public ExTclPassthrough(Throwable cause)
       {
          // Completion code 1 is TCL_ERROR, so the Tcl interpreter treats this as a command error.
-         super(1);
+         super(TCL.ERROR);
          this.cause = cause;
       }
    }

@@ -32,8 +32,7 @@ public class ShellSyntax
    {
       // The whole string becomes one argument, so the space-quoting in parseArgs never applies
       // here.
-      String[] astrArgs = new String[] { args };
-      return parseArgs(astrArgs, 0);
+      return parseArgs(new String[] { args }, 0);
    }
 
    /**
@@ -256,7 +255,7 @@ public class ShellSyntax
                   }
 
                   // Set when the token is to be added to the element text.
-                  boolean bFlag = false;
+                  boolean bAddText = false;
                   // The '-' test comes first, so any unquoted token starting with '-' is taken as
                   // an attribute name.
                   if (strToken.charAt(0) == '-')
@@ -323,13 +322,13 @@ public class ShellSyntax
                      strToken = "<";
                      // The Java literal doubles each backslash, so this matches the
                      // three-character input \\< .
-                     bFlag = true;
+                     bAddText = true;
                   }
                   else if (strToken.equals("\\\\>"))
                   {
                      // An escaped '>' is added to the text unescaped.
                      strToken = ">";
-                     bFlag = true;
+                     bAddText = true;
                   }
                   else if (strToken.equals(":"))
                   {
@@ -337,7 +336,7 @@ public class ShellSyntax
                      // it is an escaped colon and add it to the current data.
                      strToken = ":";
                      // Inside an element a lone ':' is text, not the start of the next element.
-                     bFlag = true;
+                     bAddText = true;
                   }
                   else if (strToken.charAt(0) == ':')
                   {
@@ -369,11 +368,11 @@ public class ShellSyntax
                   {
                      // If we reach this point then we have a generic unescaped token which simply
                      // needs to be added to the value.
-                     bFlag = true;
+                     bAddText = true;
                   }
 
                   // Add the text onto the tree text.
-                  if (bFlag)
+                  if (bAddText)
                   {
                      // Each further word is appended after one space, so words a and b give the
                      // text a b.

@@ -14,8 +14,8 @@ public class ParseException extends Exception {
   public String[] tokenImage;
 
   /**
-   * Both constructors shown set this false, so getMessage returns the plain message unless this is
-   * set true elsewhere.
+   * Both constructors set this false, so getMessage returns the plain message unless it is set
+   * true after construction.
    */
   protected boolean specialConstructor;
 

@@ -52,11 +52,11 @@ public class DTIApplet extends JApplet {
 
 		try {
 
-    		URL documentBase = getCodeBase();
+    		URL codeBase = getCodeBase();
 
 			// Use the proxy selector
 			ProxySelector selector = ProxySelector.getDefault();
-			List<?> proxies = selector.select(documentBase.toURI());
+			List<?> proxies = selector.select(codeBase.toURI());
 
 			int index;
 			for (index = 0; index < proxies.size(); ++index) {

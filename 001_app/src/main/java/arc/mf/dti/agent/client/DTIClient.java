@@ -48,9 +48,7 @@ public class DTIClient {
 				this.raiseServiceError(root);
 			}
 
-			XmlElement result = root.findElement("result");
-
-			return result;
+			return root.findElement("result");
 		} catch (Throwable undeclared) {
 			throw rethrow(undeclared);
 		}
@@ -81,13 +79,13 @@ public class DTIClient {
 					// Get the reply
 					XmlDoc reply = new XmlDoc();
 					LineInputStream in = new LineInputStream(sock.getInputStream());
-					HttpRequest hpr = StreamDrainer.readHeader(in);
-					if (hpr == null) {
+					HttpRequest replyHeader = StreamDrainer.readHeader(in);
+					if (replyHeader == null) {
 						throw new Exception("No HTTP response from agent");
 					}
 
 					// Check the content type
-					String content = hpr.header("Content-Type");
+					String content = replyHeader.header("Content-Type");
 					if (!content.contains("text/xml")) {
 						throw new Exception("Unexpected content type: " + content);
 					}
@@ -141,9 +139,7 @@ public class DTIClient {
 		w.pop();
 		w.pop();
 
-		String request = w.document();
-
-		return request;
+		return w.document();
 	}
 
 	private void raiseServiceError(XmlElement reply) throws DTIClient.ExServiceError, ExSyntaxError {
