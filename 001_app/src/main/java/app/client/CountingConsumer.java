@@ -20,7 +20,7 @@ public class CountingConsumer implements AssetFactory {
     /**
      * Counts every call but consumes nothing. It always returns null.
      */
-    public AssetStream consume(AssetRequest rule, String fileName, AssetAttributes ma) {
+    public AssetStream consume(AssetRequest rule, String fileName, AssetAttributes attr) {
         this.count++;
         return null;
     }

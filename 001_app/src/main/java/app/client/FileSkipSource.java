@@ -14,10 +14,10 @@ public class FileSkipSource implements Seekable {
     /**
      * A new stream is opened on every call and closed even when the checksum throws.
      */
-    public long seek(long increment) throws IOException {
+    public long seek(long length) throws IOException {
         FileInputStream in = new FileInputStream(file);
         try {
-            return StreamChecksum.checksum(in, increment);
+            return StreamChecksum.checksum(in, length);
         } finally {
             in.close();
         }

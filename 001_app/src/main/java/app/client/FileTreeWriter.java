@@ -5,20 +5,20 @@ import java.io.IOException;
 
 public class FileTreeWriter {
 
-    public static void writeEntries(BaseWriter writer, File dir) throws IOException {
+    public static void writeEntries(BaseWriter writer, File file) throws IOException {
         
-        if (!dir.canRead()) {
+        if (!file.canRead()) {
             return;
         }
         
-        if (dir.isDirectory()) {
-            String name = dir.getName();
+        if (file.isDirectory()) {
+            String name = file.getName();
             if (name == null || name.length() == 0) {
-                name = dir.getPath();
+                name = file.getPath();
             }
-            writeDirectory(writer, dir, name, null);
+            writeDirectory(writer, file, name, null);
         } else {
-            writeFile(writer, dir);
+            writeFile(writer, file);
         }
     }
 
@@ -26,8 +26,7 @@ public class FileTreeWriter {
         
         writer.push("directory");
         
-        String dirName = name == null ? dir.getName() : name;
-        writer.add("name", dirName);
+        writer.add("name", name == null ? dir.getName() : name);
 
         if (description != null) {
             writer.add("description", description);

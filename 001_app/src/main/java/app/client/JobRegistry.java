@@ -4,7 +4,6 @@ import arc.mf.applet.dti.job.Job;
 
 import java.io.IOException;
 import java.text.SimpleDateFormat;
-import java.util.Collection;
 import java.util.Iterator;
 import java.util.Map;
 import java.util.TreeMap;
@@ -87,10 +86,9 @@ public class JobRegistry {
     }
 
     public static synchronized String describeAllJobs() throws IOException {
-        Collection jobs2 = jobs.entrySet();
         XmlStringWriter w = new XmlStringWriter();
         w.push("jobs");
-        for (Iterator i = jobs2.iterator(); i.hasNext();) {
+        for (Iterator i = jobs.entrySet().iterator(); i.hasNext();) {
             Map.Entry e = (Map.Entry) i.next();
             long id = ((Long) e.getKey()).longValue();
             Job job = (Job) e.getValue();

@@ -20,30 +20,30 @@ public class KeyStoreProviderFactory {
      * @return KeyTrustProvider KeyTrustProvider
      */
     public KeyTrustProvider createProvider(ClientEnvironment environment) {
-        String keyManagerType = environment.getKeyStoreType();
+        String keyStoreType = environment.getKeyStoreType();
         // A missing type falls back to the JVM's default keystore type.
-        if ( keyManagerType == null ) {
-            keyManagerType = KeyStore.getDefaultType();
+        if ( keyStoreType == null ) {
+            keyStoreType = KeyStore.getDefaultType();
         }
 
         AbstractKeyStoreProvider keyStoreProvider;
 
         // KeychainStore gets the in-memory provider without a home directory or password. Every
         // other type uses the file-based provider.
-        if ( isKeychainStore(keyManagerType) ) {
-            keyStoreProvider = new InMemoryKeyStoreProvider(keyManagerType);
+        if ( isKeychainStore(keyStoreType) ) {
+            keyStoreProvider = new InMemoryKeyStoreProvider(keyStoreType);
         }
         else {
             File homeDir = environment.getHomeDir();
             PasswordProvider context = environment.getContext();
-            keyStoreProvider = new FileKeyStoreProvider(keyManagerType, homeDir, context);
+            keyStoreProvider = new FileKeyStoreProvider(keyStoreType, homeDir, context);
         }
 
         return keyStoreProvider;
     }
 
-    private boolean isKeychainStore(String keyManagerType) {
+    private boolean isKeychainStore(String keyStoreType) {
         // Exact, case-sensitive match.
-        return "KeychainStore".equals(keyManagerType);
+        return "KeychainStore".equals(keyStoreType);
     }
 }

@@ -34,7 +34,7 @@ public class LoggingConsumer implements AssetFactory {
 		this.delegate = delegate;
 	}
 
-	public AssetStream consume(AssetRequest rule, String destinationName, AssetAttributes ma)
+	public AssetStream consume(AssetRequest rule, String destinationName, AssetAttributes attr)
 			throws TransientFailure, ServerClient.ExAuthenticationFailure, ServerClient.ExNoLicence, ServerClient.ExNotAuthorized,
 			ServerClient.ExNotConnected, ServerClient.ExServer, ServerClient.ExSessionInvalid,
 			XmlDoc.ExInvalidPathSyntax, XmlDoc.ExParseError, ExSyntaxError, IOException, ParserConfigurationException, SAXException
@@ -45,8 +45,8 @@ public class LoggingConsumer implements AssetFactory {
 		builder.append("Consume: " + destinationName + " ");
 		builder.append("[");
 		builder.append("construct: " + rule.getName());
-		builder.append(", logical: " + ma.getLogicalName());
-		builder.append(", encapsulation: " + ma.getEncapsulation());
+		builder.append(", logical: " + attr.getLogicalName());
+		builder.append(", encapsulation: " + attr.getEncapsulation());
 		if (rule.getMetadata() != null) {
 			// The metadata part is written only when the element list is non-empty.
 			if (rule.getMetadata().getElements() != null && rule.getMetadata().getElements().size() > 0) {
@@ -57,7 +57,7 @@ public class LoggingConsumer implements AssetFactory {
 		out.println(builder.toString());
 
 		if (delegate != null) {
-			return delegate.consume(rule, destinationName, ma);
+			return delegate.consume(rule, destinationName, attr);
 		}
 		return null;
 	}

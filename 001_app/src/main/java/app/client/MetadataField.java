@@ -13,7 +13,7 @@ public class MetadataField {
 
     private String sourceName; // The name of the metadata value.
     private String xpath; // The associated XPath for the metadata element.
-    private String namespace; // The element name used instead of the default one (if any).
+    private String elementName; // The element name used instead of the default one (if any).
     private NodeKind kind; // The kind of the metadata element (Element or Value).
 
     public String getSourceName() {
@@ -24,25 +24,25 @@ public class MetadataField {
         return xpath;
     }
 
-    public String getNamespace() {
-    	return namespace;
+    public String getElementName() {
+    	return elementName;
     }
 
     /**
      * A null value, or an XPath that finds no element, leaves the document unchanged. The field's
-     * own namespace overrides the default one.
+     * own element name overrides the default one.
      */
-    public void applyValue(XmlElement into, String defaultNamespace, String value) throws XmlDoc.ExInvalidPathSyntax {
+    public void applyValue(XmlElement into, String defaultElementName, String value) throws XmlDoc.ExInvalidPathSyntax {
     	if (value == null) return;
 
-    	String namespace = defaultNamespace;
-    	if (getNamespace() != null) namespace = getNamespace();
+    	String name = defaultElementName;
+    	if (getElementName() != null) name = getElementName();
 
     	XmlElement f = into.findElement(getXpath());
     	if (f == null) return;
 
     	switch (kind) {
-    		case ELEMENT:	f.addChild(new XmlElement(namespace, value));  break;
+    		case ELEMENT:	f.addChild(new XmlElement(name, value));  break;
     		case VALUE:		f.setValue(value);  break;
     	}
     }
@@ -51,11 +51,11 @@ public class MetadataField {
      * In ELEMENT mode the copy() result is renamed and attached. In VALUE mode the element's
      * toString() text replaces the target's value.
      */
-    public void applyElement(XmlElement into, String defaultNamespace, XmlElement value) throws XmlDoc.ExInvalidPathSyntax {
+    public void applyElement(XmlElement into, String defaultElementName, XmlElement value) throws XmlDoc.ExInvalidPathSyntax {
     	if (value == null) return;
 
-    	String namespace = defaultNamespace;
-    	if (getNamespace() != null) namespace = getNamespace();
+    	String name = defaultElementName;
+    	if (getElementName() != null) name = getElementName();
 
     	XmlElement f = into.findElement(getXpath());
     	if (f == null) return;
@@ -63,7 +63,7 @@ public class MetadataField {
     	switch (kind) {
     		case ELEMENT: {
     				XmlElement copy = value.copy();
-    				copy.setName(namespace);
+    				copy.setName(name);
     	    		f.addChild(copy);
     	    		break;
     			}

@@ -74,8 +74,6 @@ public class NamedValue extends XmlNode
     if (value == null)
       return null;
 
-    NodeFormatter formatter = null;
-
     if (schemaElement == null)
     {
       return value.toString();
@@ -84,8 +82,7 @@ public class NamedValue extends XmlNode
     {
       try
       {
-        formatter = schemaElement.getFormatter();
-        return formatter.format(value);
+        return schemaElement.getFormatter().format(value);
       }
       catch (Throwable t)
       {

@@ -19,6 +19,6 @@ public enum NodeKind {
 	 * Callers get their own array and may modify it without affecting the enum.
 	 */
 	public static NodeKind[] copyValues() {
-		return (NodeKind[])values().clone();
+		return values().clone();
 	}
 }

@@ -44,13 +44,13 @@ public class PooledConnection extends ServerConnection {
 	}	
 
 	@Override
-	protected void onConnected(final ServerConnection conn, final boolean initial) 
+	protected void onConnected(final ServerConnection conn, final boolean nested) 
                                   throws ExAuthenticationFailure, ExNoLicence, ExNotAuthorized, 
                                          ExNotConnected, ExServer, ExSessionInvalid, ExInvalidPathSyntax, 
                                          ExSyntaxError, IOException {
 		// Passes this wrapper, not conn, so the delegate sees the pooled connection as the
 		// connected one.
-		this.delegate.onConnected(this, initial);
+		this.delegate.onConnected(this, nested);
     }
 
 	@Override

@@ -52,7 +52,7 @@ public class RemoteServerClient extends ServerConnection {
         description = null;
         networked = RemoteServer.getServerInfo(server).isWebEnabled();
         webMode = RemoteServer.getServerInfo(server).getWebMode();
-        pingIfIdle();
+        reconnect();
     }
     
     @Override
@@ -83,7 +83,7 @@ public class RemoteServerClient extends ServerConnection {
             }
         }
         if (reconnectPending) {
-            pingIfIdle();
+            reconnect();
         }
         try {
             if (networked) {
@@ -146,7 +146,7 @@ public class RemoteServerClient extends ServerConnection {
      * 
      * @throws IOException
      */
-    private void pingIfIdle() throws IOException {
+    private void reconnect() throws IOException {
         onDisconnect(true);
         InetSocketAddress socketAddress = server.getServerInfo().socketAddress();
         InetSocketAddress proxyAddress = RemoteServer.getAddress(server);
