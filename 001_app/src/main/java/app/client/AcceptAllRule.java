@@ -15,6 +15,6 @@ public class AcceptAllRule extends AssetRequest  {
     /**
      * Ignores the source, so it matches even when the source is exhausted.
      */
-    public boolean matches(FileSystemCompiler compiler, ConstructSource txsource) { return true; }
+    public boolean matches(FileSystemCompiler compiler, ConstructSource source) { return true; }
 
 }

@@ -2,17 +2,17 @@ package app.client;
 
 public class AgentServiceTask extends AsyncTask {
 
-    private String serviceName;
+    private String request;
     private String result;
     
-    public AgentServiceTask(String serviceName) {
-        this.serviceName = serviceName;
+    public AgentServiceTask(String request) {
+        this.request = request;
         this.result = null;
     }
     
     @Override
     protected String doWork() {
-        this.result = AgentProcess.query(this.serviceName);
+        this.result = AgentProcess.query(this.request);
         return null;
     }
     

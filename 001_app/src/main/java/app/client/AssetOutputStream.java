@@ -33,7 +33,7 @@ class AssetOutputStream extends OutputStream implements AssetStream {
 		
 		this.transfer = transfer;			
 		String namespace = properties.getPath();			
-		String namefile = properties.getName();
+		String assetName = properties.getName();
 		// With a backslash separator, slashes are first escaped and then every backslash becomes a
 		// slash. Example: a\b becomes a/b, while a/b becomes a//b.
 		if (File.separator.equals("\\")) {
@@ -43,14 +43,14 @@ class AssetOutputStream extends OutputStream implements AssetStream {
 		String assetPath = null;
 		// The source path is joined to the namespace when retrying or when no name is set.
 		// Otherwise the configured name is joined to the namespace.
-		if (retry || namefile == null) {
+		if (retry || assetName == null) {
 			assetPath = StringUtils.join(namespace,path, "/");
 		} else {
-			assetPath = StringUtils.join(namespace,namefile, "/");
+			assetPath = StringUtils.join(namespace,assetName, "/");
 		}			
 		String ext = FileUtils.getExtension(path);
-		// When a size is set, the asset.set branch is always taken.
-		if (properties.hasSize()) {
+		// When an asset id is set, the asset.set branch is always taken.
+		if (properties.hasAssetId()) {
 			
 			retry = false;
 		}				
@@ -59,17 +59,16 @@ class AssetOutputStream extends OutputStream implements AssetStream {
 			XmlStringWriter writer = new XmlStringWriter();
 			if(part.parent != null) {
 				// The parent namespace is sent with create set to true.
-				final String[] ns_attr = new String[] { "create", "true" };
-				writer.add("namespace", ns_attr, part.parent);
+				writer.add("namespace", new String[] { "create", "true" }, part.parent);
 			}				
 			// Without a configured name, the last segment of the asset path is used.
-			if (namefile == null) {
-				namefile = part.name;
+			if (assetName == null) {
+				assetName = part.name;
 			}
 			if (properties != null && properties.getName() != null) {
 				writer.add("name", properties.getName());
 			} else {
-				writer.add("name", namefile);
+				writer.add("name", assetName);
 			}
 			if (properties != null) {
 				if (properties.getType() != null) {
@@ -105,23 +104,21 @@ class AssetOutputStream extends OutputStream implements AssetStream {
 			}
 			// -1 marks an unset time, so the element is left out.
 			if (attributes.getTimestamp() != -1) {
-				Date caTime = new Date(attributes.getTimestamp());
-				writer.add("castime", caTime);
+				writer.add("castime", new Date(attributes.getTimestamp()));
 			}
 			if (attributes.getCaeTime() != -1) {
-				Date caeTime = new Date(attributes.getCaeTime());
-				writer.add("caetime", caeTime);
+				writer.add("caetime", new Date(attributes.getCaeTime()));
 			}
 			this.request = new ServiceRequest(connection, "asset.create", writer.document(), 1);
 		}
 		else {
 			XmlStringWriter writer = new XmlStringWriter();			
-			// Without a size, the asset is addressed as path= plus the asset path, for example
+			// Without an asset id, the asset is addressed as path= plus the asset path, for example
 			// path=/ns/file.txt.
-			if (properties != null && properties.hasSize()) {
-				writer.add("id", properties.getSize());
+			if (properties != null && properties.hasAssetId()) {
+				writer.add("id", properties.getAssetId());
 			} else {
-				writer.add("id", (new StringBuilder("path=")).append(assetPath).toString());
+				writer.add("id", "path=" + assetPath);
 			}
 			if (properties != null) {
 				if (properties.getType() != null) {
@@ -150,11 +147,10 @@ class AssetOutputStream extends OutputStream implements AssetStream {
 			}
 			this.request = new ServiceRequest(connection, "asset.set", writer.document(), 1);
 		}			
-		// The priority is used as the request's chunk limit.
-		this.request.setChunkLimit(properties.getPriority());
-		// The length passed is Long.MAX_VALUE. The store reference is asset: followed by the
+		this.request.setChunkLimit(properties.getChunkLimit());
+		// The store reference is asset: followed by the
 		// namespace's store name.
-		this.stream = this.request.addInput(attributes.getEncapsulation(), null, buildStoreReference(connection, properties), 0x7fffffffffffffffL);
+		this.stream = this.request.addInput(attributes.getEncapsulation(), null, buildStoreReference(connection, properties), Long.MAX_VALUE);
 	}
 
 	@Override
@@ -189,7 +185,7 @@ class AssetOutputStream extends OutputStream implements AssetStream {
 		writer.add("namespace", namespace);
 		try {
 			String store = connection.execute("asset.namespace.store.name", writer.document()).selectText("store");
-			return (new StringBuilder("asset:")).append(store).toString();
+			return "asset:" + store;
 		} catch (ConnectException e) {
 			throw new TransientFailure(e); 
 		} 

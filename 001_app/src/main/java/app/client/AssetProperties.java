@@ -3,7 +3,7 @@ package app.client;
 /**
  * What a transfer gives every asset it makes: the namespace (path), geoshape, meta and extra meta
  * (the related assets), and how the transfer runs. No name is given, so each asset is named after
- * its file, and no asset id (the size), so each file makes a new asset.
+ * its file, and no asset id, so each file makes a new asset.
  */
 public class AssetProperties {
 
@@ -27,11 +27,11 @@ public class AssetProperties {
         return null;
     }
 
-    public boolean hasSize() {
+    public boolean hasAssetId() {
         return false;
     }
 
-    public long getSize() {
+    public long getAssetId() {
         return -1;
     }
 
@@ -66,7 +66,7 @@ public class AssetProperties {
     /**
      * The chunks of one file in flight at once.
      */
-    public int getPriority() {
+    public int getChunkLimit() {
         return 2;
     }
 

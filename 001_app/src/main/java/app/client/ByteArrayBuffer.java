@@ -59,12 +59,12 @@ public class ByteArrayBuffer extends OutputStream
     {
       // Grows by the overflow, but by at least 32 bytes. For example, length 40, count 30 and len
       // 20 give 10, which is raised to 32, for a new length of 72.
-      int suiteSize = count + len - buffer.length;
+      int growth = count + len - buffer.length;
 
-      if (suiteSize < 32)
-        suiteSize = 32;
+      if (growth < 32)
+        growth = 32;
 
-      grow(suiteSize);
+      grow(growth);
     }
 
     System.arraycopy(array, start, buffer, count, len);

@@ -12,18 +12,18 @@ class CheckingTrustManager implements X509TrustManager {
         this.checker = checker;
     }
 
-    public void checkClientTrusted(X509Certificate[] x509Certificates, String s)
+    public void checkClientTrusted(X509Certificate[] x509Certificates, String authType)
         throws CertificateException {
         // The delegate runs first. If it throws, the checker is not consulted, so a chain must
         // pass both.
-        this.delegate.checkClientTrusted(x509Certificates, s);
-        checker.checkClientTrusted(x509Certificates, s);
+        this.delegate.checkClientTrusted(x509Certificates, authType);
+        checker.checkClientTrusted(x509Certificates, authType);
     }
 
-    public void checkServerTrusted(X509Certificate[] x509Certificates, String s)
+    public void checkServerTrusted(X509Certificate[] x509Certificates, String authType)
         throws CertificateException {
-        this.delegate.checkServerTrusted(x509Certificates, s);
-        checker.checkServerTrusted(x509Certificates, s);
+        this.delegate.checkServerTrusted(x509Certificates, authType);
+        checker.checkServerTrusted(x509Certificates, authType);
     }
 
     public X509Certificate[] getAcceptedIssuers() {

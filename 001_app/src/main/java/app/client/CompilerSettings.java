@@ -10,15 +10,15 @@ import java.util.Map;
 public class CompilerSettings {
 
     static Map cache = null;
-    static CompilerConfig handler = null;
+    static CompilerConfig config = null;
 
 
     /**
      * Each call replaces the cache with an empty map and drops earlier entries. Both fields are
      * null until the first call.
      */
-    public static void init(CompilerConfig configHandler) {
+    public static void init(CompilerConfig config) {
         cache = new HashMap();
-        handler = configHandler;
+        CompilerSettings.config = config;
     }
 }

@@ -13,9 +13,9 @@ public interface ElementProcessor {
      * Processes a file.
      * 
      * @param source The file to process.
-     * @param rs     The second file passed with it.
+     * @param baseDirectory The directory the file lies in, or the file itself when it is a directory.
      */
-    public void process(File source, File rs);
+    public void process(File source, File baseDirectory);
 
     /**
      * Retrieves the list of collected entries.

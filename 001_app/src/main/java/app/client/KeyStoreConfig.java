@@ -45,11 +45,11 @@ public class KeyStoreConfig implements ClientEnvironment {
         return alias;
     }
 
-    public File getHomeDir() {
+    public File getKeyStoreFile() {
         return file;
     }
 
-    public PasswordProvider getContext() {
+    public PasswordProvider getPassword() {
         return password;
     }
 

@@ -28,15 +28,15 @@ public class KeyStoreProviderFactory {
 
         AbstractKeyStoreProvider keyStoreProvider;
 
-        // KeychainStore gets the in-memory provider without a home directory or password. Every
+        // KeychainStore gets the in-memory provider without a key store file or password. Every
         // other type uses the file-based provider.
         if ( isKeychainStore(keyStoreType) ) {
             keyStoreProvider = new InMemoryKeyStoreProvider(keyStoreType);
         }
         else {
-            File homeDir = environment.getHomeDir();
-            PasswordProvider context = environment.getContext();
-            keyStoreProvider = new FileKeyStoreProvider(keyStoreType, homeDir, context);
+            File file = environment.getKeyStoreFile();
+            PasswordProvider password = environment.getPassword();
+            keyStoreProvider = new FileKeyStoreProvider(keyStoreType, file, password);
         }
 
         return keyStoreProvider;
