@@ -87,9 +87,7 @@ public abstract class AbstractKeyStoreProvider implements KeyTrustProvider {
 
             factory.init(keyStore, getPassword().getPassword());
 
-            X509KeyManager x509Manager = (X509KeyManager) factory.getKeyManagers()[0];
-
-            return x509Manager;
+            return (X509KeyManager) factory.getKeyManagers()[0];
 
         } catch (Exception e) {
             throw new ExKeyStoreProblem("Could not create KeyManager", e);
@@ -112,8 +110,7 @@ public abstract class AbstractKeyStoreProvider implements KeyTrustProvider {
 
             factory.init(keyStore);
 
-            X509TrustManager x509Manager = (X509TrustManager) factory.getTrustManagers()[0];
-            return x509Manager;
+            return (X509TrustManager) factory.getTrustManagers()[0];
         } catch (Exception e) {
             throw new ExKeyStoreProblem("Could not create TrustManager", e);
         }

@@ -12,7 +12,6 @@ import java.net.URL;
 import java.net.URLConnection;
 import java.util.Date;
 import java.util.Properties;
-import java.util.Set;
 
 public class AgentLaunchTask extends AsyncTask {
 
@@ -117,8 +116,7 @@ public class AgentLaunchTask extends AsyncTask {
             
             // Print out properties...
             Properties props = System.getProperties();
-            Set keys = props.keySet();
-            for (Object k : keys) {
+            for (Object k : props.keySet()) {
                 System.out.println("Property: " + k+ " = " + props.get(k));
             }
 

@@ -26,14 +26,12 @@ public class ConfigLocator {
 	}
 
 	public File getFile(String name) {
-    	File f = new File(getConfigDir(), name); 
-		return f;
+		return new File(getConfigDir(), name);
 
 	}
 
 	public File getFileAt(String n) {
-    	File cfg = new File(getConfigDir(), n);
-		return cfg;
+		return new File(getConfigDir(), n);
 		
 	}
 
@@ -44,8 +42,7 @@ public class ConfigLocator {
      * @param key prefix of the properties file name, may be null
 	 */
     public ConfigFile loadConfig(String key) {
-    	File file = new File(getConfigDir(), propertiesName(key));
-        return new ConfigFile(file);
+        return new ConfigFile(new File(getConfigDir(), propertiesName(key)));
     	
 	}
 

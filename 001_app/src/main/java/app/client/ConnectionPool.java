@@ -40,8 +40,7 @@ public class ConnectionPool {
 	 */
 	public synchronized void closeAll() throws IOException {
 		while (!this.connections.isEmpty()) {
-			ServerConnection connection = (ServerConnection) this.connections.pop();
-			((PooledConnection)connection).getDelegate().onDisconnect(true);
+			((PooledConnection) this.connections.pop()).getDelegate().onDisconnect(true);
 		}
 	}
 

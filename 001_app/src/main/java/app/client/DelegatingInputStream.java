@@ -10,7 +10,7 @@ import java.io.InputStream;
 public class DelegatingInputStream extends PositionedInputStream {
 
     /**
-     * The name starts null and closing stays enabled; no setter for either is shown here.
+     * The name starts null and closing stays enabled; neither has a setter.
      */
     public DelegatingInputStream(InputStream source) {
         delegate           = source;

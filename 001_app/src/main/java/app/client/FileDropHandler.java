@@ -41,9 +41,7 @@ public class FileDropHandler extends TransferHandler {
                 return false;
             }
 
-            List data = (List) t.getTransferData(DataFlavor.javaFileListFlavor);
-
-        	target.setItems(data);
+        	target.setItems((List) t.getTransferData(DataFlavor.javaFileListFlavor));
         	
             return true;
         } catch (Throwable th) {
