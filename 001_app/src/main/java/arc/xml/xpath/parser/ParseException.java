@@ -31,14 +31,14 @@ public class ParseException extends Exception {
     /**
      * Constructor with error context
      */
-    public ParseException(Token current, int[][] expected, String[] titoken) {
+    public ParseException(Token current, int[][] expected, String[] images) {
         // The stored message is empty; getMessage() builds the text from the token context
         // instead.
         super("");
         specialConstructor = true;
         currentToken = current;
         expectedTokenSequences = expected;
-        tokenImage = titoken;
+        tokenImage = images;
     }
 
 

@@ -90,7 +90,7 @@ public class XPathCompiler implements XPathParser {
             expdTokenSeq += e.tokenImage[e.expectedTokenSequences[i][j]] + " ";
          }
          // encode expansion of non-terminal in three dots
-         if ( e.expectedTokenSequences[i][e.expectedTokenSequences[i].length-1] != 0 ) {
+         if ( e.expectedTokenSequences[i][e.expectedTokenSequences[i].length-1] != EOF ) {
             expdTokenSeq += "...";
          }
          expected.add( expdTokenSeq );
@@ -115,8 +115,8 @@ public class XPathCompiler implements XPathParser {
    // starts at 0, so no stale choice point is reported.
    for ( int i = 0; i < 13; i++) expectedFlags[i] = -1;
 
-      // Each of the four scan entry points owns one bucket chain: 0 path, 1 or, 2 and, 3
-      // relational.
+      // Each of the four scan entry points owns one bucket chain: 0 position predicate, 1 or,
+      // 2 and, 3 relational.
       for (int i = 0; i < lookaheads.length; i++) {
          lookaheads[i] = new LookaheadBucket();
       }
@@ -257,24 +257,24 @@ public class XPathCompiler implements XPathParser {
             for (int i = 0; i < currentSequenceLength; i++) {
                expectedSequence[i] = currentSequence[i];
             }
-            boolean brio = false;
-            for (Enumeration eck = expectedSequences.elements();
-                 eck.hasMoreElements();) {
-               int[] dep = (int[]) eck.nextElement();
-               if (dep.length == expectedSequence.length) {
-                  brio = true;
+            boolean alreadyStored = false;
+            for (Enumeration storedSequences = expectedSequences.elements();
+                 storedSequences.hasMoreElements();) {
+               int[] stored = (int[]) storedSequences.nextElement();
+               if (stored.length == expectedSequence.length) {
+                  alreadyStored = true;
                   for (int i = 0; i < expectedSequence.length; i++) {
-                     if (dep[i] != expectedSequence[i]) {
-                        brio = false;
+                     if (stored[i] != expectedSequence[i]) {
+                        alreadyStored = false;
                         break;
                      }
                   }
-                  if (brio) break;
+                  if (alreadyStored) break;
                }
             }
           // The closed sequence is stored only if no identical one is present. For example,
           // (16,1), (12,2), (13,2) stores 16 12 and keeps the prefix, so the run becomes 16 13.
-          if (!brio) expectedSequences.addElement(expectedSequence);
+          if (!alreadyStored) expectedSequences.addElement(expectedSequence);
           if (depth != 0) {
              currentSequence[(currentSequenceLength = depth) - 1] = expectedKind;
           }
@@ -301,10 +301,10 @@ public class XPathCompiler implements XPathParser {
       for (int i = 0; i < 13; i++) {
          if (expectedFlags[i] == tokenCount) {
             for (int j = 0; j < 32; j++) {
-               if ((expectedMasks[i] & (1 << j)) != 0) {
+               if ((expectedMasksLow[i] & (1 << j)) != 0) {
                   tokenSet[j] = true;
                }
-               if ((expectedMasks2[i] & (1 << j)) != 0) {
+               if ((expectedMasksHigh[i] & (1 << j)) != 0) {
                   tokenSet[32 + j] = true;
                }
             }
@@ -339,8 +339,8 @@ public class XPathCompiler implements XPathParser {
     public boolean trace = false;
     private int tokenCount;
     private final int []expectedFlags = new int[13];
-    private static int[] expectedMasks;
-    private static int[] expectedMasks2;
+    private static int[] expectedMasksLow;
+    private static int[] expectedMasksHigh;
 
    private final LookaheadBucket lookaheads[] = new LookaheadBucket[4];
     private boolean scanning = false;
@@ -349,7 +349,7 @@ public class XPathCompiler implements XPathParser {
     public final ParsedPath parseExpression() throws ParseException {
       ParsedPath path = parseLocationPath();
       // Kind 0 must follow the path directly; any other trailing token fails here.
-      consume(0);
+      consume(EOF);
       return path;
   }
 
@@ -360,18 +360,18 @@ public class XPathCompiler implements XPathParser {
        path.addStep(step);
        if (step instanceof AttributeStep) lastAttribute = step.getName();
 
-    label_1:
+    steps:
     while (true) {
       switch (nextKind == -1 ?
              fetchNextKind() : nextKind)
       {
-      case 15:;
+      case SLASH:;
         break;
       default:
-          expectedFlags[0] = tokenCount; break label_1;
+          expectedFlags[0] = tokenCount; break steps;
 
       }
-      consume(15);
+      consume(SLASH);
        step = parseStep();
        // The check runs after the following step is parsed, so any step after an attribute step is
        // rejected and the message can name that attribute.
@@ -391,7 +391,7 @@ public class XPathCompiler implements XPathParser {
       switch (nextKind == -1 ?
              fetchNextKind() : nextKind)
       {
-          case 16: predicate = parsePredicate(); break;
+          case OPEN_BRACKET: predicate = parsePredicate(); break;
       default:
           expectedFlags[1] = tokenCount; break;
 
@@ -408,24 +408,24 @@ public class XPathCompiler implements XPathParser {
   }
 
    public final Predicate parsePredicate() throws ParseException {
-      Predicate andExpr;
+      Predicate predicate;
 
       // Two tokens of lookahead: kind 16 followed by a kind 12 or 13 number selects a positional
       // predicate; anything else is parsed as a bracketed boolean expression.
-      if ( scanPath( 2 ) ) {
-         consume(16);
+      if ( scanPositionPredicate( 2 ) ) {
+         consume(OPEN_BRACKET);
          Number number = parseUnsignedNumber();
-         consume(17);
+         consume(CLOSE_BRACKET);
          // intValue truncates, so a decimal such as 2.7 selects position 2, and a long outside int
          // range wraps.
-         andExpr = new PositionPredicate( number.intValue() );
+         predicate = new PositionPredicate( number.intValue() );
       } else {
          switch (nextKind == -1 ?
                 fetchNextKind() : nextKind) {
-            case 16: {
-               consume(16);
-               andExpr = parseOrExpr();
-               consume(17);
+            case OPEN_BRACKET: {
+               consume(OPEN_BRACKET);
+               predicate = parseOrExpr();
+               consume(CLOSE_BRACKET);
                break;
             }
             default: {
@@ -435,21 +435,21 @@ public class XPathCompiler implements XPathParser {
             }
          }
       }
-      return andExpr;
+      return predicate;
    }
 
    public final Predicate parseOrExpr() throws ParseException {
        Predicate val = null;
        Predicate operand = parseAndExpr();
 
-    label_3:
+    orOperands:
     while (true) {
       // Kind 27 is consumed only if lookahead confirms an operand follows it.
       if (scanOrOperand(2)) {;
       } else {
-        break label_3;
+        break orOperands;
       }
-      consume(27);
+      consume(OR);
        val = parseOrExpr();
 
            operands.add( val );
@@ -476,7 +476,7 @@ public class XPathCompiler implements XPathParser {
          } else {
             break;
          }
-         consume(28);
+         consume(AND);
          val = parseAndExpr();
 
          operands.add( val );
@@ -497,15 +497,15 @@ public class XPathCompiler implements XPathParser {
     switch (nextKind == -1 ?
            fetchNextKind() : nextKind)
     {
-        case 29: {
+        case NOT: {
             // Negation requires kind 29, then 30, the expression, then 31.
-            consume(29);
-            consume(30);
+            consume(NOT);
+            consume(OPEN_PAREN);
             Predicate expr = parseOrExpr();
-            consume(31);
+            consume(CLOSE_PAREN);
             return new NotExpr(expr);
         }
-    case 32: case 33: case 34:;
+    case NAME: case QNAME: case ATTRIBUTE:;
       return parseRelationalExpr();
     default:
         expectedFlags[3] = tokenCount; consume(-1);
@@ -533,7 +533,7 @@ public class XPathCompiler implements XPathParser {
     switch (nextKind == -1 ?
            fetchNextKind() : nextKind)
     {
-    case 32: case 33: case 34:;
+    case NAME: case QNAME: case ATTRIBUTE:;
         Token token = parseNameToken();
         int axisSpec = parseAxisSpecDefault();
         String literal = parseLiteral();
@@ -556,7 +556,7 @@ public class XPathCompiler implements XPathParser {
     switch (nextKind == -1 ?
            fetchNextKind() : nextKind)
     {
-    case 18: case 19:;
+    case PLUS: case MINUS:;
       // Kind 18 leaves the value as is; kind 19 negates it, e.g. 19 followed by 5 gives -5.
       sign = parseSignToken();
       break;
@@ -567,17 +567,17 @@ public class XPathCompiler implements XPathParser {
     switch (nextKind == -1 ?
            fetchNextKind() : nextKind)
     {
-    case 12:
+    case INTEGER:
         // An image out of long range makes Long.parseLong throw NumberFormatException, which is
         // not a ParseException and leaves compile unchanged.
-        long longValue = Long.parseLong( consume( 12 ).image );
+        long longValue = Long.parseLong( consume( INTEGER ).image );
       if (sign) {
         return new Long(-longValue);
       } else {
         return new Long(longValue);
       }
-    case 13:
-        double value = Double.parseDouble( consume( 13 ).image );
+    case DECIMAL:
+        double value = Double.parseDouble( consume( DECIMAL ).image );
       if (sign) {
         return new Double(-value);
       } else {
@@ -593,11 +593,11 @@ public class XPathCompiler implements XPathParser {
     public final Number parseUnsignedNumber() throws ParseException {
         switch (nextKind == -1 ?
                 fetchNextKind() : nextKind) {
-            case 12:
-                long longValue = Long.parseLong(consume(12).image);
+            case INTEGER:
+                long longValue = Long.parseLong(consume(INTEGER).image);
                 return new Long(longValue);
-            case 13:
-                double value = Double.parseDouble(consume(13).image);
+            case DECIMAL:
+                double value = Double.parseDouble(consume(DECIMAL).image);
                 return new Double(value);
             default:
                 expectedFlags[9] = tokenCount;
@@ -612,7 +612,6 @@ public class XPathCompiler implements XPathParser {
   }
 
    public final int parseAxisSpecDefault() throws ParseException {
-   int axis = 0;
    return parseAxisToken();
   }
 
@@ -622,11 +621,11 @@ public class XPathCompiler implements XPathParser {
     switch (nextKind == -1 ?
            fetchNextKind() : nextKind)
     {
-    case 20:;
-      consume(20);
+    case EQUAL:;
+      consume(EQUAL);
     return 1;
-    case 21:;
-      consume(21);
+    case NOT_EQUAL:;
+      consume(NOT_EQUAL);
     return 2;
     default:
         expectedFlags[10] = tokenCount; consume(-1);
@@ -636,7 +635,7 @@ public class XPathCompiler implements XPathParser {
 
    public final String parseLiteral() throws ParseException {
 
-    Token token = consume(11);
+    Token token = consume(LITERAL);
       try {
           // Drops the first and last characters of the image, then resolves escapes with the
           // single quote as delimiter.
@@ -652,12 +651,12 @@ public class XPathCompiler implements XPathParser {
     switch (nextKind == -1 ?
            fetchNextKind() : nextKind)
     {
-    case 32:;
-      return consume(32);
-    case 33:;
-      return consume(33);
-    case 34:;
-      return consume(34);
+    case NAME:;
+      return consume(NAME);
+    case QNAME:;
+      return consume(QNAME);
+    case ATTRIBUTE:;
+      return consume(ATTRIBUTE);
     default:
         expectedFlags[11] = tokenCount; consume(-1);
            throw new ParseException();
@@ -669,11 +668,11 @@ public class XPathCompiler implements XPathParser {
     switch (nextKind == -1 ?
            fetchNextKind() : nextKind)
     {
-    case 18:;
-      consume(18);
+    case PLUS:;
+      consume(PLUS);
     return false;
-    case 19:;
-      consume(19);
+    case MINUS:;
+      consume(MINUS);
     return true;
     default:
         expectedFlags[12] = tokenCount; consume(-1);
@@ -681,12 +680,12 @@ public class XPathCompiler implements XPathParser {
     }
   }
 
-   private final boolean scanPath(int la) {
+   private final boolean scanPositionPredicate(int la) {
       lookaheadDepth = la;
       scanToken = token;
       scanLimit = scanToken;
       try {
-            return !scanAbsolute();
+            return !scanBracketedNumber();
       }
       catch(LookaheadSuccess ls) { return true; }
       finally {
@@ -699,7 +698,7 @@ public class XPathCompiler implements XPathParser {
       scanToken = token;
       scanLimit = scanToken;
       try {
-          return !scanOrOperandLevel();
+          return !scanOrThenOperand();
       }
       catch(LookaheadSuccess ls) { return true; }
       finally {
@@ -712,7 +711,7 @@ public class XPathCompiler implements XPathParser {
       scanToken = token;
       scanLimit = scanToken;
       try {
-            return !scanOr();
+            return !scanAndThenOperand();
       }
       catch(LookaheadSuccess ls) { return true; }
       finally {
@@ -725,7 +724,7 @@ public class XPathCompiler implements XPathParser {
       scanToken = token;
       scanLimit = scanToken;
       try {
-          return !scanUnaryStart();
+          return !scanNumericTest();
       }
       catch(LookaheadSuccess ls) { return true; }
       finally {
@@ -733,50 +732,50 @@ public class XPathCompiler implements XPathParser {
       }
   }
 
-    private final boolean scanOr() {
-    if (lookaheadMatch(28)) return true;
+    private final boolean scanAndThenOperand() {
+    if (lookaheadMatch(AND)) return true;
     return scanPrimary();
   }
 
-   private final boolean scanNumberToken() {
-   if (lookaheadMatch(12)) return true;
+   private final boolean scanInteger() {
+   if (lookaheadMatch(INTEGER)) return true;
    return false;
   }
 
-    private final boolean scanBooleanSign() {
-    return scanBooleanLiteral();
+    private final boolean scanSign() {
+    return scanSignToken();
   }
 
-    private final boolean scanOpenParen() {
-    return lookaheadMatch(29);
+    private final boolean scanNot() {
+    return lookaheadMatch(NOT);
   }
 
-    private final boolean scanStepPrefix() {
+    private final boolean scanSignedNumber() {
     Token tk;
     tk = scanToken;
-      if (scanBooleanSign()) scanToken = tk;
+      if (scanSign()) scanToken = tk;
     tk = scanToken;
-      if (scanNumberToken()) {
+      if (scanInteger()) {
         scanToken = tk;
-        if (scanDot()) return true;
+        if (scanDecimal()) return true;
       }
     return false;
   }
 
-    private final boolean scanNameStep() {
-    return scanStart();
+    private final boolean scanAxisSpec() {
+    return scanAxisToken();
   }
 
-    private final boolean scanExprTail() {
+    private final boolean scanRelationalExpr() {
     return scanRelative();
   }
 
-    private final boolean scanNameTest() {
+    private final boolean scanUnaryExpr() {
     Token tk;
     tk = scanToken;
-    if (scanExprTail()) {
+    if (scanRelationalExpr()) {
       scanToken = tk;
-      if (scanOpenParen()) return true;
+      if (scanNot()) return true;
     }
     return false;
   }
@@ -785,145 +784,145 @@ public class XPathCompiler implements XPathParser {
     return scanOperand();
   }
 
-   private final boolean scanTrue() {
-      return lookaheadMatch(19);
+   private final boolean scanMinus() {
+      return lookaheadMatch(MINUS);
   }
 
-   private final boolean scanFalse() {
-   if (lookaheadMatch(18)) return true;
+   private final boolean scanPlus() {
+   if (lookaheadMatch(PLUS)) return true;
    return false;
   }
 
-    private final boolean scanBooleanLiteral() {
+    private final boolean scanSignToken() {
     Token tk;
     tk = scanToken;
-    if (scanFalse()) {
+    if (scanPlus()) {
       scanToken = tk;
-      if (scanTrue()) return true;
+      if (scanMinus()) return true;
     }
     return false;
   }
 
-    private final boolean scanAbsolute() {
-    if (lookaheadMatch(16)) return true;
-    if (scanNumberOrSign()) return true;
+    private final boolean scanBracketedNumber() {
+    if (lookaheadMatch(OPEN_BRACKET)) return true;
+    if (scanUnsignedNumber()) return true;
     return false;
   }
 
-   private final boolean scanAttributeEnd() {
-   if (lookaheadMatch(34)) return true;
+   private final boolean scanAttribute() {
+   if (lookaheadMatch(ATTRIBUTE)) return true;
    return false;
   }
 
-    private final boolean scanAxisRest() {
-    return scanDoubleSlash();
+    private final boolean scanLiteralTestStart() {
+    return scanNameToken();
   }
 
-   private final boolean scanDigitPlus() {
-   if (lookaheadMatch(21)) return true;
+   private final boolean scanNotEqual() {
+   if (lookaheadMatch(NOT_EQUAL)) return true;
    return false;
   }
 
-    private final boolean scanAxisA() {
-    return lookaheadMatch(20);
+    private final boolean scanEqual() {
+    return lookaheadMatch(EQUAL);
   }
 
-    private final boolean scanStart() {
+    private final boolean scanAxisToken() {
     Token tk;
     tk = scanToken;
-    if (scanAxisA()) {
+    if (scanEqual()) {
       scanToken = tk;
-      if (scanDigitPlus()) return true;
+      if (scanNotEqual()) return true;
     }
     return false;
   }
 
-   private final boolean scanAxisTail() {
-   if (lookaheadMatch(33)) return true;
+   private final boolean scanQName() {
+   if (lookaheadMatch(QNAME)) return true;
    return false;
   }
 
-    private final boolean scanDoubleSlash() {
+    private final boolean scanNameToken() {
     Token tk;
     tk = scanToken;
-    if (scanSlash()) {
+    if (scanName()) {
       scanToken = tk;
-      if (scanAxisTail()) {
+      if (scanQName()) {
         scanToken = tk;
-        if (scanAttributeEnd()) return true;
+        if (scanAttribute()) return true;
       }
     }
     return false;
   }
 
-   private final boolean scanSlash() {
-   if (lookaheadMatch(32)) return true;
+   private final boolean scanName() {
+   if (lookaheadMatch(NAME)) return true;
    return false;
   }
 
     private final boolean scanOperand() {
-    return scanNameTest();
+    return scanUnaryExpr();
   }
 
     private final boolean scanRelative() {
     Token tk;
     tk = scanToken;
-    if (scanUnaryStart()) {
+    if (scanNumericTest()) {
       scanToken = tk;
-      if (scanAxisRest()) return true;
+      if (scanLiteralTestStart()) return true;
     }
     return false;
   }
 
-    private final boolean scanUnaryStart() {
-    if (scanDoubleSlash()) return true;
-    if (scanNameStep()) return true;
-    if (scanStepPrefix()) return true;
+    private final boolean scanNumericTest() {
+    if (scanNameToken()) return true;
+    if (scanAxisSpec()) return true;
+    if (scanSignedNumber()) return true;
     return false;
   }
 
-    private final boolean scanOrOperandLevel() {
-    if (lookaheadMatch(27)) return true;
+    private final boolean scanOrThenOperand() {
+    if (lookaheadMatch(OR)) return true;
     return scanPrimary();
   }
 
-   private final boolean scanIntValue() {
-   if (lookaheadMatch(13)) return true;
+   private final boolean scanUnsignedDecimal() {
+   if (lookaheadMatch(DECIMAL)) return true;
    return false;
   }
 
-   private final boolean scanDot() {
-   if (lookaheadMatch(13)) return true;
+   private final boolean scanDecimal() {
+   if (lookaheadMatch(DECIMAL)) return true;
    return false;
   }
 
-    private final boolean scanNumberOrSign() {
+    private final boolean scanUnsignedNumber() {
     Token tk;
     tk = scanToken;
-    if (scanNumberRoot()) {
+    if (scanUnsignedInteger()) {
       scanToken = tk;
-      if (scanIntValue()) return true;
+      if (scanUnsignedDecimal()) return true;
     }
     return false;
   }
 
-   private final boolean scanNumberRoot() {
-   if (lookaheadMatch(12)) return true;
+   private final boolean scanUnsignedInteger() {
+   if (lookaheadMatch(INTEGER)) return true;
    return false;
   }
 
-  static private void initExpectedMasks1() {
-    expectedMasks = new int[] {
+  static private void initExpectedMasksLow() {
+    expectedMasksLow = new int[] {
     0x8000,0x10000,0x10000,0x20000000,0x0,0xc0000,0x3000,0xc0000,0xc0000,0x3000,0x300000,0x0,0xc0000,      };
 }
-  static private void initExpectedMasks2() {
-    expectedMasks2 = new int[] {
+  static private void initExpectedMasksHigh() {
+    expectedMasksHigh = new int[] {
     0x0,0x0,0x0,0x7,0x7,0x0,0x0,0x0,0x0,0x0,0x0,0x7,0x0,      };
 }
 
     static {
-        initExpectedMasks1();
-        initExpectedMasks2();
+        initExpectedMasksLow();
+        initExpectedMasksHigh();
     }
 
    // replays the recorded lookaheads to collect the expected token sequences
@@ -941,10 +940,10 @@ public class XPathCompiler implements XPathParser {
                   lookaheadDepth = bucket.depth;
                   scanLimit = scanToken = bucket.startToken;
                   switch (i) {
-                     case 0: scanAbsolute(); break;
-                     case 1: scanOrOperandLevel(); break;
-                     case 2: scanOr(); break;
-                     case 3: scanUnaryStart(); break;
+                     case 0: scanBracketedNumber(); break;
+                     case 1: scanOrThenOperand(); break;
+                     case 2: scanAndThenOperand(); break;
+                     case 3: scanNumericTest(); break;
                      default: break;
                   }
                }
