@@ -1,7 +1,7 @@
 /*
  * Stand-in for the server that the project's clients talk to; the real one can't be had here.
- * It is a small working replacement, on loopback only, for the parts the code in 001_app and
- * 002_client uses. Start (after `mvn -B -q -pl stubs/server package`):
+ * It is a small working replacement, on loopback only, for the parts the code in app/ and
+ * client/ uses. Start (after `mvn -B -q -pl stubs/server package`):
  *
  *   java -jar stubs/server/target/server-stub.jar --port 8080 --static DIR
  *        [--assets DIR] [--users FILE] [--tls-keystore FILE --tls-password PASSWORD]
@@ -174,7 +174,7 @@ public class Server {
         sendFile(ex, type, file);
     }
 
-    /** The URLs of 002_client RemoteServer (content, icon, iptile) and of session outputs. */
+    /** The URLs of client/ RemoteServer (content, icon, iptile) and of session outputs. */
     private static void serveContent(HttpExchange ex, Services services) throws IOException {
         Map<String, String> q = new HashMap<>();
         String query = ex.getRequestURI().getRawQuery();

@@ -60,7 +60,7 @@ import org.w3c.dom.Node;
 
 public class Services {
 
-    /** Error classes the clients map (002_client RemoteServer.processResponse). */
+    /** Error classes the clients map (client/ RemoteServer.processResponse). */
     public static final String AUTHENTICATION_FAILURE = "arc.mf.authentication.Authentication$ExFailure";
     public static final String SESSION_INVALID = "arc.mf.server.Session$ExSessionInvalid";
     public static final String SERVICE_NOT_FOUND = "arc.mf.client.ServerClient$ExServiceNotFound";

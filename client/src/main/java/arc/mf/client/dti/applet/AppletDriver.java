@@ -3,8 +3,8 @@ package arc.mf.client.dti.applet;
 import com.google.gwt.dom.client.Element;
 
 /**
- * Calls the public methods of the desktop integration applet (001_app's
- * arc.mf.dti.applet.DTIApplet) on its page element, and maps their string answers.
+ * Calls the public methods of the desktop integration applet
+ * (arc.mf.dti.applet.DTIApplet, in app/) on its page element, and maps their string answers.
  */
 public class AppletDriver {
 
