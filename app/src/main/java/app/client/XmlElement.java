@@ -562,12 +562,12 @@ public class XmlElement extends XmlNode{
 			return false;
 
 		// Assumes number is same and child elements are ordered the same	
-		List list = this.getChildren();
-		List list2 = c.getChildren();
+		List childrenThis = this.getChildren();
+		List childrenArg = c.getChildren();
 
-		for (int i = 0; i < list.size(); i++) {
-			XmlElement childThis = (XmlElement) list.get(i);
-			XmlElement childArg = (XmlElement) list2.get(i);
+		for (int i = 0; i < childrenThis.size(); i++) {
+			XmlElement childThis = (XmlElement) childrenThis.get(i);
+			XmlElement childArg = (XmlElement) childrenArg.get(i);
 
 			// Handle names
 			if (!childThis.getQualifiedName().equalsIgnoreCase(childArg.getQualifiedName()))
@@ -575,18 +575,18 @@ public class XmlElement extends XmlNode{
 
 			// Handle attributes
 			if (tryAttributes) {
-				List attributes = childThis.getAttributes();
-				List attributes2 = childArg.getAttributes();
+				List attributesThis = childThis.getAttributes();
+				List attributesArg = childArg.getAttributes();
 				if (childThis.getAttributes() == null) {
 					if (childArg.getAttributes() != null)
 						return false;
 				} else if (childArg.getAttributes() == null)
 					return false;
-				else if (attributes.size() != attributes2.size())
+				else if (attributesThis.size() != attributesArg.size())
 					return false;
 				else {
-					for (int j = 0; j < attributes.size(); j++) {
-						if (!attributes.get(j).equals(attributes2.get(j)))
+					for (int j = 0; j < attributesThis.size(); j++) {
+						if (!attributesThis.get(j).equals(attributesArg.get(j)))
 							return false;
 					} //attributes for a given element	
 				}
