@@ -77,15 +77,15 @@ public class XmlElement extends XmlNode{
 		// "ns:item[id=7, kind=x]".
 		String s = getQualifiedName();
 		if ((attributes != null) && (attributes.size() > 0)) {
-			String s1 = s + "[";
+			String described = s + "[";
 			for (int i = 0; i < attributes.size(); i++) {
 				if (i > 0) {
-					s1 = s1 + ", ";
+					described = described + ", ";
 				}
-				NamedValue b = (NamedValue) attributes.get(i);
-				s1 = s1 + b.getName() + "=" + b.getValue();
+				NamedValue attribute = (NamedValue) attributes.get(i);
+				described = described + attribute.getName() + "=" + attribute.getValue();
 			}
-			s = s1 + "]";
+			s = described + "]";
 		}
 		return s;
 	}
@@ -180,13 +180,13 @@ public class XmlElement extends XmlNode{
 	public boolean selectBoolean(String path) {
 		try {
 			String s = selectText(path);
-			boolean flag;
+			boolean value;
 			try {
-				flag = BooleanConverter.parse(s);
+				value = BooleanConverter.parse(s);
 			} catch (Throwable e) {
 				throw new Exception("XPath " + path + " (value=" + s + ") is not a boolean.");
 			}
-			return flag;
+			return value;
 		} catch (Throwable err) {
 			throw rethrow(err);
 		}
