@@ -148,8 +148,7 @@ class AssetOutputStream extends OutputStream implements AssetStream {
 			this.request = new ServiceRequest(connection, "asset.set", writer.document(), 1);
 		}			
 		this.request.setChunkLimit(properties.getChunkLimit());
-		// The store reference is asset: followed by the
-		// namespace's store name.
+		// The store reference is asset: followed by the namespace's store name.
 		this.stream = this.request.addInput(attributes.getEncapsulation(), null, buildStoreReference(connection, properties), Long.MAX_VALUE);
 	}
 

@@ -10,7 +10,7 @@ import java.io.InputStream;
 public class DelegatingInputStream extends PositionedInputStream {
 
     /**
-     * The name starts null and closing stays enabled; neither has a setter.
+     * The name starts null and closing stays enabled; this class sets neither.
      */
     public DelegatingInputStream(InputStream source) {
         delegate           = source;
