@@ -29,11 +29,15 @@ class ServerConnectionTest {
 
     static int port;
 
+    static int freePort() throws Exception {
+        try (ServerSocket s = new ServerSocket(0)) {
+            return s.getLocalPort();
+        }
+    }
+
     @BeforeAll
     static void startServer() throws Exception {
-        try (ServerSocket s = new ServerSocket(0)) {
-            port = s.getLocalPort();
-        }
+        port = freePort();
         stub.server.Server.main(new String[] {"--port", String.valueOf(port), "--static",
                 Files.createTempDirectory("static").toString(), "--users", "../stubs/server/users.conf"});
     }
@@ -87,11 +91,8 @@ class ServerConnectionTest {
 
     @Test
     void aFailedSessionStartKeepsItsException() throws Exception {
-        int closed;
-        try (ServerSocket s = new ServerSocket(0)) {
-            closed = s.getLocalPort();
-        }
-        ServerConnector.connect("127.0.0.1", closed, false);
+        // A port nobody listens on
+        ServerConnector.connect("127.0.0.1", freePort(), false);
         assertThrows(RemoteServer.ExConnect.class, ServerSession::start);
     }
 

@@ -11,7 +11,6 @@ import arc.network.secure.TrustRepository;
 
 import java.io.File;
 import java.lang.reflect.Field;
-import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.security.cert.CertificateException;
 
@@ -52,9 +51,7 @@ class TlsConnectionTest {
                 "-keystore", "trust.p12", "-storepass", "trust-pw");
         new File(dir, "other").mkdir();
         keyPair("other/other.p12", "other");
-        try (ServerSocket s = new ServerSocket(0)) {
-            port = s.getLocalPort();
-        }
+        port = ServerConnectionTest.freePort();
         stub.server.Server.main(new String[] {"--port", String.valueOf(port), "--static", dir.getPath(), "--users",
                 "../stubs/server/users.conf", "--tls-keystore", new File(dir, "server.p12").getPath(), "--tls-password", "server-pw"});
         savedConfig = System.getProperty("arcitecta.config");

@@ -38,7 +38,6 @@ import stub.server.Server;
 class DesktopIntegrationTest {
 
     static File dir;
-    static int port;
     static String url;
     static String session;
     static PluginHost plugin;
@@ -48,7 +47,7 @@ class DesktopIntegrationTest {
     static void start() throws Throwable {
         dir = Files.createTempDirectory("dti").toFile().getCanonicalFile();
         System.setProperty("arcitecta.config", new File(dir, "config").getPath());
-        port = freePort();
+        int port = freePort();
         url = "http://127.0.0.1:" + port + "/";
         Server.main(new String[] { "--port", String.valueOf(port), "--static", dir.getPath(), "--users",
                 "../stubs/server/users.conf" });
@@ -195,9 +194,9 @@ class DesktopIntegrationTest {
         Files.writeString(new File(tree, "y.txt").toPath(), "y");
 
         for (String count : new String[] { "countFiles", "countReadableFiles" }) {
-            long t = xml(call(count, tree)).selectLong("ticket");
-            assertEquals("completed", awaitJob(t));
-            assertEquals("2", xml(call("describeJob", ticket(t, ""))).selectText("nb-files"));
+            XmlElement d = job(call(count, tree));
+            assertEquals("completed", d.selectText("@status"));
+            assertEquals("2", d.selectText("nb-files"));
         }
 
         assertEquals("<result><can-delete>true</can-delete></result>", call("canDeleteFileOrDirectory", tree));

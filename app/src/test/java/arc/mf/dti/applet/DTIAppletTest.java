@@ -21,7 +21,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
-import java.io.StringReader;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.Proxy;
@@ -228,9 +227,7 @@ class DTIAppletTest {
     }
 
     static XmlElement parse(String xml) throws Throwable {
-        XmlDoc doc = new XmlDoc();
-        doc.parse(new StringReader(xml));
-        return doc.getRoot();
+        return new XmlDoc().parseString(xml);
     }
 
     /** The drop zone's panel: the component that takes drops. */
