@@ -88,8 +88,9 @@ public class AgentProcess {
      */
     public static synchronized void stop() {
         try {
-            if (getRunningPort() != -1) {
-                query("<request><service name=\"agent.stop\"/></request>");
+            int port = getRunningPort();
+            if (port != -1) {
+                new DTIClient(port).send("<request><service name=\"agent.stop\"/></request>");
             }
             if (process != null && !process.waitFor(10, TimeUnit.SECONDS)) {
                 process.destroy();

@@ -15,6 +15,10 @@ public class AssetAttributes {
     private long compressedSize = -1;
     private long timestamp = -1;
     /**
+     * The content acquisition end (caetime); the start is the time stamp (castime).
+     */
+    private long acquisitionTime = -1;
+    /**
      * The string fields and content stay null until they are set.
      */
     private Seekable content = null;
@@ -66,11 +70,6 @@ public class AssetAttributes {
     public void setContent(Seekable content) {
         this.content = content;
     }
-
-    /**
-     * The content acquisition end (caetime); the start is the time stamp (castime).
-     */
-    private long acquisitionTime = -1;
 
     public void setAcquisitionTime(long acquisitionTime) {
         this.acquisitionTime = acquisitionTime;

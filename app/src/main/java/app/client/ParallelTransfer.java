@@ -68,7 +68,7 @@ public class ParallelTransfer  {
         }
         
         if (isAborted()) {
-            assetFactory = new LoggingConsumer(this.log, assetFactory);;
+            assetFactory = new LoggingConsumer(this.log, assetFactory);
         }
 
         this.compiler.applyConfig(new ConnectionSource(cn));

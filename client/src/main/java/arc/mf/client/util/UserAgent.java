@@ -33,14 +33,12 @@ public class UserAgent {
     private UserAgent(String ua) {
         // "MSIE 7.0": Internet Explorer and its version.
         int idx = ua.indexOf("MSIE ");
-        if (idx != -1) {
-            idx += 5;
-        }
         if (idx == -1) {
             _browser = Browser.OTHER;
             _version = new Version(-1);
         } else {
             _browser = Browser.IE;
+            idx += 5;
             int end = idx;
             while (end < ua.length() && Character.isDigit(ua.charAt(end))) {
                 end++;
