@@ -187,9 +187,7 @@ public class Agent {
             add(add(r, "server", null), "version", VERSION);
             add(r, "error", t.getClass().getName());
             add(r, "message", t.getMessage() == null ? t.toString() : t.getMessage());
-            StringWriter stack = new StringWriter();
-            t.printStackTrace(new PrintWriter(stack));
-            add(r, "stack", stack.toString());
+            add(r, "stack", stackTrace(t));
         }
         return write(reply);
     }
@@ -331,5 +329,11 @@ public class Agent {
         }
         parent.appendChild(e);
         return e;
+    }
+
+    static String stackTrace(Throwable t) {
+        StringWriter stack = new StringWriter();
+        t.printStackTrace(new PrintWriter(stack));
+        return stack.toString();
     }
 }

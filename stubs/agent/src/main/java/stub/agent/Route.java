@@ -12,8 +12,6 @@ import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.io.PrintWriter;
-import java.io.StringWriter;
 import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -77,9 +75,7 @@ class Route {
             Element error = Agent.add(route, "error", null);
             error.setAttribute("type", e instanceof ExProxyAuth ? "proxy-auth" : failure);
             Agent.add(error, "message", e.toString());
-            StringWriter stack = new StringWriter();
-            e.printStackTrace(new PrintWriter(stack));
-            Agent.add(error, "stack", stack.toString());
+            Agent.add(error, "stack", Agent.stackTrace(e));
         }
         return r;
     }
