@@ -66,10 +66,10 @@ import java.util.List;
  * - target: shows the drop target at &x=X&y=Y; writes where its element is.
  * - reinstall: deinstalls the applet and installs it again.
  * - monitor: monitors the installed applet by its id, after setting its size and agent path.
- * Errors the local agent reports are written as "agent error" lines.
  * - state: writes the session and the desktop integration's state (in a plug-in environment,
  *   plugin.html, both come from the host).
  * - icon: writes the icon URL of the file named &file=NAME.
+ * Errors the local agent reports are written as "agent error" lines.
  * With &report=URL, the page posts its lines to URL when done.
  */
 public class Example implements EntryPoint {
@@ -242,30 +242,30 @@ public class Example implements EntryPoint {
      * Writes what it hears of the applet and the agent.
      */
     private final DTIAppletStatusMonitor _monitor = new DTIAppletStatusMonitor() {
-            public boolean appletIsNotReady(DTIApplet a) {
-                return true;
-            }
+        public boolean appletIsNotReady(DTIApplet a) {
+            return true;
+        }
 
-            public void appletIsReady(DTIApplet a) {
-                log("applet ready: " + a.information());
-            }
+        public void appletIsReady(DTIApplet a) {
+            log("applet ready: " + a.information());
+        }
 
-            public void appletFailedToLoad(DTIApplet a, String reason) {
-                log("applet failed: " + reason);
-            }
+        public void appletFailedToLoad(DTIApplet a, String reason) {
+            log("applet failed: " + reason);
+        }
 
-            public void agentIsReady(DTIApplet a, int port) {
-                log("agent ready");
-            }
+        public void agentIsReady(DTIApplet a, int port) {
+            log("agent ready");
+        }
 
-            public boolean agentIsNotReady(DTIApplet a) {
-                return true;
-            }
+        public boolean agentIsNotReady(DTIApplet a) {
+            return true;
+        }
 
-            public void agentFailedToStart(DTIApplet a, String reason) {
-                log("agent failed: " + reason);
-            }
-        };
+        public void agentFailedToStart(DTIApplet a, String reason) {
+            log("agent failed: " + reason);
+        }
+    };
 
     /**
      * The left and top of the drop target's element (the applet's container).
